@@ -1,0 +1,54 @@
+package com.alipay.alipaysecuritysdk.devicecolor.legacy.manager;
+
+import com.alipay.alipaysecuritysdk.modules.y.ColorDataLoader;
+import com.alipay.alipaysecuritysdk.modules.y.MonitorReporter;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Waits delaySeconds, then loads colorData. It reports only a nonzero load result. The
+ * deviceColorManager argument is not stored.
+ */
+public class UpdateTask implements Runnable {
+
+    public final int delaySeconds;
+    public final String bizData;
+    public final String colorData;
+    public UpdateTask(DeviceColorManager deviceColorManager, int seconds, String bizdata, String data) {
+        delaySeconds = seconds;
+        bizData = bizdata;
+        colorData = data;
+    }
+
+    @Override
+    public void run() {
+        // Any exception, including an interrupt during the wait, ends the task with no update and
+        // no report.
+        try {
+            // wait the given number of seconds in 50 ms steps
+            int sleepTime = delaySeconds * 1000;
+            // A zero or negative delay skips the wait. A 2-second delay runs 40 sleeps.
+            while (sleepTime > 0) {
+                Thread.sleep(50L);
+                sleepTime -= 50;
+            }
+
+            // cost is a double, so the reported value reads like "12.0" milliseconds, not "12".
+            double cost = System.currentTimeMillis();
+            int result = ColorDataLoader.update(colorData, -1);
+            cost = System.currentTimeMillis() - cost;
+
+            if (result != 0) {
+                String key = String.valueOf(cost);
+                String value = String.valueOf(result);
+                Map<String, String> extra = new HashMap<String, String>();
+                extra.put("cost", key);
+                extra.put("error", value);
+                String msg = "color_label: update " + bizData + " " + key + " " + value;
+                MonitorReporter.report("color_label", "update", bizData, extra);
+            }
+        } catch (Exception e) {
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.alipay.drabelio.face.deepfake.dat;
+
+public final class R {
+  private R() {}
+}

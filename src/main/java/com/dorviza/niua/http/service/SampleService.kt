@@ -1,0 +1,6 @@
+package com.dorviza.niua.http.service
+
+/**
+ * Empty interface. ServiceManager receives its implementation by injection.
+ */
+interface SampleService

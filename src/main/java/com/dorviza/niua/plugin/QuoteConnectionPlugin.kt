@@ -1,0 +1,103 @@
+package com.dorviza.niua.plugin
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.EventChannel.EventSink
+import io.flutter.plugin.common.EventChannel.StreamHandler
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result
+
+import timber.log.Timber
+
+/**
+ * Instances come only from registerWith, which binds both channels to the messenger it is given.
+ */
+class QuoteConnectionPlugin private constructor() : FlutterPlugin, MethodCallHandler, StreamHandler {
+
+    private var methodChannel: MethodChannel? = null
+    private var eventChannel: EventChannel? = null
+
+    companion object {
+        private const val QUOTE_CONNECTION_NAME = "quote_connection"
+        private const val QUOTE_CONNECTION_STREAM_NAME = "quote_connection_stream"
+        fun registerWith(messenger: BinaryMessenger) {
+            // Each call makes a new instance; a second call on the same messenger replaces the
+            // handlers on both channel names.
+            QuoteConnectionPlugin().onAttachedToEngine(messenger)
+        }
+    }
+
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        onAttachedToEngine(binding.binaryMessenger)
+    }
+
+    private fun onAttachedToEngine(messenger: BinaryMessenger) {
+        methodChannel = MethodChannel(messenger, QUOTE_CONNECTION_NAME)
+        methodChannel?.setMethodCallHandler(this)
+        eventChannel = EventChannel(messenger, QUOTE_CONNECTION_STREAM_NAME)
+        eventChannel?.setStreamHandler(this)
+    }
+
+    /**
+     * Handlers are cleared before the references are dropped, so the messenger stops routing calls
+     * and stream events to this instance.
+     */
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        methodChannel?.setMethodCallHandler(null)
+        methodChannel = null
+        eventChannel?.setStreamHandler(null)
+        eventChannel = null
+    }
+
+    /**
+     * The sink is not kept, so the stream never emits anything; listen and cancel are only logged.
+     */
+    override fun onListen(args: Any?, events: EventSink?) {
+        Timber.w("$QUOTE_CONNECTION_STREAM_NAME add listener")
+    }
+
+    override fun onCancel(args: Any?) {
+        Timber.w("$QUOTE_CONNECTION_STREAM_NAME cancel listener")
+    }
+
+    override fun onMethodCall(call: MethodCall, result: Result) {
+        try {
+            // Every listed method answers true without further work; any other name gets
+            // notImplemented.
+            when (call.method) {
+                "verifyConnection",
+                "subMarketPriceBrief",
+                "subMarketPrice",
+                "subPrePostMarketPrice",
+                "subTick",
+                "subOrderBrokers",
+                "subOrderBook",
+                "subTrend",
+                "subKline",
+                "subWarrant",
+                "unsubMarketPriceBrief",
+                "unsubMarketPrice",
+                "unsubPrePostMarketPrice",
+                "unsubTick",
+                "unsubOrderBrokers",
+                "unsubOrderBook",
+                "unsubTrend",
+                "unsubKline",
+                "unsubWarrant" -> {
+                    result.success(true)
+                }
+
+                else -> {
+                    result.notImplemented()
+                }
+            }
+        } catch (e: Exception) {
+            // The error code is fixed, the message is the method name, and the exception goes in
+            // the details.
+            result.error("Exception encountered", call.method, e)
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package com.dorviza.niua.utils
+
+import android.content.Context
+import android.content.res.Resources
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.text.TextUtils
+import android.view.Gravity
+import android.view.View
+import android.widget.TextView
+import android.widget.Toast
+import java.lang.reflect.Field
+
+object ToastUtil {
+
+    private const val DURATION_SHORT = Toast.LENGTH_SHORT
+
+    private const val DURATION_LONG = Toast.LENGTH_LONG
+
+    private const val TEXT_SIZE = 18f
+
+    private val mainThreadHandler: Handler = Handler(Looper.getMainLooper())
+
+    /**
+     * A single toast is shared by show(), so new messages replace its text instead of stacking.
+     */
+    private var toastMiddle: Toast? = null
+
+    fun showToast(msg: String?) {
+        show(msg)
+    }
+
+    fun showToastLong(msg: String?) {
+        show(msg, DURATION_LONG)
+    }
+
+    private fun showToastOnMainThread(text: String?): Boolean {
+        // Returns false if the runnable could not be queued on the main looper.
+        return mainThreadHandler.post { show(text) }
+    }
+
+    /**
+     * Builds a new toast on each call, so messages queue one after another instead of replacing
+     * each other.
+     */
+    fun showToastQueue(msg: String?) {
+        // Empty text, or the app not being in the foreground, shows nothing.
+        if (TextUtils.isEmpty(msg) || !Utils.isForeground()) {
+            return
+        }
+        var toast = Toast.makeText(Utils.getApp(), msg, DURATION_LONG)
+        toast.setGravity(Gravity.CENTER, 0, 0)
+        setToastTextSize(toast)
+        ToastUtil.setContextCompat(toast.view!!, SafeToastContext(Utils.getApp()))
+        toast.show()
+    }
+
+    private fun show(msg: String?, duration: Int = DURATION_LONG) {
+        if (TextUtils.isEmpty(msg) || !Utils.isForeground()) {
+            return
+        }
+        // duration applies only when the shared toast is first created. Later calls keep that
+        // duration and change only the text.
+        val currentToast = toastMiddle
+        if (currentToast == null) {
+            val toast = Toast.makeText(Utils.getApp(), msg, duration)
+            toastMiddle = toast
+            toast.setGravity(Gravity.CENTER, 0, 0)
+            setToastTextSize(toast)
+            ToastUtil.setContextCompat(toast.view!!, SafeToastContext(Utils.getApp()))
+        } else {
+            currentToast.setText(msg)
+        }
+        toastMiddle?.show()
+    }
+
+    private fun setToastTextSize(toast: Toast) {
+        val v: View = toast.view!!
+        val res: Resources = Utils.getApp().resources
+        // If the message view is missing or is not a TextView, the text keeps its default size.
+        val textId: Int = res.getIdentifier("android:id/message", null, null)
+        val tv: View? = v.findViewById(textId)
+        if (tv is TextView) {
+            tv.textSize = TEXT_SIZE
+        }
+    }
+
+    private fun setContextCompat(view: View, context: Context) {
+        // Android 7.1（API 25）的兼容处理
+        if (Build.VERSION.SDK_INT?.equals(25) == true) {
+            try {
+                val mContext: Field = View::class.java.getDeclaredField("mContext")
+                mContext.isAccessible = true
+                mContext.set(view, context)
+            } catch (throwable: Throwable) {
+                throwable.printStackTrace()
+            }
+        }
+    }
+
+}
