@@ -2,12 +2,12 @@
 # Unpacks the AARs that Maven copied to target/aars, puts their classes on the class path, and
 # runs Debian's aapt (v1) over the app's and the libraries' resources to make R and the resource
 # package that Robolectric loads.
-# Arguments: jetifier class path, android-all jar, framework-res.apk.
+# Arguments: build directory, jetifier class path, android-all jar, framework-res.apk.
 set -euo pipefail
-jetifier_cp=$1
-android_all=$2
-framework_res=$3
-target=target
+target=$1
+jetifier_cp=$2
+android_all=$3
+framework_res=$4
 aar_dir=$target/aar
 classes=$target/classes
 mkdir -p "$aar_dir" "$classes" "$target/generated-sources/r"
@@ -77,7 +77,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
 
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
-android_merged_manifest=src/main/AndroidManifest.xml
+android_merged_manifest=
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.renrorel.va.securities
 EOF
