@@ -70,6 +70,7 @@ if [ ! -f "$attrs/attrs.apk" ]; then
     aapt package -f -x -M "$attrs/AndroidManifest.xml" -S "$attrs/res" -I "$framework_res" -F "$attrs/attrs.apk"
 fi
 
+packages+=(com.drabelio.builder)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
     -I "$framework_res" -I "$attrs/attrs.apk" --extra-packages "$extra" \
