@@ -22,7 +22,7 @@ import androidx.core.view.accessibility.AccessibilityNodeProviderCompat;
 
 import com.alipay.mobile.security.bio.utils.BioLog;
 import com.alipay.mobile.security.bio.utils.StringUtil;
-import com.alipay.drabelio.utils.AppUtils;
+import com.alipay.zoloz.utils.AppUtils;
 
 import java.util.HashMap;
 import java.util.Iterator;

@@ -1,4 +1,4 @@
-package com.alipay.drabelio.hardware.camera;
+package com.alipay.zoloz.hardware.camera;
 
 import android.media.ExifInterface;
 

@@ -1,4 +1,4 @@
-package com.alipay.drabelio.config.util;
+package com.alipay.zoloz.config.util;
 
 import android.content.Context;
 import android.net.Uri;
