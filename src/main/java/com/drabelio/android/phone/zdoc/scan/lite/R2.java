@@ -1,0 +1,34 @@
+package com.drabelio.android.phone.zdoc.scan.lite;
+
+import android.app.ActivityThread;
+import android.content.res.Resources;
+
+import com.drabelio.builder.R;
+
+/**
+ * Resource values read at call time from the running application's resources.
+ */
+public final class R2 {
+
+    private static Resources res() {
+        return ActivityThread.currentApplication().getResources();
+    }
+
+    public static final class color {
+        public static int zdoc_scan_retake_bg() {
+            return res().getColor(R.color.zdoc_scan_retake_bg, null);
+        }
+
+        public static int zdoc_scan_retake_border_color() {
+            return res().getColor(R.color.zdoc_scan_retake_border_color, null);
+        }
+
+        public static int zdoc_scan_submit_bg() {
+            return res().getColor(R.color.zdoc_scan_submit_bg, null);
+        }
+
+        public static int zdoc_scan_submit_border_color() {
+            return res().getColor(R.color.zdoc_scan_submit_border_color, null);
+        }
+    }
+}
