@@ -1,5 +1,6 @@
 package com.dorviza.niua.model
 
+import com.dorviza.niua.netty.model.ConnectionModel
 import com.dorviza.niua.utils.MMKVUtil
 import com.dorviza.niua.utils.Utils
 import io.reactivex.plugins.RxJavaPlugins
@@ -18,10 +19,10 @@ object AppModel {
     }
 
     fun appCreate() {
-       
+        ConnectionModel.connect()
     }
 
     fun appQuit() {
-       
+        ConnectionModel.release()
     }
 }

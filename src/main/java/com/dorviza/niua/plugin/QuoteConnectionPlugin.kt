@@ -1,5 +1,7 @@
 package com.dorviza.niua.plugin
 
+import com.dorviza.niua.netty.model.QuoteConnectionModel
+
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
@@ -53,47 +55,52 @@ class QuoteConnectionPlugin private constructor() : FlutterPlugin, MethodCallHan
     }
 
     /**
-     * The sink is not kept, so the stream never emits anything; listen and cancel are only logged.
+     * The sink goes to QuoteConnectionModel, which sends quote items and connection status through
+     * it until cancel takes it away.
      */
     override fun onListen(args: Any?, events: EventSink?) {
         Timber.w("$QUOTE_CONNECTION_STREAM_NAME add listener")
+        QuoteConnectionModel.addEventChannelSink(events)
     }
 
     override fun onCancel(args: Any?) {
         Timber.w("$QUOTE_CONNECTION_STREAM_NAME cancel listener")
+        QuoteConnectionModel.addEventChannelSink(null)
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {
         try {
-            // Every listed method answers true without further work; any other name gets
-            // notImplemented.
+            // Every listed method calls QuoteConnectionModel's method of the same name with the
+            // call's arguments and answers true; any other name gets notImplemented.
+            val codeList = call.argument<List<String>>("codeList")
+            val code = call.argument<String>("code")
             when (call.method) {
-                "verifyConnection",
-                "subMarketPriceBrief",
-                "subMarketPrice",
-                "subPrePostMarketPrice",
-                "subTick",
-                "subOrderBrokers",
-                "subOrderBook",
-                "subTrend",
-                "subKline",
-                "subWarrant",
-                "unsubMarketPriceBrief",
-                "unsubMarketPrice",
-                "unsubPrePostMarketPrice",
-                "unsubTick",
-                "unsubOrderBrokers",
-                "unsubOrderBook",
-                "unsubTrend",
-                "unsubKline",
-                "unsubWarrant" -> {
-                    result.success(true)
-                }
+                "verifyConnection" -> QuoteConnectionModel.verifyConnection()
+                "subMarketPriceBrief" -> QuoteConnectionModel.subMarketPriceBrief(codeList)
+                "subMarketPrice" -> QuoteConnectionModel.subMarketPrice(codeList)
+                "subPrePostMarketPrice" -> QuoteConnectionModel.subPrePostMarketPrice(codeList)
+                "subTick" -> QuoteConnectionModel.subTick(code)
+                "subOrderBrokers" -> QuoteConnectionModel.subOrderBrokers(code)
+                "subOrderBook" -> QuoteConnectionModel.subOrderBook(code)
+                "subTrend" -> QuoteConnectionModel.subTrend(code, call.argument("cycle"))
+                "subKline" -> QuoteConnectionModel.subKline(code, call.argument("cycle"), call.argument("interval"))
+                "subWarrant" -> QuoteConnectionModel.subWarrant(code)
+                "unsubMarketPriceBrief" -> QuoteConnectionModel.unsubMarketPriceBrief(codeList)
+                "unsubMarketPrice" -> QuoteConnectionModel.unsubMarketPrice(codeList)
+                "unsubPrePostMarketPrice" -> QuoteConnectionModel.unsubPrePostMarketPrice(codeList)
+                "unsubTick" -> QuoteConnectionModel.unsubTick(code)
+                "unsubOrderBrokers" -> QuoteConnectionModel.unsubOrderBrokers(code)
+                "unsubOrderBook" -> QuoteConnectionModel.unsubOrderBook(code)
+                "unsubTrend" -> QuoteConnectionModel.unsubTrend(code, call.argument("cycle"))
+                "unsubKline" -> QuoteConnectionModel.unsubKline(code, call.argument("cycle"), call.argument("interval"))
+                "unsubWarrant" -> QuoteConnectionModel.unsubWarrant(code)
 
                 else -> {
                     result.notImplemented()
+                    return
                 }
             }
+            result.success(true)
         } catch (e: Exception) {
             // The error code is fixed, the message is the method name, and the exception goes in
             // the details.
