@@ -293,6 +293,8 @@ public class NettyClient implements INettyClient, MessageHandler<NettyMessage> {
                 return ProviderMessage.Trade.getDefaultInstance();
             case 18:
                 return ProviderMessage.PrePostMarketPrice.getDefaultInstance();
+            case 20:
+                return ProviderMessage.Warrant.getDefaultInstance();
             default:
                 return null;
         }
