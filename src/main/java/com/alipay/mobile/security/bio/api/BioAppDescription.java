@@ -1,0 +1,36 @@
+package com.alipay.mobile.security.bio.api;
+
+/**
+ * Describes one started bio app: the tag that names it in BioAppManager, its config (for the NFC
+ * scan the BacData JSON) and the address its results are uploaded to.
+ */
+public class BioAppDescription {
+
+    private String tag;
+    private String cfg;
+    private String remoteURL;
+
+    public String getTag() {
+        return tag;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    public String getCfg() {
+        return cfg;
+    }
+
+    public void setCfg(String cfg) {
+        this.cfg = cfg;
+    }
+
+    public String getRemoteURL() {
+        return remoteURL;
+    }
+
+    public void setRemoteURL(String remoteURL) {
+        this.remoteURL = remoteURL;
+    }
+}
