@@ -53,14 +53,15 @@ import com.drabelio.builder.nfc.EventTracker;
 import com.drabelio.builder.nfc.NfcEventLogger;
 import com.drabelio.builder.reader.NfcReadTask;
 import com.drabelio.builder.reader.ReadCallback;
-import com.drabelio.builder.upload.BlobPacker;
+import com.alipay.zoloz.toyger.blob.BlobManager;
+import com.alipay.zoloz.toyger.nfc.NFCBlobManager;
 import com.drabelio.builder.upload.NfcUploader;
 import com.drabelio.builder.upload.UploadClient;
 import com.drabelio.nfc.api.BacData;
 import com.drabelio.nfc.api.ParamCheckUtil;
 import com.drabelio.nfc.api.ZLZNfcResponse;
 import com.drabelio.nfc.api.ZNFCCode;
-import com.drabelio.nfc.sdk.NfcUiResources;
+import com.drabelio.nfc.sdk.ViewLoadServiceLocator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -291,11 +292,11 @@ public class NFCScanActivity extends BioFragmentContainer {
         }
 
         BlobElem[] elems = blobElems.toArray(new BlobElem[blobElems.size()]);
-        BlobPacker blobPacker = new BlobPacker(ConfigCenter.getInstance().getRSAPublicKey());
+        NFCBlobManager blobPacker = new NFCBlobManager(BlobManager.COMPRESS_GZIP, ConfigCenter.getInstance().getRSAPublicKey());
         Meta meta = new Meta();
         meta.type = "znfc";
         meta.extInfo = new HashMap<>();
-        byte[] content = blobPacker.pack(elems, meta);
+        byte[] content = blobPacker.generateNFCBlob(elems, meta);
 
         // Read the key and UTF-8 flag only after pack, because they describe the content that pack
         // just produced.
@@ -310,12 +311,12 @@ public class NFCScanActivity extends BioFragmentContainer {
         item.isNeedSendResponse = true;
         client.uploadService.upload(item);
 
-        reporter.uploadStartTime = System.currentTimeMillis();
+        reporter.startTime = System.currentTimeMillis();
         HashMap<String, String> payloadInfo = new HashMap<>();
         // Payload size is logged in KiB, for example 204800 bytes becomes "200.0".
         payloadInfo.put("payload", String.valueOf(content.length / 1024.0F));
         if (reporter.tracker != null) {
-            reporter.tracker.logEvent("uploadStart", payloadInfo);
+            reporter.tracker.track("uploadStart", payloadInfo);
         }
     }
 
@@ -483,10 +484,10 @@ public class NFCScanActivity extends BioFragmentContainer {
             startInfo.put("ekycId", reporter.ekycId);
             startInfo.put("configPath", configPath);
             startInfo.put("locale", locale);
-            reporter.tracker.logEvent("startNFC", startInfo);
+            reporter.tracker.track("startNFC", startInfo);
         }
-        titleView.setText(NfcUiResources.HintTexts.prepareTitle());
-        hintView.setText(NfcUiResources.HintTexts.prepareHint());
+        titleView.setText(ViewLoadServiceLocator.NfcTextResources.getStartReadTitle());
+        hintView.setText(ViewLoadServiceLocator.NfcTextResources.getStartReadSubTitle());
 
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
@@ -495,7 +496,7 @@ public class NFCScanActivity extends BioFragmentContainer {
         // Without an NFC adapter the result is 2005. With NFC switched off, the NFC settings
         // screen is opened and the result is 2004.
         if (nfcAdapter == null) {
-            ViewLoadService viewLoadService = NfcUiResources.getViewLoadService();
+            ViewLoadService viewLoadService = ViewLoadServiceLocator.getViewLoadService();
             Toast.makeText(this,
                     viewLoadService == null ? "the device not support nfc." : viewLoadService.getString("znfc_device_not_support", R.string.znfc_device_not_support),
                     Toast.LENGTH_SHORT).show();
@@ -537,9 +538,9 @@ public class NFCScanActivity extends BioFragmentContainer {
                 String uploadResult = JSON.toJSONString(result);
                 HashMap<String, String> uploadInfo = new HashMap<>();
                 uploadInfo.put("uploadResult", uploadResult);
-                uploadInfo.put("uploadTime", String.valueOf(System.currentTimeMillis() - reporter.uploadStartTime));
+                uploadInfo.put("uploadTime", String.valueOf(System.currentTimeMillis() - reporter.startTime));
                 if (reporter.tracker != null) {
-                    reporter.tracker.logEvent("uploadEnd", uploadInfo);
+                    reporter.tracker.track("uploadEnd", uploadInfo);
                 }
                 if (dialogHelper != null) {
                     dialogHelper.dismissDialog();
@@ -613,8 +614,8 @@ public class NFCScanActivity extends BioFragmentContainer {
             reporter.logBacData(bacData, "tag is null");
             return;
         }
-        titleView.setText(NfcUiResources.HintTexts.readingTitle());
-        hintView.setText(NfcUiResources.HintTexts.readingHint());
+        titleView.setText(ViewLoadServiceLocator.NfcTextResources.getReadingTitle());
+        hintView.setText(ViewLoadServiceLocator.NfcTextResources.getReadingSubTitle());
         progressBar.setVisibility(View.VISIBLE);
         IsoDep isoDep = IsoDep.get(tag);
         // Reading needs IsoDep, so NfcA or NfcB tags without it are only reported here and the
@@ -644,15 +645,15 @@ public class NFCScanActivity extends BioFragmentContainer {
                         // or 2003 is failure. Any other code leaves the screen unchanged.
                         switch (resultCode) {
                             case 1:
-                                titleView.setText(NfcUiResources.HintTexts.prepareTitle());
-                                hintView.setText(NfcUiResources.HintTexts.prepareHint());
+                                titleView.setText(ViewLoadServiceLocator.NfcTextResources.getStartReadTitle());
+                                hintView.setText(ViewLoadServiceLocator.NfcTextResources.getStartReadSubTitle());
                                 progressBar.setVisibility(View.INVISIBLE);
                                 iconView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.znfc_prepare));
 
                                 break;
                             case 2:
-                                titleView.setText(NfcUiResources.HintTexts.readingTitle());
-                                hintView.setText(NfcUiResources.HintTexts.readingHint());
+                                titleView.setText(ViewLoadServiceLocator.NfcTextResources.getReadingTitle());
+                                hintView.setText(ViewLoadServiceLocator.NfcTextResources.getReadingSubTitle());
                                 progressBar.setVisibility(View.VISIBLE);
                                 iconView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.znfc_reading));
                                 // The bar animates only to 90 over 6 s. The success and failure
@@ -665,9 +666,9 @@ public class NFCScanActivity extends BioFragmentContainer {
                             case 3:
                                 NfcEventLogger.triggerUpload(NFCScanActivity.this);
 
-                                ViewLoadService viewLoadService = NfcUiResources.getViewLoadService();
+                                ViewLoadService viewLoadService = ViewLoadServiceLocator.getViewLoadService();
                                 titleView.setText(viewLoadService == null ? "Scan Success!" : viewLoadService.getString("znfc_readed_success_title", R.string.znfc_readed_success_title));
-                                ViewLoadService hintLoadService = NfcUiResources.getViewLoadService();
+                                ViewLoadService hintLoadService = ViewLoadServiceLocator.getViewLoadService();
                                 hintView.setText(hintLoadService == null ? "Congratulations, scanning succeeded" : hintLoadService.getString("znfc_readed_success_sub_title", R.string.znfc_readed_success_sub_title));
                                 iconView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.znfc_success));
                                 progressBar.setVisibility(View.INVISIBLE);
@@ -685,9 +686,9 @@ public class NFCScanActivity extends BioFragmentContainer {
                             case 2003:
                                 NfcEventLogger.triggerUpload(NFCScanActivity.this);
 
-                                ViewLoadService viewLoadService2 = NfcUiResources.getViewLoadService();
+                                ViewLoadService viewLoadService2 = ViewLoadServiceLocator.getViewLoadService();
                                 titleView.setText(viewLoadService2 == null ? "Scan Fail" : viewLoadService2.getString("znfc_readed_fail_title", R.string.znfc_readed_fail_title));
-                                ViewLoadService hintLoadService2 = NfcUiResources.getViewLoadService();
+                                ViewLoadService hintLoadService2 = ViewLoadServiceLocator.getViewLoadService();
                                 hintView.setText(hintLoadService2 == null ? "Sorry, scanning failed, please try again" : hintLoadService2.getString("znfc_readed_fail_sub_title", R.string.znfc_readed_fail_sub_title));
                                 progressBar.setVisibility(View.INVISIBLE);
                                 cancelView.setVisibility(View.INVISIBLE);
