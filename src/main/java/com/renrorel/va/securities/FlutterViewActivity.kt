@@ -81,8 +81,8 @@ class FlutterViewActivity : FlutterFragmentActivity() {
             registeredFlutterEngine = flutterEngine
         } else {
             // 使用缓存的引擎，更新 Activity 引用
-            GoldenRoadPlugin.setActivity(this)
-            OpenAccountPlugin.setActivity(this)
+            GoldenRoadPlugin.activity = this
+            OpenAccountPlugin.activity = this
         }
 
     }
@@ -184,7 +184,7 @@ class FlutterViewActivity : FlutterFragmentActivity() {
                         if (imagePath != null) {
                             // The resolved file path replaces any earlier uri, so
                             // sendImageToFlutter compresses the picked image.
-                            imageUri = Uri.parse(imagePath)
+                            imageUri = Uri.fromFile(java.io.File(imagePath))
                             sendImageToFlutter()
                         }
                     }
