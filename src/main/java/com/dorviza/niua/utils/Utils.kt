@@ -5,8 +5,10 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import android.os.Process
 import java.util.LinkedList
 
 object Utils {
@@ -24,7 +26,9 @@ object Utils {
      * 返回全局的app实例。
      */
     val app: Application
-        get() = application
+        @JvmName("app") get() = application
+
+    fun getApp(): Application = application
 
     val activityLifecycle: ActivityLifecycleImpl
         get() = ACTIVITY_LIFECYCLE
@@ -32,8 +36,7 @@ object Utils {
     val activityList: LinkedList<Activity>
         get() = ACTIVITY_LIFECYCLE.activityList
 
-    val isForeground: Boolean
-        get() = ACTIVITY_LIFECYCLE.isForeground
+    fun isForeground(): Boolean = ACTIVITY_LIFECYCLE.isForeground
 
     /**
      * 初始化工具类
@@ -60,6 +63,17 @@ object Utils {
     fun isMainProcess(context: Context): Boolean {
         val processName = getCurrentProcessName(context)
         return processName == application.packageName
+    }
+
+    /**
+     * The name of the process this code runs in; null when the system does not tell it.
+     */
+    private fun getCurrentProcessName(context: Context): String? {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            return Application.getProcessName()
+        }
+        val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager? ?: return null
+        return am.runningAppProcesses?.firstOrNull { it.pid == Process.myPid() }?.processName
     }
 
     fun getTopActivityOrApp(): Context {

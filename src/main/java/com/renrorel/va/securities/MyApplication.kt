@@ -39,10 +39,10 @@ class MyApplication : BaseApplication() {
         // appComponent is lateinit. Reading it before injectApp runs throws
         // UninitializedPropertyAccessException.
         appComponent = DaggerAppComponent.builder()
-            .appModule(appModule)
-            .globalConfigModule(globalConfigModule)
-            .httpClientModule(httpClientModule)
-            .serviceModule(serviceModule)
+            .appModule(getAppModule())
+            .globalConfigModule(getGlobalConfigModule())
+            .httpClientModule(getHttpClientModule())
+            .serviceModule(getServiceModule())
             .build()
         appComponent.inject(this)
     }
