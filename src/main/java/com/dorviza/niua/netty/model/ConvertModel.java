@@ -1,5 +1,7 @@
 package com.dorviza.niua.netty.model;
 
+import cn.jpush.android.api.NotificationMessage;
+
 import com.dorviza.niua.netty.data.proto.PBType;
 import com.dorviza.niua.netty.data.proto.ProviderMessage;
 
@@ -24,6 +26,17 @@ public class ConvertModel {
         HashMap<String, Object> map = new HashMap<>();
         map.put("type", type);
         map.put("connected", connected);
+        return map;
+    }
+
+    public static HashMap<String, Object> convertNotificationMessage(String type, NotificationMessage message) {
+        HashMap<String, Object> map = new HashMap<>();
+        map.put("type", type);
+        map.put("msgId", message.msgId);
+        map.put("notificationId", message.notificationId);
+        map.put("title", message.notificationTitle);
+        map.put("content", message.notificationContent);
+        map.put("extras", message.notificationExtras);
         return map;
     }
 
