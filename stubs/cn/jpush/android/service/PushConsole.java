@@ -1,0 +1,45 @@
+// Stand-in for the push cloud, played from the Dart console: `:push arrive {"title":..,"content":..,"extras":{..}}`, `:push open <id>`, `:push dismiss <id>`.
+package cn.jpush.android.service;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+import java.io.PrintStream;
+
+import cn.jpush.android.api.NotificationMessage;
+import io.flutter.console.DartConsole;
+
+public class PushConsole implements DartConsole.Command {
+    private final Context context;
+
+    public PushConsole(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void run(String args, PrintStream out) throws Exception {
+        String[] parts = args.trim().split("\\s+", 2);
+        String rest = parts.length > 1 ? parts[1].trim() : "";
+        NotificationMessage message;
+        switch (parts[0]) {
+            case "arrive":
+                JSONObject json = new JSONObject(rest.isEmpty() ? "{}" : rest);
+                JSONObject extras = json.optJSONObject("extras");
+                message = PushService.arrive(context, json.optString("title"), json.optString("content"),
+                        extras == null ? null : extras.toString());
+                out.println(message == null ? "push: not delivered, the push service is not running" : "push: arrived " + message);
+                break;
+            case "open":
+                message = PushService.open(context, Integer.parseInt(rest));
+                out.println(message == null ? "push: no shown notification " + rest : "push: opened " + message);
+                break;
+            case "dismiss":
+                message = PushService.dismiss(context, Integer.parseInt(rest));
+                out.println(message == null ? "push: no shown notification " + rest : "push: dismissed " + message);
+                break;
+            default:
+                out.println("push: arrive {\"title\":..,\"content\":..,\"extras\":{..}} | open <id> | dismiss <id>");
+        }
+    }
+}
