@@ -47,5 +47,9 @@ public final class R2 {
         public static String system_error_got_it() {
             return text(R.string.system_error_got_it);
         }
+
+        public static String accessibility_welcome_announcement() {
+            return text(R.string.accessibility_welcome_announcement);
+        }
     }
 }

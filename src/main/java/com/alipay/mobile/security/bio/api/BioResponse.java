@@ -1,5 +1,7 @@
 package com.alipay.mobile.security.bio.api;
 
+import java.util.Map;
+
 /**
  * The result a bio app hands back to its caller, sent as JSON on the local callback broadcast.
  */
@@ -7,6 +9,8 @@ public class BioResponse {
 
     public String subCode;
     public String subMsg;
+    /** What the app hands back beside the codes, e.g. the face blob. */
+    public Map<String, String> extInfo;
 
     private int result;
     private String resultMessage;

@@ -49,6 +49,10 @@ public final class BioLog {
         Log.e(tag, String.valueOf(t), t);
     }
 
+    public static void e(String tag, String msg, Throwable t) {
+        Log.e(tag, String.valueOf(msg), t);
+    }
+
     public static void e(Throwable t) {
         Log.e(TAG, String.valueOf(t), t);
     }

@@ -1,0 +1,19 @@
+package com.alipay.zoloz.toyger.face;
+
+/**
+ * What the algorithm measured on one frame.
+ */
+public class ToygerFaceAttr {
+    public boolean hasFace;
+    public float quality;
+    public float brightness;
+    public float faceRatio;
+    public float yaw;
+    public float pitch;
+
+    @Override
+    public String toString() {
+        return "ToygerFaceAttr{hasFace=" + hasFace + ", quality=" + quality + ", brightness="
+               + brightness + ", faceRatio=" + faceRatio + ", yaw=" + yaw + ", pitch=" + pitch + "}";
+    }
+}
