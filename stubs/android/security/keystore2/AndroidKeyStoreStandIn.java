@@ -22,6 +22,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import java.io.InputStream;
@@ -52,6 +53,7 @@ public final class AndroidKeyStoreStandIn extends java.security.Provider {
 
     public static final String NAME = "AndroidKeyStore";
     private static final String ATTESTATION_OID = "1.3.6.1.4.1.11129.2.1.17";
+    private static final java.security.Provider BC = new BouncyCastleProvider();
     private static final Map<String, KeyStore.PrivateKeyEntry> ENTRIES = new ConcurrentHashMap<>();
     private static final Map<String, Date> CREATED = new ConcurrentHashMap<>();
     private static KeyPair intermediateKey;
@@ -92,7 +94,7 @@ public final class AndroidKeyStoreStandIn extends java.security.Provider {
                 throw new StrongBoxUnavailableException("No StrongBox on this device");
             }
             try {
-                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "SunEC");
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", BC);
                 AlgorithmParameterSpec curve = spec.getAlgorithmParameterSpec();
                 if (curve != null) {
                     generator.initialize(curve);
@@ -126,7 +128,7 @@ public final class AndroidKeyStoreStandIn extends java.security.Provider {
                 builder.addExtension(new ASN1ObjectIdentifier(ATTESTATION_OID), false, attestation);
             }
             return new JcaX509CertificateConverter().getCertificate(
-                    builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(signer)));
+                    builder.build(new JcaContentSignerBuilder("SHA256withECDSA").setProvider(BC).build(signer)));
         }
 
         /**
@@ -221,7 +223,7 @@ public final class AndroidKeyStoreStandIn extends java.security.Provider {
         if (rootCert != null) {
             return;
         }
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "SunEC");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", BC);
         generator.initialize(256);
         KeyPair rootKey = generator.generateKeyPair();
         intermediateKey = generator.generateKeyPair();
@@ -231,9 +233,9 @@ public final class AndroidKeyStoreStandIn extends java.security.Provider {
         Date to = new Date(System.currentTimeMillis() + 3650L * 86400000L);
         JcaX509CertificateConverter converter = new JcaX509CertificateConverter();
         rootCert = converter.getCertificate(new JcaX509v3CertificateBuilder(root, BigInteger.ONE, from, to, root,
-                rootKey.getPublic()).build(new JcaContentSignerBuilder("SHA256withECDSA").build(rootKey.getPrivate())));
+                rootKey.getPublic()).build(new JcaContentSignerBuilder("SHA256withECDSA").setProvider(BC).build(rootKey.getPrivate())));
         intermediateCert = converter.getCertificate(new JcaX509v3CertificateBuilder(root, BigInteger.TWO, from, to,
-                intermediate, intermediateKey.getPublic()).build(new JcaContentSignerBuilder("SHA256withECDSA").build(rootKey.getPrivate())));
+                intermediate, intermediateKey.getPublic()).build(new JcaContentSignerBuilder("SHA256withECDSA").setProvider(BC).build(rootKey.getPrivate())));
     }
 
     public static final class Store extends KeyStoreSpi {
