@@ -1,4 +1,4 @@
-// Stand-in for the push cloud, played from the Dart console: `:push arrive {"title":..,"content":..,"extras":{..}}`, `:push open <id>`, `:push dismiss <id>`.
+// Stand-in for the push cloud, played from the Dart console: `:push arrive {"title":..,"content":..,"extras":{..}}`, `:push open <id>`, `:push dismiss <id>`, `:push home`.
 package cn.jpush.android.service;
 
 import android.content.Context;
@@ -6,15 +6,27 @@ import android.content.Context;
 import org.json.JSONObject;
 
 import java.io.PrintStream;
+import java.util.List;
 
 import cn.jpush.android.api.NotificationMessage;
 import io.flutter.console.DartConsole;
 
 public class PushConsole implements DartConsole.Command {
-    private final Context context;
 
-    public PushConsole(Context context) {
+    /** The device's part: the user leaves the app, and the activities the app starts run. */
+    public interface Host {
+        void home();
+
+        /** Runs the activities the app has asked to start; returns their class names. */
+        List<String> runStarted();
+    }
+
+    private final Context context;
+    private final Host host;
+
+    public PushConsole(Context context, Host host) {
         this.context = context;
+        this.host = host;
     }
 
     @Override
@@ -33,13 +45,20 @@ public class PushConsole implements DartConsole.Command {
             case "open":
                 message = PushService.open(context, Integer.parseInt(rest));
                 out.println(message == null ? "push: no shown notification " + rest : "push: opened " + message);
+                for (String started : host.runStarted()) {
+                    out.println("push: the app started " + started);
+                }
                 break;
             case "dismiss":
                 message = PushService.dismiss(context, Integer.parseInt(rest));
                 out.println(message == null ? "push: no shown notification " + rest : "push: dismissed " + message);
                 break;
+            case "home":
+                host.home();
+                out.println("push: the app is in the background");
+                break;
             default:
-                out.println("push: arrive {\"title\":..,\"content\":..,\"extras\":{..}} | open <id> | dismiss <id>");
+                out.println("push: arrive {\"title\":..,\"content\":..,\"extras\":{..}} | open <id> | dismiss <id> | home");
         }
     }
 }

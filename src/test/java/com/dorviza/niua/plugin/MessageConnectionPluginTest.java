@@ -2,24 +2,26 @@ package com.dorviza.niua.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.service.PushConsole;
 
-import com.renrorel.va.securities.FlutterViewActivity;
+import com.dorviza.niua.utils.Utils;
+import com.renrorel.va.securities.AppStart;
 import com.renrorel.va.securities.MainActivity;
+import com.renrorel.va.securities.PushHost;
 
 import io.flutter.console.DartConsole;
 
+import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,33 +29,29 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageConnectionPluginTest {
     private Application app;
-    private ActivityController<FlutterViewActivity> flutter;
     private DartConsole console;
 
     @Before
     public void start() {
         app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        flutter = Robolectric.buildActivity(FlutterViewActivity.class, next).setup();
-        console = new DartConsole(MainActivity.Companion.getFlutterEngine(app).getDartExecutor(), System.out,
-                () -> shadowOf(Looper.getMainLooper()).idle())
-                .command("push", new PushConsole(app));
+        console = AppStart.Companion.start(System.out, null).command("push", new PushConsole(app, new PushHost()));
+        console.feed("message_connection_stream listen");
     }
 
     @After
     public void quit() {
         console.feed("message_connection_stream cancel");
-        flutter.pause().stop().destroy();
+        console.feed(":push home");
+        for (Activity activity : new ArrayList<>(Utils.INSTANCE.getActivityList())) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+        }
     }
 
     private int arrive(String title) {
@@ -77,7 +75,6 @@ public class MessageConnectionPluginTest {
 
     @Test
     public void arrivalsComeOutWhileListenedAndNotAfterCancel() {
-        console.feed("message_connection_stream listen");
         String first = console.feed(":push arrive {\"title\":\"t1\",\"content\":\"c1\",\"extras\":{\"k\":\"v\"}}");
         assertTrue(first, first.contains("event message_connection_stream: "));
         assertTrue(first, first.contains("\"type\":\"Arrived\""));
@@ -91,46 +88,46 @@ public class MessageConnectionPluginTest {
 
     @Test
     public void openedInForegroundIsAnEvent() {
-        console.feed("message_connection_stream listen");
         int id = arrive("fg");
         String out = console.feed(":push open " + id);
         assertTrue(out, out.contains("\"type\":\"Opened\"") && out.contains("\"notificationId\":" + id));
+        assertFalse(out, out.contains("the app started"));
         assertEquals("result message_connection.getOpenedNotificationMessage: null\n",
                 console.feed("message_connection getOpenedNotificationMessage"));
     }
 
     @Test
     public void openedInBackgroundIsKeptAndStartsTheFlutterViewOrTheMainActivity() {
-        console.feed("message_connection_stream listen");
-        flutter.pause().stop();
         int id = arrive("bg");
+        console.feed(":push home");
         String out = console.feed(":push open " + id);
-        assertFalse(out, out.contains("Opened"));
-        assertEquals(FlutterViewActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(out, out.contains("event"));
+        assertTrue(out, out.contains("the app started com.renrorel.va.securities.FlutterViewActivity"));
         out = console.feed("message_connection getOpenedNotificationMessage");
         assertTrue(out, out.contains("\"type\":\"Opened\"") && out.contains("\"launchedFromTerminated\":false"));
         assertEquals("result message_connection.getOpenedNotificationMessage: null\n",
                 console.feed("message_connection getOpenedNotificationMessage"));
 
+        id = arrive("bg2");
+        console.feed(":push home");
         MainActivity.Companion.setFlutterEngine(null);
-        console.feed(":push open " + arrive("bg2"));
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(console.feed("message_connection getOpenedNotificationMessage").contains("\"launchedFromTerminated\":true"));
-        flutter.start().resume();
+        out = console.feed(":push open " + id);
+        assertTrue(out, out.contains("the app started com.renrorel.va.securities.MainActivity"));
+        out = console.feed("message_connection getOpenedNotificationMessage");
+        assertTrue(out, out.contains("\"title\":\"bg2\"") && out.contains("\"launchedFromTerminated\":true"));
     }
 
     @Test
     public void clearRemovesThatNotificationAndADismissIsOnlyLogged() {
-        console.feed("message_connection_stream listen");
         int id = arrive("a");
-        arrive("b");
+        int other = arrive("b");
         assertEquals(2, shown());
         assertEquals("result message_connection.clearNotificationById: true\n",
                 console.feed("message_connection clearNotificationById {\"notificationId\":" + id + "}"));
         assertEquals(1, shown());
         console.feed("message_connection clearNotificationById");
         assertEquals(1, shown());
-        assertFalse(console.feed(":push dismiss " + (id + 1)).contains("event"));
+        assertFalse(console.feed(":push dismiss " + other).contains("event"));
         assertEquals(0, shown());
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("onNotifyMessageDismiss")));
     }
