@@ -107,7 +107,11 @@ public final class DartConsole {
 
   /** Runs one line, then idles; returns what printed since the last feed or idle. */
   public String feed(String line) {
-    handle(line.trim());
+    try {
+      handle(line.trim());
+    } catch (RuntimeException e) {
+      out.println("failed: " + e);
+    }
     idle.run();
     return taken();
   }
