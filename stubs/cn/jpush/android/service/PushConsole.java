@@ -1,7 +1,10 @@
-// Stand-in for the push cloud, played from the Dart console: `:push arrive {"title":..,"content":..,"extras":{..}}`, `:push open <id>`, `:push dismiss <id>`, `:push home`.
+// Stand-in for the push cloud, played from the Dart console: `:push arrive {"title":..,"content":..,"extras":{..}}`, `:push open <id>`, `:push dismiss <id>`, `:push shown`, `:push home`.
 package cn.jpush.android.service;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.service.notification.StatusBarNotification;
 
 import org.json.JSONObject;
 
@@ -53,12 +56,18 @@ public class PushConsole implements DartConsole.Command {
                 message = PushService.dismiss(context, Integer.parseInt(rest));
                 out.println(message == null ? "push: no shown notification " + rest : "push: dismissed " + message);
                 break;
+            case "shown":
+                NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                for (StatusBarNotification shown : manager.getActiveNotifications()) {
+                    out.println("push: shown " + shown.getId() + " " + shown.getNotification().extras.getString(Notification.EXTRA_TITLE));
+                }
+                break;
             case "home":
                 host.home();
                 out.println("push: the app is in the background");
                 break;
             default:
-                out.println("push: arrive {\"title\":..,\"content\":..,\"extras\":{..}} | open <id> | dismiss <id> | home");
+                out.println("push: arrive {\"title\":..,\"content\":..,\"extras\":{..}} | open <id> | dismiss <id> | shown | home");
         }
     }
 }
