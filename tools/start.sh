@@ -9,7 +9,7 @@ repo=${MAVEN_REPO:-$HOME/.m2/repository}
 # Offline when everything is in the local repository; online on the first run.
 mvn -q -o test-compile -Dbuild.dir="$build" -Dmaven.repo.local="$repo" >&2 \
     || mvn -q test-compile -Dbuild.dir="$build" -Dmaven.repo.local="$repo" >&2
-exec java -cp "$build/test-classes:$build/classes:$(cat "$build/classpath.txt")" \
+exec java --add-opens=java.base/java.io=ALL-UNNAMED -cp "$build/test-classes:$build/classes:$(cat "$build/classpath.txt")" \
     -Drobolectric.usePreinstrumentedJars=false \
     -Djdk.net.hosts.file="$PWD/src/test/resources/hosts" \
     -Dmaven.repo.local="$repo" \

@@ -17,12 +17,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start command (tools/start.sh), not a test: starts the app as the code has it under
  * Robolectric, then plays the Dart side from standard input until it ends.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
 
     @Test
@@ -31,6 +33,7 @@ class AppStart {
         // Host commands, one line each: console.command("name") { args, out -> ... }
         console.command("push", PushConsole(RuntimeEnvironment.getApplication(), PushHost()))
         console.command("nfc", com.drabelio.nfc.NfcConsole(RuntimeEnvironment.getApplication()))
+        DeviceHost.register(console)
         console.run(System.`in`)
     }
 
