@@ -18,10 +18,6 @@ public class FlutterEngineCache {
   }
 
   public synchronized void put(String engineId, FlutterEngine engine) {
-    if (engine != null) {
-      cachedEngines.put(engineId, engine);
-    } else {
-      cachedEngines.remove(engineId);
-    }
+    cachedEngines.put(engineId, engine);
   }
 }

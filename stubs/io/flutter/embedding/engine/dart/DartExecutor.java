@@ -28,10 +28,6 @@ public class DartExecutor implements BinaryMessenger {
     }
   }
 
-  public boolean isExecutingDart() {
-    return entrypoint != null;
-  }
-
   @Override
   public void setMessageHandler(String channel, MethodChannel.MethodCallHandler handler) {
     if (handler == null) {

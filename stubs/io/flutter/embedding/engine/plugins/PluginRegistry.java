@@ -7,9 +7,7 @@ import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.BinaryMessenger;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class PluginRegistry {
@@ -32,10 +30,6 @@ public class PluginRegistry {
     if (plugin instanceof ActivityAware && activityBinding != null) {
       ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
     }
-  }
-
-  public List<FlutterPlugin> getPlugins() {
-    return new ArrayList<>(plugins.values());
   }
 
   public void attachToActivity(Activity activity) {
