@@ -28,10 +28,10 @@ import io.netty.handler.codec.LengthFieldPrepender;
 import io.netty.handler.timeout.IdleStateHandler;
 
 import java.nio.ByteOrder;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import timber.log.Timber;
@@ -52,7 +52,7 @@ public class NettyClient implements INettyClient, MessageHandler<NettyMessage> {
     private Bootstrap bootstrap;//客户端引导类
     private EventLoopGroup workerGroup;
     private Handler workHandler = null;
-    private final List<OnDataReceiveListener> dataReceiveListeners = new ArrayList<>();
+    private final List<OnDataReceiveListener> dataReceiveListeners = new CopyOnWriteArrayList<>();
 
     private boolean isQuit = false;
     private boolean connectEnable = true;
