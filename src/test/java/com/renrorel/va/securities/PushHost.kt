@@ -13,6 +13,7 @@ import com.dorviza.niua.utils.Utils
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Robolectric's part of the push console (stubs/cn/jpush): the Home key, and the activity that a
@@ -27,6 +28,12 @@ class PushHost : PushConsole.Host {
 
     override fun home() {
         Utils.activityList.toList().forEach {
+            if (stage(it) == null) {
+                // Left running by an earlier run in this JVM (Utils keeps counting it): it ends here.
+                if (ReflectionHelpers.getField(it, "mResumed")) instrumentation.callActivityOnPause(it)
+                if (!ReflectionHelpers.getField<Boolean>(it, "mStopped")) instrumentation.callActivityOnStop(it)
+                instrumentation.callActivityOnDestroy(it)
+            }
             if (stage(it) == Stage.RESUMED) instrumentation.callActivityOnPause(it)
             if (stage(it) == Stage.PAUSED || stage(it) == Stage.STARTED) instrumentation.callActivityOnStop(it)
         }
