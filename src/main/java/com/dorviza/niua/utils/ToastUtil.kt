@@ -28,11 +28,11 @@ object ToastUtil {
     private var toastMiddle: Toast? = null
 
     fun showToast(msg: String?) {
-        show(msg)
+        showToastOnMainThread(msg)
     }
 
     fun showToastLong(msg: String?) {
-        show(msg, DURATION_LONG)
+        mainThreadHandler.post { show(msg, DURATION_LONG) }
     }
 
     private fun showToastOnMainThread(text: String?): Boolean {
@@ -45,6 +45,10 @@ object ToastUtil {
      * each other.
      */
     fun showToastQueue(msg: String?) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainThreadHandler.post { showToastQueue(msg) }
+            return
+        }
         // Empty text, or the app not being in the foreground, shows nothing.
         if (TextUtils.isEmpty(msg) || !Utils.isForeground()) {
             return
@@ -52,7 +56,7 @@ object ToastUtil {
         var toast = Toast.makeText(Utils.getApp(), msg, DURATION_LONG)
         toast.setGravity(Gravity.CENTER, 0, 0)
         setToastTextSize(toast)
-        ToastUtil.setContextCompat(toast.view!!, SafeToastContext(Utils.getApp()))
+        toast.view?.let { ToastUtil.setContextCompat(it, SafeToastContext(Utils.getApp())) }
         toast.show()
     }
 
@@ -68,7 +72,7 @@ object ToastUtil {
             toastMiddle = toast
             toast.setGravity(Gravity.CENTER, 0, 0)
             setToastTextSize(toast)
-            ToastUtil.setContextCompat(toast.view!!, SafeToastContext(Utils.getApp()))
+            toast.view?.let { ToastUtil.setContextCompat(it, SafeToastContext(Utils.getApp())) }
         } else {
             currentToast.setText(msg)
         }
@@ -76,7 +80,7 @@ object ToastUtil {
     }
 
     private fun setToastTextSize(toast: Toast) {
-        val v: View = toast.view!!
+        val v: View = toast.view ?: return
         val res: Resources = Utils.getApp().resources
         // If the message view is missing or is not a TextView, the text keeps its default size.
         val textId: Int = res.getIdentifier("android:id/message", null, null)
