@@ -59,16 +59,6 @@ public class WillingRecognizerWS extends WillingRecognizer {
         webSocket = client.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket socket, Response response) {
-                JSONObject header = new JSONObject();
-                header.put("name", "StartRecognition");
-                JSONObject payload = new JSONObject();
-                payload.put("format", "pcm");
-                payload.put("sample_rate", VideoBox.audioSampleRateInHz);
-                payload.put("language", AppUtils.getIETFLanguageTag(locale));
-                JSONObject message = new JSONObject();
-                message.put("header", header);
-                message.put("payload", payload);
-                socket.send(message.toJSONString());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -107,6 +97,17 @@ public class WillingRecognizerWS extends WillingRecognizer {
                 });
             }
         });
+        // Queued before any audio, so the server starts the recognition first.
+        JSONObject header = new JSONObject();
+        header.put("name", "StartRecognition");
+        JSONObject payload = new JSONObject();
+        payload.put("format", "pcm");
+        payload.put("sample_rate", VideoBox.audioSampleRateInHz);
+        payload.put("language", AppUtils.getIETFLanguageTag(locale));
+        JSONObject message = new JSONObject();
+        message.put("header", header);
+        message.put("payload", payload);
+        webSocket.send(message.toJSONString());
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override

@@ -35,12 +35,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.Deflater;
 
 import asrserver.AsrServer;
 import io.flutter.console.DartConsole;
@@ -61,6 +63,19 @@ public class FaceConsole implements DartConsole.Command {
     private int started;
     public volatile String lastResponse;
 
+    /** The device encoders' stand-in: each buffer deflated. */
+    private static final ShadowMediaCodec.CodecConfig.Codec DEFLATE = (in, outBuffer) -> {
+        byte[] raw = new byte[in.remaining()];
+        in.get(raw);
+        Deflater deflater = new Deflater();
+        deflater.setInput(raw);
+        deflater.finish();
+        byte[] packed = new byte[raw.length + 1024];
+        int n = deflater.deflate(packed);
+        deflater.end();
+        outBuffer.put(packed, 0, n);
+    };
+
     public FaceConsole(Application app) {
         this.app = app;
         // Install-time permissions the capture service needs, as a device grants them.
@@ -75,6 +90,9 @@ public class FaceConsole implements DartConsole.Command {
                 .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
                 .build())
             .build());
+        int frameBytes = 448 * 640 * 3 / 2;
+        ShadowMediaCodec.addEncoder("c2.google.avc.encoder", new ShadowMediaCodec.CodecConfig(frameBytes, frameBytes + 1024, DEFLATE));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(8192, 8192 + 1024, DEFLATE));
         PlaybackRecordService service = Robolectric.buildService(PlaybackRecordService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackRecordService.class),
             service.onBind(new Intent(app, PlaybackRecordService.class)));
