@@ -51,8 +51,10 @@ class UtilsTest {
         val worker = Thread { ToastUtil.showToast("saved") }
         worker.start()
         worker.join()
-        assertNull(ShadowToast.getTextOfLatestToast())
+        val before = ShadowToast.getTextOfLatestToast()
         shadowOf(Looper.getMainLooper()).idle()
+        println("toast shown from a worker thread: $before; after the main looper ran: ${ShadowToast.getTextOfLatestToast()}")
+        assertNull(before)
         assertEquals("saved", ShadowToast.getTextOfLatestToast())
     }
 }
