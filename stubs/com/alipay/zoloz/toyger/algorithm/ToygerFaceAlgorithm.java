@@ -122,7 +122,7 @@ public class ToygerFaceAlgorithm {
 
     /**
      * Samples every fourth pixel of the NV21 frame: skin tone is Cr in 133..173 and Cb in 77..127.
-     * A face is seen when a tenth of the frame is skin; its centre gives yaw and pitch.
+     * A face is seen when a tenth of the frame is skin.
      */
     private static ToygerFaceAttr analyze(TGFrame frame) {
         ToygerFaceAttr attr = new ToygerFaceAttr();
@@ -135,8 +135,6 @@ public class ToygerFaceAlgorithm {
         long samples = 0;
         long skin = 0;
         long lumaSum = 0;
-        long sx = 0;
-        long sy = 0;
         for (int y = 0; y < h; y += 4) {
             for (int x = 0; x < w; x += 4) {
                 int luma = d[y * w + x] & 0xff;
@@ -147,8 +145,6 @@ public class ToygerFaceAlgorithm {
                 lumaSum += luma;
                 if (cr >= 133 && cr <= 173 && cb >= 77 && cb <= 127 && luma > 40) {
                     skin++;
-                    sx += x;
-                    sy += y;
                 }
             }
         }
@@ -156,8 +152,6 @@ public class ToygerFaceAlgorithm {
         attr.faceRatio = skin / (float) samples;
         attr.hasFace = attr.faceRatio > 0.1f;
         if (attr.hasFace) {
-            attr.yaw = (sx / (float) skin / w - 0.5f) * 2f;
-            attr.pitch = (sy / (float) skin / h - 0.5f) * 2f;
             attr.quality = Math.min(1f, attr.faceRatio) * (1f - Math.abs(attr.brightness - 0.6f));
         }
         return attr;

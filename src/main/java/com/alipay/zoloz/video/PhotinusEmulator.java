@@ -60,10 +60,6 @@ public class PhotinusEmulator {
         this.currentState = state;
     }
 
-    public State getCurrentState() {
-        return currentState;
-    }
-
     public void begin() {
         try {
             encoder.open(outputFile, videoConfig.videoWidth, videoConfig.videoHeight, videoConfig.frameRate);

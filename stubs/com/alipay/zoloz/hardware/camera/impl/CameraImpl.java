@@ -90,16 +90,6 @@ public class CameraImpl implements ICameraInterface {
     }
 
     @Override
-    public int getPreviewWidth() {
-        return PREVIEW_WIDTH;
-    }
-
-    @Override
-    public int getPreviewHeight() {
-        return PREVIEW_HEIGHT;
-    }
-
-    @Override
     public void setCameraParams(List<CameraType> cameraTypes) {
         float value = 1f;
         for (CameraType type : cameraTypes) {

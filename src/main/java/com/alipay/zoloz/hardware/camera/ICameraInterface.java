@@ -16,10 +16,6 @@ public interface ICameraInterface {
 
     int getCameraViewRotation();
 
-    int getPreviewWidth();
-
-    int getPreviewHeight();
-
     /**
      * Applies one group of capture parameters until resetParams.
      */

@@ -10,7 +10,6 @@ public class NDKCameraUtil {
 
     public static class NdkSupport {
         public boolean isSupport;
-        public String reason;
     }
 
     /**
@@ -19,13 +18,8 @@ public class NDKCameraUtil {
     public static NdkSupport isSupportNdk(Context context) {
         NdkSupport support = new NdkSupport();
         PackageManager pm = context.getPackageManager();
-        if (!pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
-            support.reason = "no front camera";
-        } else if (!pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_LEVEL_FULL)) {
-            support.reason = "camera2 level not full";
-        } else {
-            support.isSupport = true;
-        }
+        support.isSupport = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)
+            && pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_LEVEL_FULL);
         return support;
     }
 }

@@ -8,12 +8,10 @@ public class ToygerFaceAttr {
     public float quality;
     public float brightness;
     public float faceRatio;
-    public float yaw;
-    public float pitch;
 
     @Override
     public String toString() {
         return "ToygerFaceAttr{hasFace=" + hasFace + ", quality=" + quality + ", brightness="
-               + brightness + ", faceRatio=" + faceRatio + ", yaw=" + yaw + ", pitch=" + pitch + "}";
+               + brightness + ", faceRatio=" + faceRatio + "}";
     }
 }
