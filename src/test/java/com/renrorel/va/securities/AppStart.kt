@@ -33,6 +33,7 @@ class AppStart {
         // Host commands, one line each: console.command("name") { args, out -> ... }
         console.command("push", PushConsole(RuntimeEnvironment.getApplication(), PushHost()))
         console.command("nfc", com.drabelio.nfc.NfcConsole(RuntimeEnvironment.getApplication()))
+        console.command("face", com.alipay.zoloz.zface.group.FaceConsole(RuntimeEnvironment.getApplication()))
         DeviceHost.register(console)
         console.run(System.`in`)
     }
