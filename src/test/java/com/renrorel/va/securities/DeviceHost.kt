@@ -2,6 +2,8 @@ package com.renrorel.va.securities
 
 import android.app.Activity
 import android.content.Intent
+import android.media.AudioManager
+import android.provider.Settings
 
 import com.android.camera.CameraApp
 import com.android.permissioncontroller.PermissionDialog
@@ -11,7 +13,10 @@ import com.geetest.sdk.GT3Console
 
 import io.flutter.console.DartConsole
 
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /**
  * Robolectric's part of the device stand-ins (stubs/com/android, stubs/com/geetest): the intent the
@@ -49,11 +54,19 @@ class DeviceHost private constructor(private val activity: Activity) : Permissio
         }
 
         /** `:camera <file>`, `:pick <file>` (either alone cancels), `:permission grant|deny|refuse`, `:geetest [close]`, `:screenshot`. */
-        fun register(console: DartConsole): DartConsole = console
-            .command("camera") { args, out -> out.println(CameraApp.camera(host().activity, host(), args)) }
-            .command("pick") { args, out -> out.println(CameraApp.pick(host(), args)) }
-            .command("permission") { args, out -> out.println(PermissionDialog.run(host(), args)) }
-            .command("geetest") { args, out -> out.println(GT3Console.run(args)) }
-            .command("screenshot") { _, out -> out.println(Screenshot.run(host().activity)) }
+        fun register(console: DartConsole): DartConsole {
+            // The device's default notification sound, a minute long, at a volume it can be heard.
+            val app = RuntimeEnvironment.getApplication()
+            ShadowMediaPlayer.addMediaInfo(
+                DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI), ShadowMediaPlayer.MediaInfo(60_000, 0)
+            )
+            app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_RING, 5, 0)
+            return console
+                .command("camera") { args, out -> out.println(CameraApp.camera(host().activity, host(), args)) }
+                .command("pick") { args, out -> out.println(CameraApp.pick(host(), args)) }
+                .command("permission") { args, out -> out.println(PermissionDialog.run(host(), args)) }
+                .command("geetest") { args, out -> out.println(GT3Console.run(args)) }
+                .command("screenshot") { _, out -> out.println(Screenshot.run(host().activity)) }
+        }
     }
 }
