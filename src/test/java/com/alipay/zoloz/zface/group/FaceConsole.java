@@ -234,10 +234,20 @@ public class FaceConsole implements DartConsole.Command {
             + " tip=" + JSON.toJSONString(String.valueOf(activity.mZfaceTopTips.getText()))
             + " page=" + color + " progress=" + activity.mAlgorithmScheduleProgressBar.getProgress()
             + (activity.isFinishing() ? " finished" : ""));
+        android.view.View willing = activity.findViewById(R.id.ll_willing_verification);
+        if (willing != null && willing.getVisibility() == android.view.View.VISIBLE) {
+            out.println("face willing: reminder=" + JSON.toJSONString(text(activity, R.id.tv_willing_reminder))
+                + " question=" + JSON.toJSONString(text(activity, R.id.tv_willing_prompt))
+                + " answer=" + JSON.toJSONString(text(activity, R.id.tv_confirm)));
+        }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
             out.println("face dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
         }
+    }
+
+    private static String text(Activity activity, int id) {
+        return String.valueOf(((android.widget.TextView) activity.findViewById(id)).getText());
     }
 
     /** The blob and key are long: their lengths print instead. */
