@@ -34,6 +34,7 @@ class AppStart {
         console.command("push", PushConsole(RuntimeEnvironment.getApplication(), PushHost()))
         console.command("nfc", com.drabelio.nfc.NfcConsole(RuntimeEnvironment.getApplication()))
         console.command("face", com.alipay.zoloz.zface.group.FaceConsole(RuntimeEnvironment.getApplication()))
+        console.command("toolkit", drabelio.ap.com.toolkit.utils.ToolkitConsole(RuntimeEnvironment.getApplication()))
         DeviceHost.register(console)
         console.run(System.`in`)
     }
