@@ -1,4 +1,4 @@
-// Stand-in for the user at the captcha dialog: `:geetest` presses its button, `:geetest close` closes it.
+// Stand-in for the user at the captcha dialog: `:geetest` presses the shown dialog's button, `:geetest close` closes it.
 package com.geetest.sdk;
 
 import android.app.AlertDialog;
@@ -8,7 +8,7 @@ public class GT3Console {
 
     /** Plays the user's part for one console line; returns what to print. */
     public static String run(String args) {
-        if (!(GT3GeetestUtils.shown instanceof AlertDialog) || !GT3GeetestUtils.shown.isShowing()) {
+        if (!showing()) {
             return "geetest: no dialog shown";
         }
         AlertDialog dialog = (AlertDialog) GT3GeetestUtils.shown;
@@ -16,7 +16,12 @@ public class GT3Console {
             dialog.cancel();
             return "geetest: closed";
         }
+        String message = GT3GeetestUtils.shownMessage;
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return "geetest: pressed";
+        return "geetest: pressed the button of \"" + message + "\"";
+    }
+
+    private static boolean showing() {
+        return GT3GeetestUtils.shown instanceof AlertDialog && GT3GeetestUtils.shown.isShowing();
     }
 }

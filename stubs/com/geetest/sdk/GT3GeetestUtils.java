@@ -15,8 +15,9 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public class GT3GeetestUtils {
-    /** The dialog on screen, for the console's `:geetest` command. */
+    /** The dialog on screen and its message, for the console's `:geetest` command. */
     static Dialog shown;
+    static String shownMessage;
 
     private final Context context;
     private GT3ConfigBean bean;
@@ -33,14 +34,15 @@ public class GT3GeetestUtils {
     /** Shows the captcha button; pressing it hands over to the app through onButtonClick. */
     public void startCustomFlow() {
         long start = SystemClock.elapsedRealtime();
+        String message = "Press the button to verify (" + bean.lang + ")";
         AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle("Captcha")
-                .setMessage("Press the button to verify (" + bean.lang + ")")
+                .setMessage(message)
                 .setPositiveButton("Verify", (d, which) -> bean.listener.onButtonClick())
                 .setOnCancelListener(d -> bean.listener.onClosed(DialogInterface.BUTTON_NEGATIVE))
                 .create();
         dialog.setCanceledOnTouchOutside(bean.canceledOnTouchOutside);
-        show(dialog);
+        show(dialog, message);
         bean.listener.onDialogReady(String.valueOf(SystemClock.elapsedRealtime() - start));
     }
 
@@ -83,15 +85,16 @@ public class GT3GeetestUtils {
                 .setTitle("Captcha")
                 .setMessage("Verification failed")
                 .setPositiveButton("OK", null)
-                .create());
+                .create(), "Verification failed");
         bean.listener.onFailed(new GT3ErrorBean("-1", "verification failed"));
     }
 
-    private static void show(Dialog dialog) {
+    private static void show(Dialog dialog, String message) {
         if (shown != null) {
             shown.dismiss();
         }
         shown = dialog;
+        shownMessage = message;
         dialog.show();
     }
 

@@ -16,6 +16,7 @@ import io.flutter.console.DartConsole
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
 /**
@@ -53,7 +54,10 @@ class DeviceHost private constructor(private val activity: Activity) : Permissio
             return host?.takeIf { it.activity === activity } ?: DeviceHost(activity).also { host = it }
         }
 
-        /** `:camera <file>`, `:pick <file>` (either alone cancels), `:permission grant|deny|refuse`, `:geetest [close]`, `:screenshot`. */
+        /**
+         * `:camera <file>`, `:pick <file>` (either alone cancels), `:permission grant|deny|refuse`,
+         * `:geetest [close]`, `:screenshot`, `:toast` (the latest toast).
+         */
         fun register(console: DartConsole): DartConsole {
             // The device's default notification sound, a minute long, at a volume it can be heard.
             val app = RuntimeEnvironment.getApplication()
@@ -67,6 +71,7 @@ class DeviceHost private constructor(private val activity: Activity) : Permissio
                 .command("permission") { args, out -> out.println(PermissionDialog.run(host(), args)) }
                 .command("geetest") { args, out -> out.println(GT3Console.run(args)) }
                 .command("screenshot") { _, out -> out.println(Screenshot.run(host().activity)) }
+                .command("toast") { _, out -> out.println("toast: " + ShadowToast.getTextOfLatestToast()) }
         }
     }
 }
