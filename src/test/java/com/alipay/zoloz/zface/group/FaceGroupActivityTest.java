@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.util.Base64;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.drabelio.builder.R;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,6 +30,8 @@ import java.io.File;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
@@ -68,9 +72,14 @@ public class FaceGroupActivityTest {
         long end = System.currentTimeMillis() + millis;
         while (console.lastResponse == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (console.activity() != null && console.activity().findViewById(R.id.zface_root).getBackground() instanceof ColorDrawable) {
+                pageColors.add(((ColorDrawable) console.activity().findViewById(R.id.zface_root).getBackground()).getColor());
+            }
             Thread.sleep(50);
         }
     }
+
+    private final Set<Integer> pageColors = new HashSet<>();
 
     @Test
     public void faceFramesGoThroughTheActionsAndEndWithTheFaceBlob() throws Exception {
@@ -91,6 +100,8 @@ public class FaceGroupActivityTest {
         assertTrue(subTypes.toString(), subTypes.contains("photinusVideo"));
         assertTrue(subTypes.toString(), subTypes.contains("screen"));
         assertTrue(subTypes.toString(), subTypes.contains("falcon_el") && subTypes.contains("falcon_eh_wc"));
+        assertTrue(pageColors.toString(), pageColors.contains(0xFFFF0000) && pageColors.contains(0xFF00FF00)
+            && pageColors.contains(0xFF0000FF));
         // One frame under each colour, and one as the page colour is put back.
         String photinus = content.getJSONObject("meta").getJSONObject("extInfo").getJSONArray("photinusSuccess").toString();
         assertTrue(photinus, photinus.contains("_#FF0000") && photinus.contains("_#00FF00") && photinus.contains("_#0000FF"));
