@@ -40,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers
 class GoldenRoadPluginTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var console: DartConsole
+    private val sdk = Build.VERSION.SDK_INT
 
     @Before
     fun start() {
@@ -48,7 +49,7 @@ class GoldenRoadPluginTest {
 
     @After
     fun restoreSdk() {
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
     }
 
     private fun call(method: String, json: String = "") =

@@ -28,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers
 class ScreenshotPluginTest {
     private lateinit var flutter: ActivityController<FlutterViewActivity>
     private lateinit var console: DartConsole
+    private val sdk = Build.VERSION.SDK_INT
 
     @Before
     fun start() {
@@ -40,7 +41,7 @@ class ScreenshotPluginTest {
 
     @After
     fun restoreSdk() {
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
     }
 
     private fun captures() = console.feed(":screenshot").lines().count { it == "event golden_road_screenshot: true" }
