@@ -134,6 +134,7 @@ public class PhotinusEmulator {
             BioLog.e(TAG, e);
             type = "timeout";
         }
+        worker.shutdown();
         currentState = State.COMPLETED;
         HashMap<String, String> map = new HashMap<>();
         map.put("frames", String.valueOf(frameCount));

@@ -101,6 +101,10 @@ public class FaceConsole implements DartConsole.Command {
             public void onReceive(Context context, Intent intent) {
                 lastResponse = intent.getStringExtra(BioFragmentContainer.EXTRA_RESPONSE);
                 out.println("face response: " + shorten(lastResponse));
+                // Robolectric does not take a finished screen down: its camera is let go here.
+                if (controller != null && controller.get().isFinishing()) {
+                    controller.get().releaseCameraView();
+                }
             }
         }, new IntentFilter(BioFragmentContainer.ACTION_CALLBACK));
     }
