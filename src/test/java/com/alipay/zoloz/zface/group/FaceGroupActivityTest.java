@@ -12,6 +12,7 @@ import android.util.Base64;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alipay.zoloz.config.ConfigCenter;
 import com.drabelio.builder.R;
 
 import org.junit.Before;
@@ -51,6 +52,8 @@ public class FaceGroupActivityTest {
 
     @Before
     public void setUp() {
+        // No server key: the blob stays unsealed, so the test can read it.
+        ConfigCenter.getInstance().setRSAPublicKey(null);
         console = new FaceConsole(RuntimeEnvironment.getApplication());
         out = new PrintStream(printed, true);
     }

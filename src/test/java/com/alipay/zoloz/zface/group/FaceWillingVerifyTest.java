@@ -10,6 +10,7 @@ import android.util.Base64;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alipay.zoloz.config.ConfigCenter;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -50,6 +51,8 @@ public class FaceWillingVerifyTest {
 
     @Before
     public void setUp() throws Exception {
+        // No server key: the blob stays unsealed, so the test can read it.
+        ConfigCenter.getInstance().setRSAPublicKey(null);
         console = new FaceConsole(RuntimeEnvironment.getApplication());
         out = new PrintStream(printed, true);
         BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
