@@ -189,8 +189,8 @@ public class NettyClient implements INettyClient, MessageHandler<NettyMessage> {
         }
         isQuit = false;
         Timber.w("Netty connect: Send MSG_CONNECT");
-        workHandler.sendEmptyMessage(MSG_CONNECT);
         connectEnable = false;
+        workHandler.sendEmptyMessage(MSG_CONNECT);
     }
 
     private final Runnable runnable = this::connect;
