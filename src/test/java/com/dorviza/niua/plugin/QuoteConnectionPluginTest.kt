@@ -19,6 +19,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 
 import quoteserver.QuoteServer
 
@@ -29,9 +30,17 @@ class QuoteConnectionPluginTest {
     companion object {
         private val server = QuoteServer(QuoteServer.PORT)
 
+        /**
+         * Starts, as a fresh process would, without the NettyClient an earlier test in this sandbox
+         * left: Robolectric empties its looper after each test, so a queued connect may be lost.
+         */
         @JvmStatic
         @BeforeClass
-        fun startServer() = server.start()
+        fun startServer() {
+            NettyClient.getInstance().release()
+            ReflectionHelpers.setStaticField(NettyClient::class.java, "instance", null)
+            server.start()
+        }
 
         @JvmStatic
         @AfterClass
