@@ -17,6 +17,7 @@ import com.dorviza.niua.utils.NetworkUtil;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
@@ -117,7 +118,11 @@ public class NettyClient implements INettyClient, MessageHandler<NettyMessage> {
                     Timber.w("Netty handleMessage: MSG_CONNECT " + " " + MyConfig.INSTANCE.getQuoteSocketHost());
                     // 连接服务端
                     try {
-                        channel = bootstrap.connect(MyConfig.INSTANCE.getQuoteSocketHost(), 13000).sync().channel();
+                        // The channel is kept before the connection completes, so the login that
+                        // onConnected sends finds it connected.
+                        ChannelFuture connectFuture = bootstrap.connect(MyConfig.INSTANCE.getQuoteSocketHost(), 13000);
+                        channel = connectFuture.channel();
+                        connectFuture.sync();
                     } catch (Exception e){
                         Timber.d("Netty handleMessage: 服务器连接失败");
                         e.printStackTrace();
