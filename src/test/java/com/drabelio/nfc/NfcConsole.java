@@ -62,7 +62,11 @@ public class NfcConsole implements DartConsole.Command {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                out.println("nfc response: " + intent.getStringExtra(BioFragmentContainer.EXTRA_RESPONSE));
+                String response = intent.getStringExtra(BioFragmentContainer.EXTRA_RESPONSE);
+                // Other screens answer on the same broadcast: only this console's screens print here.
+                if (response.contains("\"tag\":\"nfc-")) {
+                    out.println("nfc response: " + response);
+                }
             }
         }, new IntentFilter(BioFragmentContainer.ACTION_CALLBACK));
     }

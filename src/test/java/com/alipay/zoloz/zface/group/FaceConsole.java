@@ -99,7 +99,12 @@ public class FaceConsole implements DartConsole.Command {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                lastResponse = intent.getStringExtra(BioFragmentContainer.EXTRA_RESPONSE);
+                String response = intent.getStringExtra(BioFragmentContainer.EXTRA_RESPONSE);
+                // Other screens answer on the same broadcast: only this console's screens print here.
+                if (!response.contains("\"tag\":\"face-")) {
+                    return;
+                }
+                lastResponse = response;
                 out.println("face response: " + shorten(lastResponse));
                 // Robolectric does not take a finished screen down: its camera is let go here.
                 if (controller != null && controller.get().isFinishing()) {
