@@ -77,4 +77,16 @@ public class TeeKeyAttestationHelperTest {
         assertEquals("nonce-9", new String(success.get().challenge, StandardCharsets.UTF_8));
         assertTrue(TeeKeyAttestationVerifier.verify(success.get().certificateChain, success.get().challenge).verified);
     }
+
+    @Test
+    public void diagnosisReportsTheKeyStore() throws Exception {
+        String report = TeeKeyAttestationHelper.diagnose();
+        assertTrue(report, report.contains("KeyStore Provider: AndroidKeyStore\n"));
+        assertTrue(report, report.contains("StrongBox: FAILED - "));
+        assertTrue(report, report.contains("TEE: SUCCESS\nTEE Certificate Chain: 3\nTEE Cert[0]: OK, length="));
+        assertTrue(report, report.contains("TEE Cert[2]: OK, length="));
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        assertEquals(0, keyStore.size());
+    }
 }

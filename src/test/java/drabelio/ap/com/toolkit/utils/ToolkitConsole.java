@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * `:toolkit <what>`: prop <key> [value] | frida | magisk | debug | deviceid | ext fast|slow|all | camera |
- * attest <challenge> [expected] | attest-async <challenge> | si | guide | drawables.
+ * attest <challenge> [expected] | attest-async <challenge> | diagnose | si | guide | drawables.
  */
 public class ToolkitConsole implements DartConsole.Command {
 
@@ -97,6 +97,9 @@ public class ToolkitConsole implements DartConsole.Command {
                     shadowOf(Looper.getMainLooper()).idle();
                 }
                 return done.get();
+            case "diagnose":
+                AndroidKeyStoreStandIn.install();
+                return TeeKeyAttestationHelper.diagnose();
             case "si":
                 int before = ShadowLog.getLogsForTag("MonitorReporter").size();
                 SIUtils.onSIInit(0, 120, 45);
@@ -121,7 +124,7 @@ public class ToolkitConsole implements DartConsole.Command {
                 return out.toString();
             default:
                 return "toolkit: prop <key> [value] | frida | magisk | debug | deviceid | ext fast|slow|all | camera | attest <challenge> [expected]"
-                        + " | attest-async <challenge> | si | guide | drawables";
+                        + " | attest-async <challenge> | diagnose | si | guide | drawables";
         }
     }
 
