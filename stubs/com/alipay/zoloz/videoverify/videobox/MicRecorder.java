@@ -9,8 +9,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import tonespeech.ToneSpeech;
 
-public class MicRecorder {
-    private static final int CHUNK = ToneSpeech.SAMPLE_RATE / 10 * 2;
+public class MicRecorder extends RealTimeAudio {
     private static final LinkedBlockingQueue<byte[]> SPOKEN = new LinkedBlockingQueue<>();
 
     public interface IMicRecorderCallback {
@@ -20,16 +19,14 @@ public class MicRecorder {
     }
 
     private IMicRecorderCallback callback;
-    private volatile Thread thread;
+
+    public MicRecorder() {
+        super(SPOKEN, "mic");
+    }
 
     /** The user says the audio of this file (WAV or raw PCM) into the microphone, from now on. */
     public static void say(File audio) throws IOException {
-        byte[] pcm = ToneSpeech.readAudio(audio);
-        for (int off = 0; off < pcm.length; off += CHUNK) {
-            byte[] chunk = new byte[CHUNK];
-            System.arraycopy(pcm, off, chunk, 0, Math.min(CHUNK, pcm.length - off));
-            SPOKEN.offer(chunk);
-        }
+        queue(SPOKEN, ToneSpeech.readAudio(audio));
     }
 
     public void setCallback(IMicRecorderCallback callback) {
@@ -39,37 +36,12 @@ public class MicRecorder {
     public void init(Context context) {
     }
 
-    public synchronized void startMic() {
-        if (thread != null) {
-            return;
-        }
-        thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                while (thread == Thread.currentThread()) {
-                    byte[] chunk = SPOKEN.poll();
-                    callback.onHandleBuffer(chunk != null ? chunk : new byte[CHUNK]);
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
-            }
-        }, "mic");
-        thread.setDaemon(true);
-        thread.start();
+    public void startMic() {
+        startCapture();
     }
 
-    public synchronized void stop() {
-        Thread running = thread;
-        thread = null;
-        if (running != null) {
-            running.interrupt();
-        }
-    }
-
-    public void release() {
-        stop();
+    @Override
+    void handle(byte[] chunk) {
+        callback.onHandleBuffer(chunk);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for capturing the device's playback: what the device plays (the speech stand-in's audio files) comes back 100 ms at a time in real time, silence between.
+// Stand-in for capturing the device's playback: what the device's speaker plays (played) comes back 100 ms at a time in real time, silence between.
 package com.alipay.zoloz.videoverify.videobox;
 
 import android.content.Context;
@@ -6,10 +6,7 @@ import android.content.Intent;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
-import tonespeech.ToneSpeech;
-
-public class PlaybackRecorder {
-    private static final int CHUNK = ToneSpeech.SAMPLE_RATE / 10 * 2;
+public class PlaybackRecorder extends RealTimeAudio {
     private static final LinkedBlockingQueue<byte[]> PLAYED = new LinkedBlockingQueue<>();
 
     public interface IPlaybackRecordCallback {
@@ -19,11 +16,14 @@ public class PlaybackRecorder {
     }
 
     private IPlaybackRecordCallback callback;
-    private volatile Thread thread;
 
-    /** The device's speaker: audio played now. */
-    static void played(byte[] pcm) {
-        PLAYED.offer(pcm);
+    public PlaybackRecorder() {
+        super(PLAYED, "playback-capture");
+    }
+
+    /** The device's speaker: PCM (16 kHz mono 16 bit) played now. */
+    public static void played(byte[] pcm) {
+        queue(PLAYED, pcm);
     }
 
     public void setCallback(IPlaybackRecordCallback callback) {
@@ -34,37 +34,12 @@ public class PlaybackRecorder {
         PLAYED.clear();
     }
 
-    public synchronized void start() {
-        if (thread != null) {
-            return;
-        }
-        thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                while (thread == Thread.currentThread()) {
-                    byte[] chunk = PLAYED.poll();
-                    callback.onHandleBuffer(chunk != null ? chunk : new byte[CHUNK]);
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
-            }
-        }, "playback-capture");
-        thread.setDaemon(true);
-        thread.start();
+    public void start() {
+        startCapture();
     }
 
-    public synchronized void stop() {
-        Thread running = thread;
-        thread = null;
-        if (running != null) {
-            running.interrupt();
-        }
-    }
-
-    public void release() {
-        stop();
+    @Override
+    void handle(byte[] chunk) {
+        callback.onHandleBuffer(chunk);
     }
 }

@@ -10,9 +10,9 @@ import android.os.HandlerThread;
 import android.speech.tts.UtteranceProgressListener;
 
 import com.alipay.mobile.security.bio.utils.BioLog;
-import com.alipay.drabelio.utils.AppUtils;
-import com.alipay.drabelio.videoverify.videobox.TTSPlayer;
-import com.alipay.drabelio.videoverify.videobox.VideoBox;
+import com.alipay.zoloz.utils.AppUtils;
+import com.alipay.zoloz.videoverify.videobox.TTSPlayer;
+import com.alipay.zoloz.videoverify.videobox.VideoBox;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import java.io.BufferedInputStream;

@@ -8,6 +8,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
+import com.alipay.drabelio.videoverify.aliasr.TTSRESTFUL;
 import com.alipay.zoloz.toyger.R2;
 import com.alipay.zoloz.utils.AppUtils;
 
@@ -34,9 +35,15 @@ public class TTSPlayer {
     public interface ITTS {
         int setLanguage(Locale locale);
 
+        void setPitch(float pitch);
+
+        void setSpeechRate(float speechRate);
+
         void setOnUtteranceProgressListener(UtteranceProgressListener listener);
 
         void speek(String text, String uttid);
+
+        boolean isSpeaking();
 
         void stop();
 
@@ -70,7 +77,10 @@ public class TTSPlayer {
     }
 
     public void init(Context context, String token) {
-        tts = new TTSEngine(context);
+        TTSRESTFUL restful = new TTSRESTFUL(context);
+        restful.setAccessToken(token);
+        restful.setCallback(callback);
+        tts = restful;
         Locale locale = AppUtils.getHummerLocale(context);
         if (tts.setLanguage(locale) < 0) {
             callback.onError(new TTSException("language not supported: " + locale));

@@ -27,6 +27,7 @@ import com.alipay.mobile.security.bio.workspace.BioFragmentContainer;
 import com.alipay.zoloz.hardware.camera.impl.CameraImpl;
 import com.alipay.zoloz.videoverify.videobox.MicRecorder;
 import com.alipay.zoloz.videoverify.videobox.PlaybackRecordService;
+import com.alipay.zoloz.videoverify.videobox.PlaybackRecorder;
 import com.alipay.zoloz.zface.services.ZFaceRecordService;
 import com.drabelio.builder.R;
 
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
@@ -44,8 +46,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.Deflater;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import asrserver.AsrServer;
 import io.flutter.console.DartConsole;
+import ttsserver.TtsServer;
 
 /**
  * `:face <what>`, the host's side of the face screen: the device and the user in front of it.
@@ -93,6 +98,16 @@ public class FaceConsole implements DartConsole.Command {
         int frameBytes = 448 * 640 * 3 / 2;
         ShadowMediaCodec.addEncoder("c2.google.avc.encoder", new ShadowMediaCodec.CodecConfig(frameBytes, frameBytes + 1024, DEFLATE));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(8192, 8192 + 1024, DEFLATE));
+        // The device's speaker: what the app's AudioTrack plays is what the playback capture hears. It plays
+        // in real time (16 kHz mono 16 bit: 32 bytes a millisecond), so a write returns when it is played.
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            PlaybackRecorder.played(data);
+            try {
+                Thread.sleep(data.length / 32);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         PlaybackRecordService service = Robolectric.buildService(PlaybackRecordService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackRecordService.class),
             service.onBind(new Intent(app, PlaybackRecordService.class)));
@@ -182,6 +197,8 @@ public class FaceConsole implements DartConsole.Command {
         if (JSON.parseObject(config).getJSONObject("coll") != null
             && JSON.parseObject(config).getJSONObject("coll").getBooleanValue("enableWillingVerify")) {
             AsrServer.start();
+            TtsServer.start();
+            HttpsURLConnection.setDefaultSSLSocketFactory(TtsServer.trustingSocketFactory());
         }
         lastResponse = null;
         BioServiceManager manager = BioServiceManager.createInstance(app);

@@ -40,7 +40,7 @@ import tonespeech.ToneSpeech;
 @RunWith(RobolectricTestRunner.class)
 public class FaceWillingVerifyTest {
     private static final String CONFIG = "{\"actions\":[\"blink\"],\"timeout\":20,"
-        + "\"coll\":{\"enableWillingVerify\":true,\"nlsToken\":\"token-1\"}}";
+        + "\"coll\":{\"enableWillingVerify\":true,\"nlsToken\":\"%s\"}}";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -64,7 +64,10 @@ public class FaceWillingVerifyTest {
         File face = folder.newFile("face.png");
         ImageIO.write(image, "png", face);
         console.run("frames " + face.getPath(), out);
-        console.run("start " + CONFIG, out);
+    }
+
+    private void start(String token) throws Exception {
+        console.run("start " + String.format(CONFIG, token), out);
         console.run("permission grant", out);
         console.run("capture allow", out);
     }
@@ -97,6 +100,7 @@ public class FaceWillingVerifyTest {
 
     @Test
     public void matchingAnswerEndsInSuccessWithTheVerifyVideo() throws Exception {
+        start("token-1");
         idleUntil(() -> count("recognizeAgreement") == 1, 20000);
         console.run("say " + answer("I agree").getPath(), out);
         idleUntil(() -> console.lastResponse != null, 20000);
@@ -111,6 +115,7 @@ public class FaceWillingVerifyTest {
 
     @Test
     public void wrongAnswerAndSilenceAreRetriedThenFail() throws Exception {
+        start("token-1");
         idleUntil(() -> count("recognizeAgreement") == 1, 20000);
         console.run("say " + answer("I do not").getPath(), out);
         idleUntil(() -> count("recognizeAgreement") == 2, 20000);
@@ -125,12 +130,27 @@ public class FaceWillingVerifyTest {
         assertTrue(records, records.contains("result=i do not") && records.contains("result=no,"));
     }
 
+    @Test
+    public void refusedSpeechShowsTheSystemErrorAlert() throws Exception {
+        // No token: the speech server refuses the question, and TTSRESTFUL reports the failed download.
+        start("");
+        idleUntil(() -> screenShows("face dialog: Something went wrong"), 20000);
+        assertEquals(0, count("recognizeAgreement"));
+        console.run("click negative", out);
+        idleUntil(() -> console.lastResponse != null, 2000);
+        assertEquals(205, JSON.parseObject(console.lastResponse).getIntValue("result"));
+    }
+
     private boolean screenShowsDialog() {
+        return screenShows("face dialog: Verification failed");
+    }
+
+    private boolean screenShows(String line) {
         try {
             console.run("screen", out);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        return printed.toString().contains("face dialog: Verification failed");
+        return printed.toString().contains(line);
     }
 }
