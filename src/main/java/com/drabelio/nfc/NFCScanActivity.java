@@ -298,8 +298,8 @@ public class NFCScanActivity extends BioFragmentContainer {
         meta.extInfo = new HashMap<>();
         byte[] content = blobPacker.generateNFCBlob(elems, meta);
 
-        // Read the key and UTF-8 flag only after pack, because they describe the content that pack
-        // just produced.
+        // Read the key and UTF-8 flag only after generateNFCBlob, because they describe the content
+        // that generateNFCBlob just produced.
         byte[] key = blobPacker.getKey();
         boolean utf8 = blobPacker.isUTF8();
         UploadClient client = uploader.client;

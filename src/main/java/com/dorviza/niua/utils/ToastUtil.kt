@@ -32,7 +32,7 @@ object ToastUtil {
     }
 
     fun showToastLong(msg: String?) {
-        mainThreadHandler.post { show(msg, DURATION_LONG) }
+        show(msg, DURATION_LONG)
     }
 
     private fun showToastOnMainThread(text: String?): Boolean {
@@ -45,10 +45,6 @@ object ToastUtil {
      * each other.
      */
     fun showToastQueue(msg: String?) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainThreadHandler.post { showToastQueue(msg) }
-            return
-        }
         // Empty text, or the app not being in the foreground, shows nothing.
         if (TextUtils.isEmpty(msg) || !Utils.isForeground()) {
             return

@@ -26,6 +26,8 @@ import io.flutter.plugins.GeneratedPluginRegistrant
 
 import timber.log.Timber
 
+import java.io.File
+
 class FlutterViewActivity : FlutterFragmentActivity() {
     companion object {
         private const val TAKE_PHOTO = 1001
@@ -184,7 +186,7 @@ class FlutterViewActivity : FlutterFragmentActivity() {
                         if (imagePath != null) {
                             // The resolved file path replaces any earlier uri, so
                             // sendImageToFlutter compresses the picked image.
-                            imageUri = Uri.fromFile(java.io.File(imagePath))
+                            imageUri = Uri.fromFile(File(imagePath))
                             sendImageToFlutter()
                         }
                     }

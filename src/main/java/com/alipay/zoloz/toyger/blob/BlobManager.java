@@ -15,7 +15,6 @@ import java.util.zip.GZIPOutputStream;
  */
 public abstract class BlobManager<T> {
 
-    public static final int COMPRESS_NONE = 0;
     public static final int COMPRESS_GZIP = 1;
 
     protected CryptoManager crypto;

@@ -16,9 +16,6 @@ public class LivenessAction {
     public int orientation;
     public String tag;
 
-    public LivenessAction() {
-    }
-
     public LivenessAction(String name, int index, int orientation) {
         this.name = name;
         this.index = index;

@@ -10,9 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
-import com.alibaba.fastjson.JSON;
 import com.alipay.mobile.security.bio.accessibility.AccessibilitySpeechManager;
-import com.alipay.mobile.security.bio.api.BioResponse;
 import com.alipay.mobile.security.bio.constants.CodeConstants;
 import com.alipay.mobile.security.bio.service.BioAppManager;
 import com.alipay.mobile.security.bio.service.BioServiceManager;
@@ -244,17 +242,7 @@ public abstract class ZFaceActivity extends BioFragmentContainer implements ZFac
             return;
         }
         mResponseSent = true;
-        BioResponse response = new BioResponse();
-        response.setResult(result);
-        response.subCode = subCode;
-        response.setResultMessage(subCode);
-        response.extInfo = extInfo;
-        if (mBioAppDescription != null) {
-            response.setTag(mBioAppDescription.getTag());
-        }
-        Intent callback = new Intent(ACTION_CALLBACK);
-        callback.putExtra(EXTRA_RESPONSE, JSON.toJSONString(response));
-        mLocalBroadcastManager.sendBroadcast(callback);
+        sendResponseWithSubcode(result, subCode, subCode, extInfo);
     }
 
     @Override

@@ -49,10 +49,6 @@ public class BioServiceManager {
         return sInstance;
     }
 
-    public static synchronized void destroyInstance() {
-        sInstance = null;
-    }
-
     public Context getContext() {
         return mContext;
     }

@@ -10,6 +10,8 @@ import com.alibaba.fastjson.JSON;
 import com.alipay.mobile.security.bio.api.BioAppDescription;
 import com.alipay.mobile.security.bio.api.BioResponse;
 
+import java.util.Map;
+
 /**
  * Base activity of a bio app screen. Results go back to the caller as a BioResponse in JSON on the
  * local "callback" broadcast.
@@ -37,11 +39,16 @@ public class BioFragmentContainer extends FragmentActivity {
      * The tag is left out while no app description has been found.
      */
     public void sendResponseWithSubcode(int code, String subCode, String subMsg) {
+        sendResponseWithSubcode(code, subCode, subMsg, null);
+    }
+
+    public void sendResponseWithSubcode(int code, String subCode, String subMsg, Map<String, String> extInfo) {
         BioResponse response = new BioResponse();
         response.setResult(code);
         response.subCode = subCode;
         response.subMsg = subMsg;
         response.setResultMessage(subMsg);
+        response.extInfo = extInfo;
         if (mBioAppDescription != null) {
             response.setTag(mBioAppDescription.getTag());
         }
