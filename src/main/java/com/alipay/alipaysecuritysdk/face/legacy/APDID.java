@@ -117,6 +117,9 @@ public class APDID {
                 LogHolder.logger.e("SEC_SDK-apdid", "recall init error", e);
             }
 
+            if (result == null) {
+                result = new TokenResult();
+            }
             if (CommonUtils.isEmpty(result.apdidToken)) {
                 result.apdidToken = ApdidManager.genDegradeToken(ModuleRegistry.getInstance().context, appName);
             }
