@@ -82,7 +82,7 @@ public class DeviceColorModule implements IDeviceColorModule
     {
       // Mode is 1 only when the "mode" entry is exactly "1"; a missing or other value sends 0.
       result = (String) EdgeNativeBridge.scpInvokeEvent(-385037678,
-              new Object[] { Integer.valueOf(flag), context, bizId, bizValue.getBytes() , Integer.valueOf("1".equals(mode) ? 1 : 0) });
+              new Object[] { Integer.valueOf(flag), context, bizId, (bizValue != null ? bizValue : "").getBytes() , Integer.valueOf("1".equals(mode) ? 1 : 0) });
     }
     catch (EdgeException e)
     {
