@@ -125,6 +125,7 @@ public class ModelProtectModule implements IModelProtectModule
       isInited = true;
     } catch (EdgeException e) {
       e.printStackTrace();
+      ret = e.getErrorCode();
       return ret;
     }
 
