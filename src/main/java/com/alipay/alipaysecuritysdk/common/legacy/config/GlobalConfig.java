@@ -146,10 +146,13 @@ public class GlobalConfig {
         }
 
         String val = getConfigValue(key);
-        // Only "1" or "true" give true. Any other value returns defaultValue, so with defaultValue
-        // true the result is always true.
+        // "1" or "true" give true and "0" or "false" give false. Any other value, an empty one
+        // included, returns defaultValue.
         if ("1".equals(val) || "true".equals(val)) {
             return true;
+        }
+        if ("0".equals(val) || "false".equals(val)) {
+            return false;
         }
 
         return defaultValue;
