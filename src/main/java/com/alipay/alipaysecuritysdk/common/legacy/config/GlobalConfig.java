@@ -199,7 +199,9 @@ public class GlobalConfig {
         }
 
         try {
-            return JSON.parseObject(val);
+            // An empty value parses to null without throwing, so it takes defaultVal too.
+            JSONObject json = JSON.parseObject(val);
+            return json != null ? json : JSON.parseObject(defaultVal);
         } catch (Exception e) {
             return JSON.parseObject(defaultVal);
         }
