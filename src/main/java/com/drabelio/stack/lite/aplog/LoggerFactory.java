@@ -70,7 +70,7 @@ public class LoggerFactory {
             // URL.
             if (!mHasInitialize) {
                 mHasInitialize = true;
-                mLogContext = new LogContextImpl(context);
+                mLogContext = new LogContextImpl(mContext);
             }
         } else {
             TraceLogger.v("logger is disable");
