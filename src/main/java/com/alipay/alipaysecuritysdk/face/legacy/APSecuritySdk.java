@@ -44,7 +44,7 @@ public class APSecuritySdk {
 
     private static final int SLEEP_SECTION = 50;
 
-    private static APSecuritySdk mInstance = null;
+    private static volatile APSecuritySdk mInstance = null;
     private String rpcServiceClassName = null;
     private String logServiceClassName = null;
     private String configServiceClassName = null;
