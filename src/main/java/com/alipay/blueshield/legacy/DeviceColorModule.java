@@ -112,6 +112,7 @@ public class DeviceColorModule implements IDeviceColorModule
       }
       String info = CommonUtils.safeString(bizId);
       MonitorReporter.report("color_info", "invoke", info, params);
+      return result;
     }
 
     String cost = String.valueOf(end - start);
