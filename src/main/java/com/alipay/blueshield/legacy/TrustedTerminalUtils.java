@@ -65,7 +65,7 @@ public class TrustedTerminalUtils {
 
             // Modules are loaded on the executor thread, not on the caller's.
             ExecutorHolder.getInstance().executor.execute(runnable);
-            return false;
+            return true;
         } catch (Throwable th) {
             String msg = "TTM pre init failed: ";
             LogHolder.logger.e("SEC_SDK-ttm", msg, th);
