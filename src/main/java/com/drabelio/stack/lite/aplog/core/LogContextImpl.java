@@ -131,9 +131,10 @@ public class LogContextImpl implements ILogContext {
     }
 
     @Override
-    public void appendLog(AbsLog log) {
-        // The worker thread is started lazily and restarted if it has stopped. As a daemon it does
-        // not keep the process alive.
+    public synchronized void appendLog(AbsLog log) {
+        // The worker thread is started lazily and restarted if it has stopped, under this object's
+        // lock so that concurrent callers start one. As a daemon it does not keep the process
+        // alive.
         if (mAppenderWorker == null || mAppenderWorker.isStop()) {
             mAppenderWorker = null;
             mAppenderWorker = new AppenderWorker(this, mLogQueue);
