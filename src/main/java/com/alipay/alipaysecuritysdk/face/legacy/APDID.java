@@ -42,7 +42,7 @@ public class APDID {
         if ((hasCrash || !CommonUtils.isEmpty(crashInfo)) && isEnableConfigSync.equals("1")) {
             String crashInfoLog = "crash info : " + CrashGuardHelper.getInstance().getCrashInfo();
             // After a crash, the token init runs from this listener once config updates. An
-            // exception there is only printed, and the listener passed in is not told.
+            // exception there is printed and reported to the listener passed in as a failure.
             ConfigManager.getInstance().addConfigUpdatedListener(new ConfigUpdateListener() {
                 @Override
                 public void onConigUpdated() {
@@ -50,6 +50,9 @@ public class APDID {
                         ApdidManager.getInstance().baseInitToken(appName, inputParams, forceReport, listener);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (listener != null) {
+                            listener.onResult(false, null, e.getMessage());
+                        }
                     }
                 }
             });
