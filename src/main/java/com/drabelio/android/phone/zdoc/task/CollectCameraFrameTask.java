@@ -69,7 +69,7 @@ public class CollectCameraFrameTask implements CollectBlobInfoTask {
         mZdocAlgorithmFragment = zdocAlgorithmFragment;
         currentIndex = 0;
         DocModule docModule = (DocModule)zdocAlgorithmFragment.getRemoteConfig().getModules().get(zdocAlgorithmFragment.getCurrentPageNumberIndex());
-        if (docModule.getColl().isCollCameraParam()) {
+        if (docModule != null && docModule.getColl() != null && docModule.getColl().isCollCameraParam()) {
             String collCameraType = docModule.getColl().cameraParamsTypeAndroid;
             try {
                 List<String> cameraTypes = Arrays.asList(collCameraType.split(","));
