@@ -66,14 +66,15 @@ public class ScanPaperPermitMaskView extends BaseLiteMaskView {
     }
 
     /**
-     * initCorner converts this from dp, while the cover path uses it unconverted as pixels.
+     * In dp; initCorner and the cover path both convert it to pixels.
      */
     private final int cornerRadiusDp = 13;
 
     private Path createCoverPath() {
         Path coverPath = new Path();
         // Relies on mCaptureRect already being set; unlike createLinePath it does not compute it.
-        coverPath.addRoundRect(mCaptureRect, cornerRadiusDp, cornerRadiusDp, Path.Direction.CCW);
+        float radius = DisplayUtil.dip2px(getContext(), cornerRadiusDp);
+        coverPath.addRoundRect(mCaptureRect, radius, radius, Path.Direction.CCW);
         return coverPath;
     }
 
