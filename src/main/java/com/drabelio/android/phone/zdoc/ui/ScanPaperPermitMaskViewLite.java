@@ -59,14 +59,15 @@ public class ScanPaperPermitMaskViewLite extends ScanLuxuryMaskView {
 
     /**
      * As a compile-time constant this is inlined, so it reads 13 even when initCorner runs before
-     * field initializers. The cover path uses it as pixels.
+     * field initializers. initCorner and the cover path both convert it from dp.
      */
     private final int cornerRadiusDp = 13;
 
     private Path createCoverPath() {
         Path coverPath = new Path();
         // Relies on mCaptureRect already being set; this method does not compute it.
-        coverPath.addRoundRect(mCaptureRect, cornerRadiusDp, cornerRadiusDp, Path.Direction.CCW);
+        float radius = DisplayUtil.dip2px(getContext(), cornerRadiusDp);
+        coverPath.addRoundRect(mCaptureRect, radius, radius, Path.Direction.CCW);
         return coverPath;
     }
 
