@@ -185,6 +185,7 @@ public class ScanDocGuideLayout extends FrameLayout {
                     public void run() {
                         if (count >= 3) {
                             mGuideImgLayout.setVisibility(View.INVISIBLE);
+                            count = 1;
                         } else {
                             mFrontRightOutSet.start();
                             mBackIntSet.start();
