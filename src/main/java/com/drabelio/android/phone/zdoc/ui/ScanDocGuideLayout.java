@@ -171,6 +171,8 @@ public class ScanDocGuideLayout extends FrameLayout {
         mGuideImgBack.setVisibility(View.VISIBLE);
         mFrontRightOutSet.setTarget(mGuideImgFront);
         mBackIntSet.setTarget(mGuideImgBack);
+        // The cached set keeps only the end listener added below, not one from each earlier call.
+        mFrontRightOutSet.removeAllListeners();
         mFrontRightOutSet.start();
         mBackIntSet.start();
 
