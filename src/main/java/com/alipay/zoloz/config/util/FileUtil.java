@@ -155,17 +155,18 @@ public class FileUtil {
     // delete all sub.
     File[] files = path.listFiles();
     // listFiles() gives null when the path cannot be listed.
-    if (files == null || files.length == 0) {
+    if (files == null) {
       return false;
     }
 
-    // Children go first because File.delete() removes only empty folders.
+    // Children go first because File.delete() removes only empty folders. Any failure makes the
+    // result false.
     for (int i = 0; i < files.length; i++) {
-      result |= delete(files[i]);
+      result &= delete(files[i]);
     }
 
     //must force to delete contain empty directory
-    result |= path.delete();
+    result &= path.delete();
 
     return result;
   }
@@ -329,13 +330,20 @@ public class FileUtil {
       return false;
     }
 
-    FileInputStream in;
+    FileInputStream in = null;
     FileOutputStream out;
     try {
       in = new FileInputStream(srcPath);
       out = new FileOutputStream(destPath);
     } catch (Exception e) {
       BioLog.e(e);
+      if (in != null) {
+        try {
+          in.close();
+        } catch (Exception closeError) {
+          BioLog.e(closeError);
+        }
+      }
       return false;
     }
 
