@@ -2,6 +2,7 @@ package com.alipay.zoloz.utils;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.text.TextUtils;
 
 import com.alipay.mobile.security.bio.utils.BioLog;
 import com.alipay.zoloz.config.ConfigCenter;
@@ -70,12 +71,13 @@ public class AppUtils {
     }
 
     /**
-     * Joins language and country with a hyphen, for example zh_CN becomes "zh-CN".
+     * Joins language and country with a hyphen, for example zh_CN becomes "zh-CN"; a locale with no
+     * country gives the language alone, for example "en".
      */
     public static String getIETFLanguageTag(Locale locale) {
         String locale2WithHyphen = locale.getLanguage();
         String country = locale.getCountry();
-        if (locale2WithHyphen != null && country != null) {
+        if (locale2WithHyphen != null && !TextUtils.isEmpty(country)) {
             locale2WithHyphen += "-" + country;
         }
         return locale2WithHyphen;
