@@ -38,8 +38,7 @@ public class ZFaceGroupPresenter extends ZFacePresenter implements ZGroupPresent
     public String                         videoStatus;
     public CountDownLatch                 countDownLatch;
     /**
-     * Count 1 and created only at construction. Retry resets the NDK task but builds no new latch
-     * here.
+     * Count 1, created at construction and again on retry, with the other latches.
      */
     public CountDownLatch                 ndkCameraCountDownLatch = new CountDownLatch(1);
     public CountDownLatch                 exifCountDownLatch;
@@ -158,6 +157,7 @@ public class ZFaceGroupPresenter extends ZFacePresenter implements ZGroupPresent
         // A CountDownLatch cannot be reset, so new latches are made before super.retry starts a
         // new round.
         countDownLatch = new CountDownLatch(collectTasks.size());
+        ndkCameraCountDownLatch = new CountDownLatch(1);
         if (collectExifTask != null) {
             exifCountDownLatch = new CountDownLatch(1);
         }
