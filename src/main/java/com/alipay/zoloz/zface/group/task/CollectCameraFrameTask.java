@@ -56,6 +56,9 @@ public class CollectCameraFrameTask implements CollectBlobInfoTask {
                 map.put("msg",e.getMessage());
                 map.put("collCameraType",cameraParamsTypeAndroid);
                 faceGroupPresenter.record("collectCameraTaskError", map);
+                // A periodic run already scheduled is cancelled by the shutdown, so it cannot count
+                // the latch down a second time.
+                scheduler.shutdown();
                 faceGroupPresenter.countDownLatch.countDown();
             }
         }else {
