@@ -1,6 +1,7 @@
 package com.alipay.zoloz.zface.ui.widget;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Movie;
@@ -8,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.LruCache;
 import android.view.View;
@@ -48,6 +50,7 @@ public class GuideAnimatedView extends ImageView {
     private static final boolean IS_LOLLIPOP_OR_ABOVE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     private static final LruCache<String, BitmapDrawable> mAnimationCache = new LruCache<>(10 * 1024 * 1024);
     private String mCurrentKey;
+    private int mCurrentState;
     private AtomicBoolean isLoading = new AtomicBoolean(false);
     private JSONObject mAnimationMap = new JSONObject();
     private boolean isNeedAnimation = false;
@@ -72,6 +75,7 @@ public class GuideAnimatedView extends ImageView {
     );
 
     private static File diskCacheDir;
+    private static int attachedViewCount;
     private static final long DISK_CACHE_MAX_SIZE = 20 * 1024 * 1024;
 
     private static final String PREFS_NAME = "CacheCleanPrefs";
@@ -118,7 +122,8 @@ public class GuideAnimatedView extends ImageView {
                 diskCacheDir.mkdirs();
             }
         }
-        // onDetachedFromWindow shuts the shared executor down, so the next view built replaces it.
+        // onDetachedFromWindow of the last attached view shuts the shared executor down, so the
+        // next view built replaces it.
         // The new pool reuses the same static WORK_QUEUE.
         if (diskCacheExecutor == null || diskCacheExecutor.isShutdown()) {
             diskCacheExecutor = new ThreadPoolExecutor(
@@ -183,7 +188,11 @@ public class GuideAnimatedView extends ImageView {
         }
     }
 
-    private BitmapDrawable decodeGifToDrawable(byte[] gifData) {
+    /**
+     * Static, so the drawable kept in the shared cache holds no reference to this view or its
+     * context.
+     */
+    private static BitmapDrawable decodeGifToDrawable(Resources resources, byte[] gifData) {
         try {
             Movie movie = Movie.decodeByteArray(gifData, 0, gifData.length);
             if (movie == null) {
@@ -197,7 +206,7 @@ public class GuideAnimatedView extends ImageView {
             final int scaledWidth = Math.min(movieWidth, maxSize);
             final int scaledHeight = Math.min(movieHeight, maxSize);
 
-            BitmapDrawable drawable = new BitmapDrawable(getResources(), String.valueOf(createGifFrames(movie))) {
+            BitmapDrawable drawable = new BitmapDrawable(resources, String.valueOf(createGifFrames(movie))) {
                 @Override
                 public int getIntrinsicWidth() {
                     return scaledWidth;
@@ -218,15 +227,14 @@ public class GuideAnimatedView extends ImageView {
                         float scaleX = (float) getBounds().width() / (IS_LOLLIPOP_OR_ABOVE ? movieWidth : scaledWidth);
                         float scaleY = (float) getBounds().height() / (IS_LOLLIPOP_OR_ABOVE ? movieHeight : scaledHeight);
                         canvas.scale(scaleX, scaleY);
-                        // Uptime modulo the duration makes the animation loop.
-                        movie.setTime((int) (now % movie.duration()));
+                        // Uptime modulo the duration makes the animation loop. A still image
+                        // has a duration of 0 and stays at its one frame.
+                        int duration = movie.duration();
+                        movie.setTime(duration > 0 ? (int) (now % duration) : 0);
                         movie.draw(canvas, 0, 0);
                         canvas.restore();
-                        // From Lollipop on, every draw schedules the next frame. Below it, a
-                        // redraw is requested only when the uptime is divisible by 3.
-                        if (IS_LOLLIPOP_OR_ABOVE || (now % 3 == 0)) {
-                            invalidateSelf();
-                        }
+                        // Every draw schedules the next frame.
+                        invalidateSelf();
                     }
                 }
             };
@@ -277,9 +285,13 @@ public class GuideAnimatedView extends ImageView {
                     finalHeight = parentHeight;
                 }
             } else if (widthMode == MeasureSpec.AT_MOST) {
-                finalWidth = (int) (parentHeight * ((float) originalWidth / originalHeight));
+                // The height is the exact one when given, else the intrinsic one, and the width
+                // follows it; likewise the other way round.
+                finalHeight = heightMode == MeasureSpec.EXACTLY ? parentHeight : originalHeight;
+                finalWidth = (int) (finalHeight * ((float) originalWidth / originalHeight));
             } else if (heightMode == MeasureSpec.AT_MOST) {
-                finalHeight = (int) (parentWidth / ((float) originalWidth / originalHeight));
+                finalWidth = widthMode == MeasureSpec.EXACTLY ? parentWidth : originalWidth;
+                finalHeight = (int) (finalWidth / ((float) originalWidth / originalHeight));
             }
             setMeasuredDimension(finalWidth, finalHeight);
         } else {
@@ -291,7 +303,7 @@ public class GuideAnimatedView extends ImageView {
      * Frames are sampled every 100 ms, and a duration of 0 is treated as 1000 ms, which gives 10
      * frames. At most 101 frames are made, each a full ARGB_8888 bitmap of width*height*4 bytes.
      */
-    private Bitmap[] createGifFrames(Movie movie) {
+    private static Bitmap[] createGifFrames(Movie movie) {
         long duration = movie.duration();
         if (duration == 0) {
             duration = 1000;
@@ -325,7 +337,7 @@ public class GuideAnimatedView extends ImageView {
     }
 
     private void showGifData(final String key, byte[] gifData) {
-        final BitmapDrawable gifDrawable = decodeGifToDrawable(gifData);
+        final BitmapDrawable gifDrawable = decodeGifToDrawable(getResources(), gifData);
         if (gifDrawable != null) {
             // This runs on the worker thread; the drawable is cached even if the key is no longer
             // current.
@@ -374,6 +386,7 @@ public class GuideAnimatedView extends ImageView {
 
     public void setGifKey(int state) {
         if (isNeedAnimation) {
+            mCurrentState = state;
             final String key = convertStateToKey(state);
             // An unknown state clears the image and stores the empty key, so a later valid state
             // counts as a change and loads again.
@@ -391,8 +404,8 @@ public class GuideAnimatedView extends ImageView {
                     showDrawable(key, cachedDrawable);
                 } else {
                     // Only one load runs at a time per view. A request for another uncached key
-                    // made during a load starts nothing. Because mCurrentKey is already set to
-                    // that key, repeating the same state does not start it later either.
+                    // made during a load starts nothing then; when the load ends, it starts the
+                    // load of the key that is current by then.
                     if (!isLoading.getAndSet(true)) {
                         diskCacheExecutor.execute(new Runnable() {
                             @Override
@@ -418,6 +431,16 @@ public class GuideAnimatedView extends ImageView {
                                     BioLog.e(e.toString());
                                 } finally {
                                     isLoading.set(false);
+                                    post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (!key.equals(mCurrentKey) && !TextUtils.isEmpty(mCurrentKey)
+                                                    && mAnimationCache.get(mCurrentKey) == null) {
+                                                mCurrentKey = null;
+                                                setGifKey(mCurrentState);
+                                            }
+                                        }
+                                    });
                                 }
                             }
                         });
@@ -562,11 +585,19 @@ public class GuideAnimatedView extends ImageView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        attachedViewCount++;
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // The executor is static, so this drops queued loads for every instance, not just this
-        // one.
-        diskCacheExecutor.shutdownNow();
+        // The executor is static and shutting it down drops queued loads for every instance, so
+        // it is shut down only when no other guide view stays attached.
+        if (--attachedViewCount == 0) {
+            diskCacheExecutor.shutdownNow();
+        }
     }
 
     private void record(String event) {
