@@ -168,7 +168,7 @@ public class VideoUtil {
             for (y = 0; y < s; y++) {
 
                 // stop before running past the end of the buffer
-                if (yi + x >= dst.length - 2) {
+                if (yi + x > dst.length - 2) {
                     break;
                 }
                 dst[wh++] = src[yi + x + 1];

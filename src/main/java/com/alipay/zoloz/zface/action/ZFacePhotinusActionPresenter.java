@@ -53,6 +53,7 @@ public class ZFacePhotinusActionPresenter implements ZFaceActionPresenter {
                 byte[] rgbTemp = data.array();
                 rgb = new byte[rgbTemp.length];
                 System.arraycopy(rgbTemp, 0, rgb, 0, rgbTemp.length);
+                mPhotinusAddCount++;
             } catch (Throwable e) {
                 try {
                     BioLog.e(TAG, e.getMessage());

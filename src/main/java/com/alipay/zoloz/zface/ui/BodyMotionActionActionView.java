@@ -184,13 +184,13 @@ public class BodyMotionActionActionView extends LivenessActionView {
                     // The same map is reused for challengeEnd, with seq and name kept and only the
                     // result key swapped.
                     logInfo.remove("motionResult");
-                    logInfo.put("challengeResult ", "Success");
+                    logInfo.put("challengeResult", "Success");
                     mZFacePresenter.record("challengeEnd", logInfo);
                     // livenessDetectEnd is recorded once, when the finished action's index equals
                     // the last position in the list.
                     if (mCurrentLivenessAction.index == (livenessActions.size() - 1)) {//最后一个指令结束
                         logInfo.clear();
-                        logInfo.put("livenessActionResult ", "Success");
+                        logInfo.put("livenessActionResult", "Success");
                         mZFacePresenter.record("livenessDetectEnd", logInfo);
                     }
                 }

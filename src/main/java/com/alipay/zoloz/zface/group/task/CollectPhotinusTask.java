@@ -233,6 +233,9 @@ public class CollectPhotinusTask implements CollectBlobInfoTask {
             mPhotinusEmulator.reset();
             mPhotinusEmulator = null;
         }
+        // The next attempt's frame lists start empty.
+        photinusSuccess.clear();
+        photinusFail.clear();
     }
     private boolean needResizeWidth(){
         if(Build.MODEL.contains("Pixel")) {
