@@ -200,11 +200,17 @@ public class TTSRESTFUL implements TTSPlayer.ITTS {
             return;
         }
         byte[] audio = download(appkey, token, uttid, text);
+        // A failed download is not cached, so the same uttid is downloaded again next time.
+        if (audio == null) {
+            return;
+        }
         List<PCMResult> results = new ArrayList<>();
         PCMResult pcm = new PCMResult();
         pcm.data = audio;
         pcm.start = 0;
         pcm.end = text.length();
+        // download has already queued the audio, so the range callback arrives after it.
+        notifyRangeChanged(uttid, pcm.start, pcm.end);
         results.add(pcm);
         ttsMap.put(uttid, results);
     }
@@ -217,6 +223,9 @@ public class TTSRESTFUL implements TTSPlayer.ITTS {
             for (int i = 0; i < list.size(); i++) {
                 String t = list.get(i);
                 byte[] audio = download(appkey, token, uttid, t);
+                if (audio == null) {
+                    return;
+                }
                 PCMResult pcm = new PCMResult();
                 pcm.data = audio;
                 pcm.start = preLength;
@@ -243,7 +252,7 @@ public class TTSRESTFUL implements TTSPlayer.ITTS {
         for (int i = 0; i < fragmentArray.length; i++) {
             // The +1 counts the punctuation mark added back below. A fragment longer than l is
             // still kept whole in its own piece.
-            if ((sb.length() + fragmentArray[i].length() + 1) > l) {
+            if (sb.length() > 0 && (sb.length() + fragmentArray[i].length() + 1) > l) {
                 list.add(sb.toString());
                 sb.delete(0, sb.length());
             }
@@ -273,6 +282,7 @@ public class TTSRESTFUL implements TTSPlayer.ITTS {
             url = new URL(ttsUrl
                     + "?" + "appkey=" + appkey
                     + "&token=" + token
+                    + "&voice=" + voice
                     + "&volume=100&speech_rate=0&pitch_rate=0" + "&text=" + URLEncoder.encode(text, "UTF-8")
                     + "&format=" + format + "&sample_rate=" + sampleRate);
             urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
@@ -304,7 +314,7 @@ public class TTSRESTFUL implements TTSPlayer.ITTS {
                     nRead = in.read(buffer, length, audioBufferSize - length);
                     if (nRead != -1) {
                         length += nRead;
-                        if (length >= audioBufferSize - 1) {
+                        if (length >= audioBufferSize) {
                             writeAudio(uttid, Arrays.copyOfRange(buffer, 0, audioBufferSize));
                             out.write(buffer, 0, audioBufferSize);
                             length = 0;
@@ -358,6 +368,7 @@ public class TTSRESTFUL implements TTSPlayer.ITTS {
         audioHander.post(new Runnable() {
             @Override
             public void run() {
+                isSpeaking = false;
                 utteranceProgressListener.onDone(uttid);
             }
         });

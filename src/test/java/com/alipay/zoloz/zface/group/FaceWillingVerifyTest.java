@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.util.Base64;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.zoloz.config.ConfigCenter;
+import com.drabelio.builder.R;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -102,6 +106,12 @@ public class FaceWillingVerifyTest {
     public void matchingAnswerEndsInSuccessWithTheVerifyVideo() throws Exception {
         start("token-1");
         idleUntil(() -> count("recognizeAgreement") == 1, 20000);
+        // The question is coloured as far as it was spoken: all of it once it is said.
+        CharSequence question = ((TextView) console.activity().findViewById(R.id.tv_willing_prompt)).getText();
+        assertTrue(question.toString(), question instanceof Spanned);
+        ForegroundColorSpan[] spoken = ((Spanned) question).getSpans(0, question.length(), ForegroundColorSpan.class);
+        assertEquals(1, spoken.length);
+        assertEquals(question.length(), ((Spanned) question).getSpanEnd(spoken[0]));
         console.run("say " + answer("I agree").getPath(), out);
         idleUntil(() -> console.lastResponse != null, 20000);
 
