@@ -258,11 +258,11 @@ public class VideoBox {
 
         if (videoCodec != null){
 
-            videoCodec.reset();
+            videoCodec.release();
         }
         if (micCodec != null)
         {
-            micCodec.reset();
+            micCodec.release();
         }
         init(context, handler);
     }
@@ -414,7 +414,7 @@ public class VideoBox {
 
         // presentationTimeUs us should be monotonic increasing
         micPresTime += 1000000L * input.length / (audioSampleRateInHz * audioChannelCount * 2);
-        inputBuffer(micCodec, input, micPresTime, endOfStream);
+        boolean queued = inputBuffer(micCodec, input, micPresTime, endOfStream);
 
         // Once this track is added but the muxer waits for the video track, output is left inside
         // the codec. MediaMuxer cannot take samples before start().
@@ -423,8 +423,8 @@ public class VideoBox {
         }
 
         // Only this drain receives the real endOfStream, so at stop it polls until the encoder
-        // reports end of stream.
-        outputBuffer(micCodec, endOfStream, new IEncoderCallback() {
+        // reports end of stream, once the end-of-stream buffer was queued.
+        outputBuffer(micCodec, endOfStream && queued, new IEncoderCallback() {
             @Override
             public boolean onHandleBuffer(MediaCodec.BufferInfo bufferInfo, int outputBufferIdx) {
                 switch (outputBufferIdx) {
@@ -482,11 +482,11 @@ public class VideoBox {
         _feedMergedBuffer(new byte[0], true);
     }
 
-    private void inputBuffer(MediaCodec mc, byte[] byteRef, long presTimeUs, boolean endOfStream) {
+    private boolean inputBuffer(MediaCodec mc, byte[] byteRef, long presTimeUs, boolean endOfStream) {
         // A timeout of 0 never blocks the caller. When no input buffer is free, this frame or
-        // chunk is simply not encoded.
+        // chunk is simply not encoded, and false is returned.
         int inputBufferIdx = mc.dequeueInputBuffer(0L);
-        if (inputBufferIdx < 0) return;
+        if (inputBufferIdx < 0) return false;
 
         if (!endOfStream) {
             ByteBuffer inputBuffer = mc.getInputBuffers()[inputBufferIdx];
@@ -502,6 +502,7 @@ public class VideoBox {
             // An empty buffer that carries only the end-of-stream flag; its timestamp is not used.
             mc.queueInputBuffer(inputBufferIdx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         }
+        return true;
     }
 
     /**
@@ -573,8 +574,7 @@ public class VideoBox {
     }
 
     public byte[] getOutputVideoBytes(File videoFile) {
-        try {
-            FileInputStream fis = new FileInputStream(videoFile);
+        try (FileInputStream fis = new FileInputStream(videoFile)) {
             // Presized to the file length, so reading a recorded file needs no regrowth.
             ByteArrayOutputStream baos = new ByteArrayOutputStream((int) videoFile.length());
             byte[] buf = new byte[1024];
