@@ -82,6 +82,7 @@ public class WillingRecognizer {
         @Override
         public void run() {
             isRecognizing = false;
+            mainHandler.removeCallbacks(timeoutRunnable);
             if (speechRecognizer != null) {
                 speechRecognizer.cancel();
             }
@@ -128,6 +129,9 @@ public class WillingRecognizer {
         this.context = context;
         this.keyword = keyword;
         this.mainHandler = new Handler(Looper.getMainLooper());
+        if (this.writerThread != null) {
+            this.writerThread.quitSafely();
+        }
         this.writerThread = new HandlerThread("writerThread");
         this.writerThread.start();
         writerHandler = new Handler(writerThread.getLooper());
@@ -312,6 +316,8 @@ public class WillingRecognizer {
         isRecognizing = false;
         mainHandler.removeCallbacksAndMessages(null);
         speechRecognizer.destroy();
+        speechRecognizer = null;
+        writerThread.quitSafely();
     }
 
     public void reset() {
