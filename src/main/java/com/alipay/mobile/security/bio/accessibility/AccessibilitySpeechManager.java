@@ -177,13 +177,13 @@ public class AccessibilitySpeechManager {
     }
 
     private void initTts() {
-        if (!mIsTtsInited && mContext != null) {
+        if (mTts == null && mContext != null) {
             Locale locale = getSystemLocale();
             mTts = new TextToSpeech(mContext, new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
-                    // Set even when status is not SUCCESS. initTts then builds no new engine until
-                    // release() resets the flag, and isTtsPrepared stays false meanwhile.
+                    // Set even when status is not SUCCESS. initTts builds no new engine until
+                    // release() drops this one, and isTtsPrepared stays false meanwhile.
                     mIsTtsInited = true;
                     mTtsStatus = status;
                     if (status == TextToSpeech.SUCCESS) {
@@ -406,9 +406,8 @@ public class AccessibilitySpeechManager {
 
     private void interruptCurrentSpeech() {
         BioLog.d(TAG, "interruptCurrentSpeech");
-        // mCurrentSpeech is cleared only when the engine reports speaking; otherwise it is left
-        // unchanged.
-        if (mTts != null && mTts.isSpeaking()) {
+        // An utterance handed to the engine is stopped even before the engine starts speaking it.
+        if (mTts != null && mCurrentSpeech != null) {
             mTts.stop();
             mCurrentSpeech = null;
         }
@@ -424,9 +423,9 @@ public class AccessibilitySpeechManager {
                 BioLog.d(TAG, "playNextSpeech");
                 TextToSpeech speech = mTts;
 
-                // 当前有语音正在播报时不处理
-                if (!((mCurrentSpeech == null)
-                        ||(speech == null || !speech.isSpeaking()))) {
+                // 当前有语音正在播报时不处理. mCurrentSpeech is set from the moment the utterance is
+                // handed over, before the engine reports speaking, until its completion callback.
+                if (mCurrentSpeech != null) {
                     return;
                 }
 
@@ -505,6 +504,10 @@ public class AccessibilitySpeechManager {
                 mCallback.onAccessibilitySpeechCompleted(mCurrentSpeech);
             }
         }
+        // A late callback of an interrupted utterance leaves the one that replaced it current.
+        if (mCurrentSpeech != null && StringUtil.equals(mCurrentSpeech.getUtteranceId(), utteranceId)) {
+            mCurrentSpeech = null;
+        }
 
         playNextSpeech();
     }
@@ -574,6 +577,8 @@ public class AccessibilitySpeechManager {
             return;
         }
         
+        // A provider built for an earlier host is not reused for this one.
+        mNodeProvider = null;
         // 设置 AccessibilityDelegate，使该 View 成为 accessibility root 节点
         ViewCompat.setAccessibilityDelegate(view, new AccessibilityDelegateCompat() {
             private String TAG = "registerAccessibilityRoot";
