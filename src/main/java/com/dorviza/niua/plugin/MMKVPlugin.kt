@@ -42,10 +42,10 @@ class MMKVPlugin : MethodChannel.MethodCallHandler, FlutterPlugin {
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        // Every method needs a key argument, including clear, which ignores it. Without a key the
-        // call returns with no reply, so the Dart future never completes.
-        val key = call.argument<String>(KEY) ?: return
-        Timber.w("MMKVPlugin onMethodCall ${call.method} $key")
+        // Every method but clear needs a key argument. A missing key makes !! throw when the
+        // method reads it, and the catch below answers result.error.
+        val key by lazy { call.argument<String>(KEY)!! }
+        Timber.w("MMKVPlugin onMethodCall ${call.method} ${call.argument<String>(KEY)}")
         try {
             when (call.method) {
                 "setBool" -> {

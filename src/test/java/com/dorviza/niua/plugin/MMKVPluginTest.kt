@@ -57,11 +57,13 @@ class MMKVPluginTest {
     }
 
     @Test
-    fun aMissingDefaultIsAnErrorAnUnknownMethodIsNotImplementedAndNoKeyNoReply() {
+    fun aMissingDefaultOrKeyIsAnErrorAnUnknownMethodIsNotImplementedAndClearNeedsNoKey() {
         call("""setBool {"key":"b","value":true}""")
         assertTrue(call("""getBool {"key":"b"}""").startsWith("error mmkv_flutter.getBool: Exception encountered, getBool, "))
         assertEquals("notImplemented mmkv_flutter.getFloat", call("""getFloat {"key":"b","default":0.5}"""))
-        assertEquals("", call("clear"))
+        assertTrue(call("""setBool {"value":false}""").startsWith("error mmkv_flutter.setBool: Exception encountered, setBool, "))
         assertEquals("result mmkv_flutter.getBool: true", call("""getBool {"key":"b","default":false}"""))
+        assertEquals("result mmkv_flutter.clear: true", call("clear"))
+        assertEquals("result mmkv_flutter.getBool: false", call("""getBool {"key":"b","default":false}"""))
     }
 }
