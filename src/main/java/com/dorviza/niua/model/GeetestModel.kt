@@ -16,11 +16,15 @@ object GeetestModel {
             geetestValidate: String,
             geetestSeccode: String
         )
+
+        /** The verification failed or the user closed the dialog; reason says which. */
+        fun onFailed(reason: String)
     }
 
     /**
      * Starts the custom-flow captcha. listener.onSuccess fires only when the result JSON holds all
-     * three fields.
+     * three fields; a failure or a closed dialog goes to listener.onFailed, which may fire more than
+     * once.
      */
     fun showGeetestDialog(
         challenge: String,
@@ -48,9 +52,10 @@ object GeetestModel {
 
             override fun onDialogResult(result: String?) {
                 Timber.w("geetest: onDialogResult $result")
-                // A null or empty result shows the failure dialog and never reaches the listener.
+                // A null or empty result shows the failure dialog and tells the listener.
                 if (TextUtils.isEmpty(result)) {
                     utils.showFailedDialog()
+                    listener.onFailed("verification failed")
                     return
                 }
                 try {
@@ -64,6 +69,7 @@ object GeetestModel {
                     listener.onSuccess(geetestChallenge, geetestValidate, geetestSeccode)
                 } catch (e: Exception) {
                     utils.showFailedDialog()
+                    listener.onFailed("verification failed")
                     e.printStackTrace()
                 }
             }
@@ -74,6 +80,7 @@ object GeetestModel {
 
             override fun onClosed(num: Int) {
                 Timber.w("geetest: onClosed")
+                listener.onFailed("closed")
             }
 
             override fun onSuccess(result: String) {

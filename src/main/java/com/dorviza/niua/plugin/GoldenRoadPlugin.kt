@@ -130,14 +130,17 @@ class GoldenRoadPlugin : MethodChannel.MethodCallHandler,
                             lang,
                             it,
                             object : GeetestModel.OnGeetestDialogListener {
+                                // The call takes one reply: the first success or failure answers
+                                // it, later ones are dropped.
+                                private var answered = false
+
                                 override fun onSuccess(
                                     geetestChallenge: String,
                                     geetestValidate: String,
                                     geetestSeccode: String
                                 ) {
-                                    // This is the only place that answers the call. With a null
-                                    // activity, or a dialog that never reports success, the Dart
-                                    // future stays pending.
+                                    if (answered) return
+                                    answered = true
                                     result.success(
                                         mapOf(
                                             "geetestChallenge" to geetestChallenge,
@@ -146,8 +149,14 @@ class GoldenRoadPlugin : MethodChannel.MethodCallHandler,
                                         )
                                     )
                                 }
+
+                                override fun onFailed(reason: String) {
+                                    if (answered) return
+                                    answered = true
+                                    result.error("Geetest failed", call.method, reason)
+                                }
                             })
-                    }
+                    } ?: result.error("Exception encountered", call.method, "no activity")
                 }
 
                 /**

@@ -119,12 +119,19 @@ class GoldenRoadPluginTest {
     }
 
     @Test
-    fun geetestWithoutAChallengeShowsTheFailureAndLeavesTheCallUnanswered() {
+    fun geetestFailedClosedOrWithoutActivityIsAnsweredWithAnError() {
         call("showGeetestDialog", "{\"gt\":\"g1\",\"lang\":\"zh\"}")
         val out = console.feed(":geetest")
-        assertFalse(out, out.contains("result"))
+        assertTrue(out, out.contains("error golden_road_plugin.showGeetestDialog: Geetest failed, showGeetestDialog, \"verification failed\""))
         val failed = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(failed.isShowing)
         assertEquals("Verification failed", shadowOf(failed).message.toString())
+
+        call("showGeetestDialog", "{\"challenge\":\"c1\",\"gt\":\"g1\",\"success\":\"1\"}")
+        val closed = console.feed(":geetest close")
+        assertTrue(closed, closed.contains("error golden_road_plugin.showGeetestDialog: Geetest failed, showGeetestDialog, \"closed\""))
+
+        GoldenRoadPlugin.activity = null
+        assertEquals("Exception encountered, showGeetestDialog, \"no activity\"", call("showGeetestDialog", "{\"challenge\":\"c1\",\"gt\":\"g1\"}"))
     }
 }
