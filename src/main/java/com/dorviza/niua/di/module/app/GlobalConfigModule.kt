@@ -16,13 +16,13 @@ class GlobalConfigModule(builder: Builder) {
      * These values are read once, when build() is called.
      */
     private val baseUrl: HttpUrl = builder.baseUrl
-    private val interceptors: ArrayList<Interceptor> = builder.interceptors
+    private val interceptors: ArrayList<Interceptor> = ArrayList(builder.interceptors)
     private val httpRequestHandler: HttpRequestHandler? = builder.httpRequestHandler
 
     /**
      * 用于创建[GlobalConfigModule]参数
      */
-    object Builder {
+    class Builder {
 
         fun baseurl(baseUrl: String): Builder {
             // Throws IllegalArgumentException on null or empty input.
@@ -59,7 +59,7 @@ class GlobalConfigModule(builder: Builder) {
 
     companion object {
 
-        fun builder(): Builder = Builder
+        fun builder(): Builder = Builder()
 
     }
 

@@ -16,7 +16,7 @@ class RequestInterceptor @Inject constructor(
       )
       val response = chain.proceed(onHttpRequestBefore)
       // A missing body gives an empty string, never null.
-      val responseBody = response.body?.toString() ?: ""
+      val responseBody = response.body?.let { response.peekBody(Long.MAX_VALUE).string() } ?: ""
       // The handler's result is ignored; the original response is passed on
       httpRequestHandler.onHttpResultResponse(responseBody, chain, response)
       return response
