@@ -70,7 +70,7 @@ object FileUtil {
     private fun getExtension(context: Context, uri: Uri): String {
         val uriString = uri.toString()
         return if (!uriString.startsWith("content://")) {
-            getExtension(uriString)
+            getExtension(uri.lastPathSegment ?: "")
         }
         else getContentExtension(context, uri)
     }

@@ -45,8 +45,10 @@ object ImageUtil {
         val srcHeight = bitmap.height
         if (srcHeight > maxHeight || srcWidth > maxWidth) {
             // scale is a power of two. For example, 4000x3000 with a 1000x1000 limit stops at 4,
-            // giving 1000x750.
-            val scale = calculateScaleRatio(srcWidth, srcHeight, maxWidth, maxHeight)
+            // giving 1000x750. Each side gets its own ratio and the larger one is taken, so both
+            // sides fit.
+            val scale = maxOf(calculateScaleRatio(srcWidth, srcWidth, maxWidth, maxWidth),
+                calculateScaleRatio(srcHeight, srcHeight, maxHeight, maxHeight))
             val destWidth = srcWidth / scale
             val destHeight = srcHeight / scale
             // Skips scaling when integer division would leave a side at zero, and returns the

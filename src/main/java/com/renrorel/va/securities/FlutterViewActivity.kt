@@ -158,6 +158,8 @@ class FlutterViewActivity : FlutterFragmentActivity() {
                 },
                 { fail ->
                     Timber.w("sendImageToFlutter fail ${fail.message}")
+                    openAccountPluginResult?.error("Exception encountered", "sendImageToFlutter", fail.message)
+                    openAccountPluginResult = null
                 }
             )
         }
