@@ -210,7 +210,7 @@ public class NettyClient implements INettyClient, MessageHandler<NettyMessage> {
         } else if (reconnectInterval > MAX_CONNECT_INTERVAL) {
             reconnectInterval = MAX_CONNECT_INTERVAL;
         } else {
-            reconnectInterval = reconnectInterval * 2;
+            reconnectInterval = Math.min(reconnectInterval * 2, MAX_CONNECT_INTERVAL);
         }
         if (retryTimes < 0) {
             retryTimes = 0;
