@@ -37,7 +37,7 @@ object ToastUtil {
 
     private fun showToastOnMainThread(text: String?): Boolean {
         // Returns false if the runnable could not be queued on the main looper.
-        return mainThreadHandler.post { show(text) }
+        return mainThreadHandler.post { show(text, DURATION_SHORT) }
     }
 
     /**
@@ -60,8 +60,7 @@ object ToastUtil {
         if (TextUtils.isEmpty(msg) || !Utils.isForeground()) {
             return
         }
-        // duration applies only when the shared toast is first created. Later calls keep that
-        // duration and change only the text.
+        // Later calls change the shared toast's text and duration.
         val currentToast = toastMiddle
         if (currentToast == null) {
             val toast = Toast.makeText(Utils.getApp(), msg, duration)
@@ -71,6 +70,7 @@ object ToastUtil {
             toast.view?.let { ToastUtil.setContextCompat(it, SafeToastContext(Utils.getApp())) }
         } else {
             currentToast.setText(msg)
+            currentToast.duration = duration
         }
         toastMiddle?.show()
     }
