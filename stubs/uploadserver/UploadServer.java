@@ -29,7 +29,10 @@ import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Cipher;
@@ -38,11 +41,12 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * POST /upload with {bisToken, contentSig, content (Base64)}. The content is the sealed AES key
- * (length first), the UTF-8 flag and the blob. The server checks the signature, opens the key with
- * its RSA private key, decrypts and unzips the blob, and checks the NFC elements: a face image, the
- * person info of a document not yet expired, and when the security element is there, that the SOD
- * hashes match DG1 and DG2, that DG1 names the same document and DG2 holds the same face. It
- * answers 1001 when all hold, else 1002 with the reason in subCode.
+ * (length first), the UTF-8 flag and the blob. The server checks that the token is one it issued
+ * for a session (issueToken) and the signature, opens the key with its RSA private key, decrypts
+ * and unzips the blob, and checks the NFC elements: a face image, the person info of a document not
+ * yet expired, and when the security element is there, that the SOD hashes match DG1 and DG2, that
+ * DG1 names the same document and DG2 holds the same face. It answers 1001 when all hold, else 1002
+ * with the reason in subCode.
  */
 public class UploadServer {
 
@@ -50,6 +54,7 @@ public class UploadServer {
     public static final int REFUSED = 1002;
 
     private final KeyPair keyPair;
+    private final Set<String> tokens = new HashSet<>();
     private HttpServer server;
     private int port;
     private int received;
@@ -96,6 +101,15 @@ public class UploadServer {
         return Base64.getEncoder().encodeToString(keyPair.getPublic().getEncoded());
     }
 
+    /**
+     * A new session token, the one the session's upload must carry.
+     */
+    public synchronized String issueToken() {
+        String token = UUID.randomUUID().toString();
+        tokens.add(token);
+        return token;
+    }
+
     public synchronized int getReceived() {
         return received;
     }
@@ -132,6 +146,11 @@ public class UploadServer {
      * Null when the upload passes, else the reason.
      */
     private String check(JSONObject request) {
+        synchronized (this) {
+            if (!tokens.contains(request.getString("bisToken"))) {
+                return "BAD_TOKEN";
+            }
+        }
         byte[] content = Base64.getDecoder().decode(request.getString("content"));
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(content);

@@ -306,7 +306,7 @@ public class NFCScanActivity extends BioFragmentContainer {
         UploadContent uploadContent = new UploadContent(content, key, utf8);
         BioUploadItem item = new BioUploadItem();
         item.content = uploadContent.content;
-        item.bisToken = "mBisToken";
+        item.bisToken = mBioAppDescription.getBisToken();
         item.contentSig = uploadContent.contentSig;
         item.isNeedSendResponse = true;
         client.uploadService.upload(item);

@@ -140,6 +140,7 @@ public class NfcConsole implements DartConsole.Command {
         description.setTag("nfc-" + (++started));
         description.setCfg(bacJson);
         description.setRemoteURL(server().getUrl());
+        description.setBisToken(server().issueToken());
         manager.getBioService(BioAppManager.class).addBioAppDescription(description);
         Intent intent = new Intent(app, NFCScanActivity.class)
                 .putExtra("com.drabelio.mobile.security.bio.action.intent.app", description.getTag());
