@@ -357,6 +357,8 @@ public class NFCScanActivity extends BioFragmentContainer {
         cancelScan();
     }
 
+    Timer timer;
+
     TimerTask timerTask;
 
     @Override
@@ -406,7 +408,7 @@ public class NFCScanActivity extends BioFragmentContainer {
             }
         }
 
-        Timer timer = new Timer();
+        timer = new Timer();
         frameCount = 0;
         // The task is created only once. Odd ticks show the prepare icon and even ticks show the
         // reading icon.
@@ -578,10 +580,13 @@ public class NFCScanActivity extends BioFragmentContainer {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops a read that is still running and the progress animation, so neither touches views
-        // after destroy.
+        // Stops a read that is still running, the icon timer and the progress animation, so none
+        // touches views after destroy.
         if (readTask != null) {
             readTask.cancel(true);
+        }
+        if (timer != null) {
+            timer.cancel();
         }
         if (progressAnimator != null) {
             progressAnimator.cancel();

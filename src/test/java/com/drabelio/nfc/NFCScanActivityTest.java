@@ -123,10 +123,14 @@ public class NFCScanActivityTest {
     }
 
     @Test
-    public void cancelEndsWithCancelResult() throws Exception {
+    public void cancelEndsWithCancelResultAndTheDestroyedScreenStopsItsIconTimer() throws Exception {
         run("start " + BAC);
         run("cancel");
-        assertTrue(printed(), printedLine("\"result\":202") && nfc.activity().isFinishing());
+        assertTrue(printed(), printedLine("\"result\":202") && nfc.activity().isDestroyed());
+        int frames = nfc.activity().frameCount;
+        Thread.sleep(2500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(frames, nfc.activity().frameCount);
     }
 
     @Test

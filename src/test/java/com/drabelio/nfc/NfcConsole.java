@@ -90,6 +90,7 @@ public class NfcConsole implements DartConsole.Command {
     @Override
     public void run(String args, PrintStream out) throws Exception {
         this.out = out;
+        destroyFinished();
         String[] parts = args.trim().split("\\s+", 2);
         String rest = parts.length > 1 ? parts[1].trim() : "";
         switch (parts[0]) {
@@ -116,6 +117,7 @@ public class NfcConsole implements DartConsole.Command {
                 return;
             case "cancel":
                 activity().findViewById(R.id.cancel).performClick();
+                destroyFinished();
                 return;
             case "click":
                 AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -124,12 +126,23 @@ public class NfcConsole implements DartConsole.Command {
                     return;
                 }
                 dialog.getButton("negative".equals(rest) ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
+                destroyFinished();
                 return;
             case "screen":
                 screen();
                 return;
             default:
                 out.println("nfc: adapter on|off|none | server up|down | start {bac} | tag {document} | cancel | click positive|negative | screen");
+        }
+    }
+
+    /**
+     * Android destroys a screen that has finished; the host does it here before a command and after
+     * a click that may finish it.
+     */
+    private void destroyFinished() {
+        if (activity() != null && activity().isFinishing() && !activity().isDestroyed()) {
+            controller.pause().stop().destroy();
         }
     }
 
