@@ -138,7 +138,9 @@ public class NFCScanActivity extends BioFragmentContainer {
      * uploaded before the activity closes.
      */
     private void cancelScan() {
-        reporter.logEndResult("CANCEL", System.currentTimeMillis() - startTime);
+        if (reporter != null) {
+            reporter.logEndResult("CANCEL", System.currentTimeMillis() - startTime);
+        }
         NfcEventLogger.triggerUpload(NFCScanActivity.this);
         finishWithCode(3000);
     }
@@ -157,7 +159,7 @@ public class NFCScanActivity extends BioFragmentContainer {
         } else {
             sendResponseWithSubcode(ret.code, ret.subCode, ret.messaage);
             if (reporter != null) {
-                reporter.logEndResult("CANCEL", System.currentTimeMillis() - startTime);
+                reporter.logEndResult(ret.name(), System.currentTimeMillis() - startTime);
             }
         }
         finish();

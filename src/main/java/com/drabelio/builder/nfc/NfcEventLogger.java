@@ -62,8 +62,8 @@ public final class NfcEventLogger {
         if (tracker != null) {
             HashMap<String, String> attributes = new HashMap<>();
             attributes.put("result", result);
-            // Integer division: a timeCost of 2500 is logged as "2ms".
-            attributes.put("timeCost", timeCost / 1000L + "ms");
+            // Milliseconds as given: a timeCost of 2500 is logged as "2500ms".
+            attributes.put("timeCost", timeCost + "ms");
             attributes.put("ekycId", ekycId);
             tracker.track("endNFC", attributes);
         }
@@ -75,7 +75,7 @@ public final class NfcEventLogger {
             // For example, dgid "1" gives the step "recordSecurity1".
             attributes.put("step", "recordSecurity" + dgid);
             attributes.put("dataSize", dataSize + "bytes");
-            // Unlike logEndResult, timeCost is logged undivided: 2500 becomes "2500ms".
+            // As in logEndResult, a timeCost of 2500 becomes "2500ms".
             attributes.put("timeCost", timeCost + "ms");
             attributes.put("ekycId", ekycId);
             tracker.track("readingNFC", attributes);
@@ -99,8 +99,8 @@ public final class NfcEventLogger {
             HashMap<String, String> attributes = new HashMap<>();
             attributes.put("step", step);
             attributes.put("errorMsg", errorMsg);
-            // Same integer division as logEndResult: 1999 becomes "1ms".
-            attributes.put("timeCost", timeCost / 1000L + "ms");
+            // Milliseconds as in logEndResult: 1999 becomes "1999ms".
+            attributes.put("timeCost", timeCost + "ms");
             attributes.put("ekycId", ekycId);
             tracker.track("readingNFC", attributes);
         }
