@@ -138,7 +138,9 @@ public class NFCScanActivity extends BioFragmentContainer {
      * uploaded before the activity closes.
      */
     private void cancelScan() {
-        reporter.logEndResult("CANCEL", System.currentTimeMillis() - startTime);
+        if (reporter != null) {
+            reporter.logEndResult("CANCEL", System.currentTimeMillis() - startTime);
+        }
         NfcEventLogger.triggerUpload(NFCScanActivity.this);
         finishWithCode(3000);
     }
@@ -157,7 +159,7 @@ public class NFCScanActivity extends BioFragmentContainer {
         } else {
             sendResponseWithSubcode(ret.code, ret.subCode, ret.messaage);
             if (reporter != null) {
-                reporter.logEndResult("CANCEL", System.currentTimeMillis() - startTime);
+                reporter.logEndResult(ret.name(), System.currentTimeMillis() - startTime);
             }
         }
         finish();
@@ -306,7 +308,7 @@ public class NFCScanActivity extends BioFragmentContainer {
         UploadContent uploadContent = new UploadContent(content, key, utf8);
         BioUploadItem item = new BioUploadItem();
         item.content = uploadContent.content;
-        item.bisToken = "mBisToken";
+        item.bisToken = mBioAppDescription.getBisToken();
         item.contentSig = uploadContent.contentSig;
         item.isNeedSendResponse = true;
         client.uploadService.upload(item);
@@ -357,6 +359,8 @@ public class NFCScanActivity extends BioFragmentContainer {
         cancelScan();
     }
 
+    Timer timer;
+
     TimerTask timerTask;
 
     @Override
@@ -406,7 +410,7 @@ public class NFCScanActivity extends BioFragmentContainer {
             }
         }
 
-        Timer timer = new Timer();
+        timer = new Timer();
         frameCount = 0;
         // The task is created only once. Odd ticks show the prepare icon and even ticks show the
         // reading icon.
@@ -578,10 +582,13 @@ public class NFCScanActivity extends BioFragmentContainer {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops a read that is still running and the progress animation, so neither touches views
-        // after destroy.
+        // Stops a read that is still running, the icon timer and the progress animation, so none
+        // touches views after destroy.
         if (readTask != null) {
             readTask.cancel(true);
+        }
+        if (timer != null) {
+            timer.cancel();
         }
         if (progressAnimator != null) {
             progressAnimator.cancel();
