@@ -32,6 +32,21 @@ public class TeeKeyAttestationVerifier {
     // Attestation Extension OID
     private static final String ATTESTATION_OID = "1.3.6.1.4.1.11129.2.1.17";
 
+    // Google hardware attestation root key (SubjectPublicKeyInfo): a chain is trusted only when its root holds it
+    private static final String GOOGLE_ROOT_PUBLIC_KEY =
+            "MIICIjANBgkqhkiG9w0BAQEFAAOCAg8AMIICCgKCAgEAr7bHgiuxpwHsK7Qui8xU" +
+            "FmOr75gvMsd/dTEDDJdSSxtf6An7xyqpRR90PL2abxM1dEqlXnf2tqw1Ne4Xwl5j" +
+            "lRfdnJLmN0pTy/4lj4/7tv0Sk3iiKkypnEUtR6WfMgH0QZfKHM1+di+y9TFRtv6y" +
+            "//0rb+T+W8a9nsNL/ggjnar86461qO0rOs2cXjp3kOG1FEJ5MVmFmBGtnrKpa73X" +
+            "pXyTqRxB/M0n1n/W9nGqC4FSYa04T6N5RIZGBN2z2MT5IKGbFlbC8UrW0DxW7AYI" +
+            "mQQcHtGl/m00QLVWutHQoVJYnFPlXTcHYvASLu+RhhsbDmxMgJJ0mcDpvsC4PjvB" +
+            "+TxywElgS70vE0XmLD+OJtvsBslHZvPBKCOdT0MS+tgSOIfga+z1Z1g7+DVagf7q" +
+            "uvmag8jfPioyKvxnK/EgsTUVi2ghzq8wm27ud/mIM7AY2qEORR8Go3TVB4HzWQgp" +
+            "Zrt3i5MIlCaY504LzSRiigHCzAPlHws+W0rB5N+er5/2pJKnfBSDiCiFAVtCLOZ7" +
+            "gLiMm0jhO2B6tUXHI/+MRPjy02i59lINMRRev56GKtcd9qO/0kUJWdZTdA2XoS82" +
+            "ixPvZtXQpUpuL12ab+9EaDK8Z4RHJYYfCT3Q5vNAXaiWQ+8PTWm2QgBR/bkwSWc+" +
+            "NpUFgNPN9PvQi8WEg5UmAGMCAwEAAQ==";
+
     // Key characteristic tags
     private static final int TAG_PURPOSE = 1;
     private static final int TAG_ALGORITHM = 2;
@@ -301,9 +316,13 @@ public class TeeKeyAttestationVerifier {
             // 2. Build chain info
             ChainInfo chainInfo = buildChainInfo(certificates);
 
-            // 3. Verify certificate chain validity
+            // 3. Verify certificate chain validity, and that its root holds the Google attestation root key
             if (!verifyCertificateChain(certificates)) {
                 return VerificationResult.failure("Certificate chain signature verification failed");
+            }
+            X509Certificate rootCert = certificates.get(certificates.size() - 1);
+            if (!MessageDigest.isEqual(rootCert.getPublicKey().getEncoded(), Base64.decode(GOOGLE_ROOT_PUBLIC_KEY, Base64.NO_WRAP))) {
+                return VerificationResult.failure("Root certificate is not the Google attestation root");
             }
 
             // 4. Parse Attestation Extension

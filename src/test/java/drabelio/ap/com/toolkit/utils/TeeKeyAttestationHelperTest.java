@@ -42,22 +42,11 @@ public class TeeKeyAttestationHelperTest {
         keyStore.load(null);
         assertEquals(0, keyStore.size());
 
-        TeeKeyAttestationVerifier.VerificationResult ok = TeeKeyAttestationVerifier.verify(result.certificateChain,
+        // The stand-in's chain ends at its own root, not at the Google attestation root: not trusted.
+        TeeKeyAttestationVerifier.VerificationResult untrusted = TeeKeyAttestationVerifier.verify(result.certificateChain,
                 "nonce-7".getBytes(StandardCharsets.UTF_8));
-        assertTrue(ok.toString(), ok.verified);
-        assertEquals(TeeKeyAttestationVerifier.BootState.VERIFIED, ok.bootState);
-        assertEquals("2024-08", ok.patchLevel);
-
-        TeeKeyAttestationVerifier.VerificationResult other = TeeKeyAttestationVerifier.verify(result.certificateChain,
-                "nonce-8".getBytes(StandardCharsets.UTF_8));
-        assertFalse(other.verified);
-        assertEquals("Attestation challenge mismatch", other.errorMessage);
-
-        ShadowSystemProperties.override("ro.boot.vbmeta.device_state", "unlocked");
-        TeeKeyAttestationVerifier.VerificationResult unlocked = TeeKeyAttestationHelper.verifyCertificateChain(
-                TeeKeyAttestationHelper.performAttestation("nonce-7").certificateChain, result.challenge);
-        assertFalse(unlocked.verified);
-        assertEquals("Device is unlocked. ", unlocked.errorMessage);
+        assertFalse(untrusted.toString(), untrusted.verified);
+        assertEquals("Root certificate is not the Google attestation root", untrusted.errorMessage);
     }
 
     @Test
@@ -75,7 +64,7 @@ public class TeeKeyAttestationHelperTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("nonce-9", new String(success.get().challenge, StandardCharsets.UTF_8));
-        assertTrue(TeeKeyAttestationVerifier.verify(success.get().certificateChain, success.get().challenge).verified);
+        assertFalse(TeeKeyAttestationVerifier.verify(success.get().certificateChain, success.get().challenge).verified);
     }
 
     @Test
