@@ -378,12 +378,14 @@ public class TeeKeyAttestationVerifier {
             Log.w(TAG, "Short certificate chain: " + chainInfo.chainLength);
         }
 
-        // Return basic verification result
-        return VerificationResult.success(
+        // Nothing is attested without the extension, nor the expected challenge checked: not verified
+        return new VerificationResult(
+                false,
                 SecurityLevel.UNKNOWN,
                 BootState.UNKNOWN,
                 false,
                 null,
+                "No valid Attestation Extension",
                 chainInfo
         );
     }
