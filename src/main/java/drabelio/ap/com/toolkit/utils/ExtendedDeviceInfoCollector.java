@@ -820,12 +820,13 @@ public class ExtendedDeviceInfoCollector {
 
         Map<String, String> battery = new LinkedHashMap<>();
 
-        // API 29+：读取 BATTERY_PROPERTY_CAPACITY，记为 cycle_count
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // API 34+：读取 ACTION_BATTERY_CHANGED 的 EXTRA_CYCLE_COUNT，记为 cycle_count
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
-                android.os.BatteryManager bm = (android.os.BatteryManager) mContext.getSystemService(Context.BATTERY_SERVICE);
-                if (bm != null) {
-                    int cycleCount = bm.getIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY);
+                android.content.Intent status = mContext.registerReceiver(null,
+                        new android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED));
+                if (status != null && status.hasExtra(android.os.BatteryManager.EXTRA_CYCLE_COUNT)) {
+                    int cycleCount = status.getIntExtra(android.os.BatteryManager.EXTRA_CYCLE_COUNT, 0);
                     battery.put("cycle_count", cycleCount + "次");
                 }
             } catch (Exception e) {

@@ -9,11 +9,13 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -80,6 +82,13 @@ public class CollectorsTest {
         assertEquals("1", fast.get("mounts_readable"));
         assertTrue(fast.get("net_interfaces").contains("lo"));
         assertTrue(fast.containsKey("soc_serial"));
+
+        // The charge level is no cycle count: cycle_count comes from the battery status' EXTRA_CYCLE_COUNT.
+        shadowOf(app.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_CYCLE_COUNT, 123));
+        String battery = collector.collectAllFast().get("battery");
+        assertTrue(battery, battery.startsWith("cycle_count:123次|"));
 
         Map<String, String> slow = collector.collectAllSlow();
         assertEquals("", slow.get("oaid"));
