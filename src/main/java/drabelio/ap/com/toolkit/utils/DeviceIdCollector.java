@@ -59,8 +59,8 @@ public class DeviceIdCollector {
         } finally {
             cursor.close();
         }
-        // If getString throws, this returns null rather than "".
-        return gsfId;
+        // If getString throws or gives null, nothing is cached and "" is returned.
+        return gsfId != null ? gsfId : "";
     }
     /**
      * 获取设备启动时的 verified boot metadata 摘要

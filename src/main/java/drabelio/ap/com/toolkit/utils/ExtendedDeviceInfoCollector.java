@@ -297,12 +297,12 @@ public class ExtendedDeviceInfoCollector {
                             String ip6 = ((java.net.Inet6Address) addr).getHostAddress();
                             java.net.Inet6Address ip6addr = (java.net.Inet6Address) addr;
                             String tag;
-                            // Link-local is tested first, then site-local; everything else is
-                            // tagged "gua", so each address gets exactly one tag, e.g.
-                            // "ll:fe80::1%wlan0".
+                            // Link-local is tested first, then unique-local (fc00::/7) or site-local;
+                            // everything else is tagged "gua", so each address gets exactly one tag,
+                            // e.g. "ll:fe80::1%wlan0".
                             if (ip6addr.isLinkLocalAddress()) {
                                 tag = "ll";
-                            } else if (ip6addr.isSiteLocalAddress()) {
+                            } else if ((ip6addr.getAddress()[0] & 0xfe) == 0xfc || ip6addr.isSiteLocalAddress()) {
                                 tag = "ula";
                             } else {
                                 tag = "gua";

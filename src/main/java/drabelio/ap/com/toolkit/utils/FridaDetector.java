@@ -546,9 +546,12 @@ public class FridaDetector {
         try {
             Process ps = Runtime.getRuntime().exec("netstat -tan");
             // "\\A" makes the whole stream a single token. Returns null when the command cannot
-            // start or prints nothing.
-            Scanner s = new Scanner(ps.getInputStream()).useDelimiter("\\A");
-            return s.hasNext() ? s.next() : null;
+            // start or prints nothing. The scanner closes the stream, and the process is ended.
+            try (Scanner s = new Scanner(ps.getInputStream()).useDelimiter("\\A")) {
+                return s.hasNext() ? s.next() : null;
+            } finally {
+                ps.destroy();
+            }
         } catch (IOException e) {}
 
         return null;

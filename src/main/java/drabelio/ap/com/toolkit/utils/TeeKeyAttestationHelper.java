@@ -97,8 +97,8 @@ public class TeeKeyAttestationHelper {
         /**
          * Builds the JSON by hand. Backslashes are escaped before quotes so that the backslash
          * added in front of a quote is not doubled again. The challenge and the certificates are
-         * Base64 with NO_WRAP, so they contain no line breaks. diagnosticError appears only when
-         * it is set.
+         * Base64 with NO_WRAP, so they contain no line breaks; a certificate that failed to encode
+         * is written as null. diagnosticError appears only when it is set.
          */
         public String toJson() {
             StringBuilder json = new StringBuilder();
@@ -111,6 +111,10 @@ public class TeeKeyAttestationHelper {
             if (certificateChain != null) {
                 for (int i = 0; i < certificateChain.length; i++) {
                     if (i > 0) json.append(",");
+                    if (certificateChain[i] == null) {
+                        json.append("null");
+                        continue;
+                    }
                     json.append("\"").append(certificateChain[i].replace("\\", "\\\\").replace("\"", "\\\"")).append("\"");
                 }
             }
@@ -451,8 +455,7 @@ public class TeeKeyAttestationHelper {
                 Log.e(TAG, strategyName + " attempt failed", e);
                 safeDeleteKey(keyStore, keyAlias);
                 if (attempt == 0) continue;
-                // This failure result carries a null challenge, unlike the other results.
-                return new AttestationResult(null, null, securityLevels[attempt].getValue(),
+                return new AttestationResult(null, challenge, securityLevels[attempt].getValue(),
                         e.getClass().getSimpleName() + ": " + e.getMessage());
             }
         }
