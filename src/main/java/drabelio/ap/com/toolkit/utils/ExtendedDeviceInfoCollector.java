@@ -297,12 +297,12 @@ public class ExtendedDeviceInfoCollector {
                             String ip6 = ((java.net.Inet6Address) addr).getHostAddress();
                             java.net.Inet6Address ip6addr = (java.net.Inet6Address) addr;
                             String tag;
-                            // Link-local is tested first, then site-local; everything else is
-                            // tagged "gua", so each address gets exactly one tag, e.g.
-                            // "ll:fe80::1%wlan0".
+                            // Link-local is tested first, then unique-local (fc00::/7) or site-local;
+                            // everything else is tagged "gua", so each address gets exactly one tag,
+                            // e.g. "ll:fe80::1%wlan0".
                             if (ip6addr.isLinkLocalAddress()) {
                                 tag = "ll";
-                            } else if (ip6addr.isSiteLocalAddress()) {
+                            } else if ((ip6addr.getAddress()[0] & 0xfe) == 0xfc || ip6addr.isSiteLocalAddress()) {
                                 tag = "ula";
                             } else {
                                 tag = "gua";
@@ -820,12 +820,13 @@ public class ExtendedDeviceInfoCollector {
 
         Map<String, String> battery = new LinkedHashMap<>();
 
-        // API 29+：读取 BATTERY_PROPERTY_CAPACITY，记为 cycle_count
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // API 34+：读取 ACTION_BATTERY_CHANGED 的 EXTRA_CYCLE_COUNT，记为 cycle_count
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
-                android.os.BatteryManager bm = (android.os.BatteryManager) mContext.getSystemService(Context.BATTERY_SERVICE);
-                if (bm != null) {
-                    int cycleCount = bm.getIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY);
+                android.content.Intent status = mContext.registerReceiver(null,
+                        new android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED));
+                if (status != null && status.hasExtra(android.os.BatteryManager.EXTRA_CYCLE_COUNT)) {
+                    int cycleCount = status.getIntExtra(android.os.BatteryManager.EXTRA_CYCLE_COUNT, 0);
                     battery.put("cycle_count", cycleCount + "次");
                 }
             } catch (Exception e) {
