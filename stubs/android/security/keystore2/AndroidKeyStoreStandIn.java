@@ -219,6 +219,12 @@ public final class AndroidKeyStoreStandIn extends java.security.Provider {
         return bytes;
     }
 
+    /** The key of the stand-in's attestation root, which a host may trust as a device vendor's root. */
+    public static PublicKey rootKey() throws Exception {
+        ensureRoot();
+        return rootCert.getPublicKey();
+    }
+
     private static synchronized void ensureRoot() throws Exception {
         if (rootCert != null) {
             return;

@@ -10,8 +10,11 @@ import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.bouncycastle.asn1.ASN1Boolean;
 import org.bouncycastle.asn1.ASN1Encodable;
@@ -32,7 +35,7 @@ public class TeeKeyAttestationVerifier {
     // Attestation Extension OID
     private static final String ATTESTATION_OID = "1.3.6.1.4.1.11129.2.1.17";
 
-    // Google hardware attestation root key (SubjectPublicKeyInfo): a chain is trusted only when its root holds it
+    // Google hardware attestation root key (SubjectPublicKeyInfo)
     private static final String GOOGLE_ROOT_PUBLIC_KEY =
             "MIICIjANBgkqhkiG9w0BAQEFAAOCAg8AMIICCgKCAgEAr7bHgiuxpwHsK7Qui8xU" +
             "FmOr75gvMsd/dTEDDJdSSxtf6An7xyqpRR90PL2abxM1dEqlXnf2tqw1Ne4Xwl5j" +
@@ -46,6 +49,9 @@ public class TeeKeyAttestationVerifier {
             "gLiMm0jhO2B6tUXHI/+MRPjy02i59lINMRRev56GKtcd9qO/0kUJWdZTdA2XoS82" +
             "ixPvZtXQpUpuL12ab+9EaDK8Z4RHJYYfCT3Q5vNAXaiWQ+8PTWm2QgBR/bkwSWc+" +
             "NpUFgNPN9PvQi8WEg5UmAGMCAwEAAQ==";
+
+    // Keys (SubjectPublicKeyInfo, Base64) of the attestation roots a chain is trusted to end at
+    static final Set<String> TRUSTED_ROOT_KEYS = new CopyOnWriteArraySet<>(Collections.singleton(GOOGLE_ROOT_PUBLIC_KEY));
 
     // Key characteristic tags
     private static final int TAG_PURPOSE = 1;
@@ -316,13 +322,13 @@ public class TeeKeyAttestationVerifier {
             // 2. Build chain info
             ChainInfo chainInfo = buildChainInfo(certificates);
 
-            // 3. Verify certificate chain validity, and that its root holds the Google attestation root key
+            // 3. Verify certificate chain validity, and that its root holds a trusted attestation root key
             if (!verifyCertificateChain(certificates)) {
                 return VerificationResult.failure("Certificate chain signature verification failed");
             }
             X509Certificate rootCert = certificates.get(certificates.size() - 1);
-            if (!MessageDigest.isEqual(rootCert.getPublicKey().getEncoded(), Base64.decode(GOOGLE_ROOT_PUBLIC_KEY, Base64.NO_WRAP))) {
-                return VerificationResult.failure("Root certificate is not the Google attestation root");
+            if (!TRUSTED_ROOT_KEYS.contains(Base64.encodeToString(rootCert.getPublicKey().getEncoded(), Base64.NO_WRAP))) {
+                return VerificationResult.failure("Root certificate is not a trusted attestation root");
             }
 
             // 4. Parse Attestation Extension

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
-import android.security.keystore2.AndroidKeyStoreStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,8 +25,8 @@ import java.util.concurrent.atomic.AtomicReference;
 public class TeeKeyAttestationHelperTest {
 
     @Before
-    public void device() {
-        AndroidKeyStoreStandIn.install();
+    public void device() throws Exception {
+        ToolkitConsole.installKeyStore();
         ShadowSystemProperties.override("ro.boot.verifiedbootstate", "green");
         ShadowSystemProperties.override("ro.boot.vbmeta.device_state", "locked");
     }
@@ -42,11 +41,30 @@ public class TeeKeyAttestationHelperTest {
         keyStore.load(null);
         assertEquals(0, keyStore.size());
 
-        // The stand-in's chain ends at its own root, not at the Google attestation root: not trusted.
+        // A well-signed chain whose root is not a trusted attestation root proves nothing.
+        TeeKeyAttestationVerifier.TRUSTED_ROOT_KEYS.remove(ToolkitConsole.standInRootKey());
         TeeKeyAttestationVerifier.VerificationResult untrusted = TeeKeyAttestationVerifier.verify(result.certificateChain,
                 "nonce-7".getBytes(StandardCharsets.UTF_8));
         assertFalse(untrusted.toString(), untrusted.verified);
-        assertEquals("Root certificate is not the Google attestation root", untrusted.errorMessage);
+        assertEquals("Root certificate is not a trusted attestation root", untrusted.errorMessage);
+        ToolkitConsole.installKeyStore();
+
+        TeeKeyAttestationVerifier.VerificationResult ok = TeeKeyAttestationVerifier.verify(result.certificateChain,
+                "nonce-7".getBytes(StandardCharsets.UTF_8));
+        assertTrue(ok.toString(), ok.verified);
+        assertEquals(TeeKeyAttestationVerifier.BootState.VERIFIED, ok.bootState);
+        assertEquals("2024-08", ok.patchLevel);
+
+        TeeKeyAttestationVerifier.VerificationResult other = TeeKeyAttestationVerifier.verify(result.certificateChain,
+                "nonce-8".getBytes(StandardCharsets.UTF_8));
+        assertFalse(other.verified);
+        assertEquals("Attestation challenge mismatch", other.errorMessage);
+
+        ShadowSystemProperties.override("ro.boot.vbmeta.device_state", "unlocked");
+        TeeKeyAttestationVerifier.VerificationResult unlocked = TeeKeyAttestationHelper.verifyCertificateChain(
+                TeeKeyAttestationHelper.performAttestation("nonce-7").certificateChain, result.challenge);
+        assertFalse(unlocked.verified);
+        assertEquals("Device is unlocked. ", unlocked.errorMessage);
     }
 
     @Test
@@ -64,7 +82,7 @@ public class TeeKeyAttestationHelperTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("nonce-9", new String(success.get().challenge, StandardCharsets.UTF_8));
-        assertFalse(TeeKeyAttestationVerifier.verify(success.get().certificateChain, success.get().challenge).verified);
+        assertTrue(TeeKeyAttestationVerifier.verify(success.get().certificateChain, success.get().challenge).verified);
     }
 
     @Test

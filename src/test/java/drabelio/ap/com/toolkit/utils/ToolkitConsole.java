@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -81,14 +82,14 @@ public class ToolkitConsole implements DartConsole.Command {
                 shadowOf((Application) context.getApplicationContext()).grantPermissions(Manifest.permission.CAMERA);
                 return "camera: " + new CameraInfoCollector(context).collectCameraInfo();
             case "attest":
-                AndroidKeyStoreStandIn.install();
+                installKeyStore();
                 TeeKeyAttestationHelper.AttestationResult result = TeeKeyAttestationHelper.performAttestation(a[1]);
                 String expected = a.length > 2 ? a[2] : a[1];
                 return "attest: " + result.getSecurityLevel() + " chain=" + (result.certificateChain == null ? "none (" + result.diagnosticError + ")"
                         : result.certificateChain.length + "\nverify(" + expected + "): " + TeeKeyAttestationVerifier.verify(
                         result.certificateChain, expected.getBytes(StandardCharsets.UTF_8)));
             case "attest-async":
-                AndroidKeyStoreStandIn.install();
+                installKeyStore();
                 AtomicReference<String> done = new AtomicReference<>();
                 TeeKeyAttestationHelper.performAttestationWithVerification(a[1], (attestation, verification) -> done.set(
                         "attest-async: " + (attestation == null ? "error" : attestation.getSecurityLevel()) + "\nverify: " + verification));
@@ -98,7 +99,7 @@ public class ToolkitConsole implements DartConsole.Command {
                 }
                 return done.get();
             case "diagnose":
-                AndroidKeyStoreStandIn.install();
+                installKeyStore();
                 return TeeKeyAttestationHelper.diagnose();
             case "si":
                 int before = ShadowLog.getLogsForTag("MonitorReporter").size();
@@ -129,6 +130,19 @@ public class ToolkitConsole implements DartConsole.Command {
     }
 
     /** Stand-in camera hardware: a back camera with flash and a front one, when the host has none. */
+    /**
+     * The device's key store stand-in, whose attestation root the verifier trusts as it trusts a real
+     * device's root.
+     */
+    static void installKeyStore() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        TeeKeyAttestationVerifier.TRUSTED_ROOT_KEYS.add(standInRootKey());
+    }
+
+    static String standInRootKey() throws Exception {
+        return Base64.getEncoder().encodeToString(AndroidKeyStoreStandIn.rootKey().getEncoded());
+    }
+
     private static void addStandInCameras(Context context) throws Exception {
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         if (manager.getCameraIdList().length > 0) {
