@@ -47,8 +47,7 @@ public class FridaDetector {
         detail.append("\n========== Frida Detection Report ==========\n");
 
         // Bit layout: 0x01 libraries, 0x02 netstat, 0x04 env, 0x08 live maps, 0x10 files, 0x20
-        // threads, 0x40 /proc/net/tcp, 0x80 memfd, 0x100 connect, 0x200 fd links, 0x400 D-Bus. The
-        // hitN variable names do not follow the bit numbers; the mask constants do.
+        // threads, 0x40 /proc/net/tcp, 0x80 memfd, 0x100 connect, 0x200 fd links, 0x400 D-Bus.
         int detailBitMask = 0;
 
         // 检测 maps 缓存中的 Frida 库名
@@ -67,45 +66,45 @@ public class FridaDetector {
         if (hit2) detailBitMask |= 0x04;
 
         // 实时读取 /proc/self/maps，绕过缓存，检测运行时内存映射中的 Frida 痕迹
-        boolean hit8 = checkFridaMemoryMaps();
-        detail.append("[bit3] checkFridaMemoryMaps (maps实时读取关键字): ").append(hit8).append("\n");
-        if (hit8) detailBitMask |= 0x08;
+        boolean hit3 = checkFridaMemoryMaps();
+        detail.append("[bit3] checkFridaMemoryMaps (maps实时读取关键字): ").append(hit3).append("\n");
+        if (hit3) detailBitMask |= 0x08;
 
         // 检测 Frida 文件痕迹：frida-server 等文件
-        boolean hit9 = checkFridaArtifacts();
-        detail.append("[bit4] checkFridaArtifacts (文件系统): ").append(hit9).append("\n");
-        if (hit9) detailBitMask |= 0x10;
+        boolean hit4 = checkFridaArtifacts();
+        detail.append("[bit4] checkFridaArtifacts (文件系统): ").append(hit4).append("\n");
+        if (hit4) detailBitMask |= 0x10;
 
         // 检测 Frida 特有线程名：gmain、gum-js-loop、pool-frida 等
-        boolean hit10 = checkFridaThreads();
-        detail.append("[bit5] checkFridaThreads (线程名): ").append(hit10).append("\n");
-        if (hit10) detailBitMask |= 0x20;
+        boolean hit5 = checkFridaThreads();
+        detail.append("[bit5] checkFridaThreads (线程名): ").append(hit5).append("\n");
+        if (hit5) detailBitMask |= 0x20;
 
         // 检测本地 TCP 连接中是否存在 Frida 端口
-        boolean hit3 = checkFridaTcpConnections();
-        detail.append("[bit6] checkFridaTcpConnections (/proc/net/tcp直读): ").append(hit3).append("\n");
-        if (hit3) detailBitMask |= 0x40;
+        boolean hit6 = checkFridaTcpConnections();
+        detail.append("[bit6] checkFridaTcpConnections (/proc/net/tcp直读): ").append(hit6).append("\n");
+        if (hit6) detailBitMask |= 0x40;
 
         // 检测 memfd 匿名映射中的 Frida
-        boolean hit4 = checkFridaMemfd();
-        detail.append("[bit7] checkFridaMemfd (memfd匿名映射): ").append(hit4).append("\n");
-        if (hit4) detailBitMask |= 0x80;
+        boolean hit7 = checkFridaMemfd();
+        detail.append("[bit7] checkFridaMemfd (memfd匿名映射): ").append(hit7).append("\n");
+        if (hit7) detailBitMask |= 0x80;
 
         // 连接 Frida 常用端口，判断是否能成功建立 TCP 连接
-        boolean hit6 = checkFridaPortConnect();
-        detail.append("[bit8] checkFridaPortConnect (socket连接探测): ").append(hit6).append("\n");
-        if (hit6) detailBitMask |= 0x100;
+        boolean hit8 = checkFridaPortConnect();
+        detail.append("[bit8] checkFridaPortConnect (socket连接探测): ").append(hit8).append("\n");
+        if (hit8) detailBitMask |= 0x100;
 
         // 检测 /proc/self/fd 中是否有 Frida 的 memfd 或 linjector 相关的文件描述符符号链接
-        boolean hit7 = checkFridaFdLinks();
-        detail.append("[bit9] checkFridaFdLinks (/proc/self/fd符号链接): ").append(hit7).append("\n");
-        if (hit7) detailBitMask |= 0x200;
+        boolean hit9 = checkFridaFdLinks();
+        detail.append("[bit9] checkFridaFdLinks (/proc/self/fd符号链接): ").append(hit9).append("\n");
+        if (hit9) detailBitMask |= 0x200;
 
         // 检测本地 TCP 端口上的 D-Bus 认证流程
         // 如果我们发 AUTH 收到 REJECTED，说明后面可能是 Frida Server
-        boolean hit11 = checkFridaDbusAuth();
-        detail.append("[bit10] checkFridaDbusAuth (D-Bus协议探测): ").append(hit11).append("\n");
-        if (hit11) detailBitMask |= 0x400;
+        boolean hit10 = checkFridaDbusAuth();
+        detail.append("[bit10] checkFridaDbusAuth (D-Bus协议探测): ").append(hit10).append("\n");
+        if (hit10) detailBitMask |= 0x400;
 
         // Overwritten on every call. It stays 0 until detectFrida() has run once.
         lastDetailBits = detailBitMask;
