@@ -173,13 +173,13 @@ public class FridaDetector {
 
     // 端口检测
     private static boolean checkFridaPorts() {
-        String cmdOutString = executeCommand();
-        Log.d(TAG, "[2] netstat输出长度: " + (cmdOutString != null ? cmdOutString.length() : "null"));
-        if (cmdOutString != null) {
+        String netstatOutput = readNetstatOutput();
+        Log.d(TAG, "[2] netstat输出长度: " + (netstatOutput != null ? netstatOutput.length() : "null"));
+        if (netstatOutput != null) {
             for (int port : FRIDA_PORTS) {
                 // Plain substring match on ":" plus the decimal port, anywhere in the netstat
                 // text.
-                if (cmdOutString.contains(":" + String.valueOf(port))) {
+                if (netstatOutput.contains(":" + String.valueOf(port))) {
                     Log.d(TAG, "[2] netstat命中端口: " + port);
                     return true;
                 }
@@ -541,15 +541,15 @@ public class FridaDetector {
         }
     }
 
-    private static String executeCommand() {
+    private static String readNetstatOutput() {
         try {
-            Process ps = Runtime.getRuntime().exec("netstat -tan");
+            Process process = Runtime.getRuntime().exec("netstat -tan");
             // "\\A" makes the whole stream a single token. Returns null when the command cannot
             // start or prints nothing. The scanner closes the stream, and the process is ended.
-            try (Scanner s = new Scanner(ps.getInputStream()).useDelimiter("\\A")) {
+            try (Scanner s = new Scanner(process.getInputStream()).useDelimiter("\\A")) {
                 return s.hasNext() ? s.next() : null;
             } finally {
-                ps.destroy();
+                process.destroy();
             }
         } catch (IOException e) {}
 
