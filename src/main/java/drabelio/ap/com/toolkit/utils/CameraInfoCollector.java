@@ -23,8 +23,8 @@ public class CameraInfoCollector {
     /**
      * The application context is kept, so the collector never holds on to an Activity.
      */
-    public CameraInfoCollector(Context mContext) {
-        this.mContext = mContext.getApplicationContext();
+    public CameraInfoCollector(Context context) {
+        this.mContext = context.getApplicationContext();
     }
 
     /**
@@ -40,13 +40,13 @@ public class CameraInfoCollector {
             return cameraInfo;
         }
 
-        CameraManager mCameraManager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
+        CameraManager cameraManager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
 
-        if (mCameraManager != null) {
+        if (cameraManager != null) {
             // Any failure ends collection. Keys already put stay in the map, and backCamaExist and
             // camera_size_list may then be absent.
             try {
-                String[] cameraIds = mCameraManager.getCameraIdList();
+                String[] cameraIds = cameraManager.getCameraIdList();
                 cameraInfo.put("cameraCnt", String.valueOf(cameraIds.length));
                 // 初始化背摄像头是否存在
                 boolean hasBackCamera = false;
@@ -57,7 +57,7 @@ public class CameraInfoCollector {
                 for (int i = 0; i < numCamerasToProcess; i++) {
                     String cameraId = cameraIds[i];
                     CameraCharacteristics characteristics;
-                    characteristics = mCameraManager.getCameraCharacteristics(cameraId);
+                    characteristics = cameraManager.getCameraCharacteristics(cameraId);
                     // 获取摄像头朝向信息
                     Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
                     if (facing != null) {
@@ -77,7 +77,7 @@ public class CameraInfoCollector {
                 cameraInfo.put("backCamaExist", hasBackCamera ? "1" : "0");
                 // This has its own try block, so a failed size query still yields "0" rather than
                 // losing earlier keys.
-                collectCameraSizeInfo(mCameraManager, cameraInfo);
+                collectCameraSizeInfo(cameraManager, cameraInfo);
             } catch (Exception e) {
                 //异常忽略
             }
@@ -157,14 +157,14 @@ public class CameraInfoCollector {
      * Counts the SurfaceTexture output sizes of the first listed camera only, whichever way it
      * faces. A missing configuration map or any query failure yields "0".
      */
-    private void collectCameraSizeInfo(CameraManager mCameraManager,
+    private void collectCameraSizeInfo(CameraManager cameraManager,
                                        Map<String, String> baseInfoMap) {
         try {
-            String[] cameraIdList = mCameraManager.getCameraIdList();
+            String[] cameraIdList = cameraManager.getCameraIdList();
             if (cameraIdList.length > 0) {
                 // 仅统计第一个摄像头的输出尺寸数量
                 android.hardware.camera2.params.StreamConfigurationMap map =
-                        mCameraManager.getCameraCharacteristics(cameraIdList[0])
+                        cameraManager.getCameraCharacteristics(cameraIdList[0])
                                 .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                 baseInfoMap.put("camera_size_list", String.valueOf(map.getOutputSizes(SurfaceTexture.class).length));
             } else {
