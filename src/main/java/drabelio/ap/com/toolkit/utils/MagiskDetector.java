@@ -56,19 +56,19 @@ public class MagiskDetector {
      * If any of the three files is missing it reports false.
      */
     public static boolean detectMagiskByMount() {
-        File proc_mounts = new File("/proc/self/mounts");
-        File proc_mountinfo = new File("/proc/self/mountinfo");
-        File proc_mountstats = new File("/proc/self/mountstats");
+        File procMounts = new File("/proc/self/mounts");
+        File procMountinfo = new File("/proc/self/mountinfo");
+        File procMountstats = new File("/proc/self/mountstats");
         
-        if (!proc_mounts.exists() || !proc_mountinfo.exists() || !proc_mountstats.exists()) {
+        if (!procMounts.exists() || !procMountinfo.exists() || !procMountstats.exists()) {
             return false;
         }
         
-        long mounts_mtime = proc_mounts.lastModified();
-        long mountinfo_mtime = proc_mountinfo.lastModified();
-        long mountstats_mtime = proc_mountstats.lastModified();
+        long mountsMtime = procMounts.lastModified();
+        long mountinfoMtime = procMountinfo.lastModified();
+        long mountstatsMtime = procMountstats.lastModified();
         
-        return (mounts_mtime != mountinfo_mtime) || (mountinfo_mtime != mountstats_mtime);
+        return (mountsMtime != mountinfoMtime) || (mountinfoMtime != mountstatsMtime);
     }
 
     public static boolean detectMagiskFiles() {
