@@ -56,8 +56,7 @@ public class CameraInfoCollector {
                 // overwrites the first's keys. Lenses facing neither front nor back add nothing.
                 for (int i = 0; i < numCamerasToProcess; i++) {
                     String cameraId = cameraIds[i];
-                    CameraCharacteristics characteristics;
-                    characteristics = cameraManager.getCameraCharacteristics(cameraId);
+                    CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
                     // 获取摄像头朝向信息
                     Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
                     if (facing != null) {

@@ -68,8 +68,7 @@ public class DeviceIdCollector {
      */
     public String getVbMetaDigest() {
         // Yields "" when the property is unset, since that is the default passed.
-        String vbMetaDigest = SystemPropertyUtils.getProperty("ro.boot.vbmeta.digest", "");
-        return vbMetaDigest;
+        return SystemPropertyUtils.getProperty("ro.boot.vbmeta.digest", "");
     }
 
 

@@ -515,8 +515,7 @@ public class TeeKeyAttestationHelper {
     }
 
     private static byte[] generateChallenge(String challengeString) {
-        byte[] bytes = challengeString.getBytes(StandardCharsets.UTF_8);
-        return bytes;
+        return challengeString.getBytes(StandardCharsets.UTF_8);
     }
 
     /**
