@@ -111,7 +111,7 @@ public class CameraInfoCollector {
             StringBuilder focalLengthInfo = new StringBuilder();
             for (int j = 0; j < focalLengths.length; j++) {
                 if (j > 0) focalLengthInfo.append(",");
-                focalLengthInfo.append(String.valueOf(focalLengths[j]));
+                focalLengthInfo.append(focalLengths[j]);
             }
             cameraInfo.put("backCamAvailableFocalLengths", focalLengthInfo.toString());
         } else {
@@ -144,7 +144,7 @@ public class CameraInfoCollector {
             StringBuilder focalLengthInfo = new StringBuilder();
             for (int j = 0; j < focalLengths.length; j++) {
                 if (j > 0) focalLengthInfo.append(",");
-                focalLengthInfo.append(String.valueOf(focalLengths[j]));
+                focalLengthInfo.append(focalLengths[j]);
             }
             cameraInfo.put("frontCamAvailableFocalLengths", focalLengthInfo.toString());
         } else {

@@ -294,7 +294,7 @@ public class ExtendedDeviceInfoCollector {
                     while (addrs != null && addrs.hasMoreElements()) {
                         java.net.InetAddress addr = addrs.nextElement();
                         if (addr instanceof java.net.Inet6Address) {
-                            String ip6 = ((java.net.Inet6Address) addr).getHostAddress();
+                            String ip6 = addr.getHostAddress();
                             java.net.Inet6Address ip6addr = (java.net.Inet6Address) addr;
                             String tag;
                             // Link-local is tested first, then unique-local (fc00::/7) or site-local;

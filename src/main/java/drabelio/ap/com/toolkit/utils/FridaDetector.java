@@ -179,7 +179,7 @@ public class FridaDetector {
             for (int port : FRIDA_PORTS) {
                 // Plain substring match on ":" plus the decimal port, anywhere in the netstat
                 // text.
-                if (netstatOutput.contains(":" + String.valueOf(port))) {
+                if (netstatOutput.contains(":" + port)) {
                     Log.d(TAG, "[2] netstat命中端口: " + port);
                     return true;
                 }
