@@ -158,7 +158,7 @@ public class TeeKeyAttestationHelper {
      * AndroidKeyStore. Whether StrongBox actually works shows up only when a key is generated.
      */
     public static boolean isStrongBoxSupported() {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return false;
         }
         try {
@@ -210,7 +210,7 @@ public class TeeKeyAttestationHelper {
                         .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1"))
                         .setDigests(KeyProperties.DIGEST_SHA256);
                 
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     try {
                         builder.setIsStrongBoxBacked(true);
                         keyPairGenerator.initialize(builder.build());
@@ -485,7 +485,7 @@ public class TeeKeyAttestationHelper {
         switch (strategy) {
             case 0: // StrongBox
                 builder.setDigests(KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA512);
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     builder.setIsStrongBoxBacked(true);
                 }
                 break;
