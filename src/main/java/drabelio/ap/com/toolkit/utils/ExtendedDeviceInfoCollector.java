@@ -66,7 +66,7 @@ public class ExtendedDeviceInfoCollector {
     }
 
     // ============================================================
-    // 1. Vendor Settings（厂商设置项）- 不需要权限
+    // Vendor Settings（厂商设置项）- 不需要权限
     // ============================================================
 
     public Map<String, String> collectVendorSettings() {
@@ -97,7 +97,7 @@ public class ExtendedDeviceInfoCollector {
     }
 
     // ============================================================
-    // 3. 蓝牙信息 - 需要 BLUETOOTH_CONNECT 权限（Android 12+）
+    // 蓝牙信息 - 需要 BLUETOOTH_CONNECT 权限（Android 12+）
     // ============================================================
 
     public Map<String, String> collectBluetoothInfo() {
@@ -140,7 +140,7 @@ public class ExtendedDeviceInfoCollector {
     }
 
     // ============================================================
-    // 6. 电话号码 - 需要 READ_PHONE_STATE 权限，优雅降级
+    // 电话号码 - 需要 READ_PHONE_STATE 权限，优雅降级
     // ============================================================
 
     public Map<String, String> collectLineNumber() {
@@ -166,7 +166,7 @@ public class ExtendedDeviceInfoCollector {
     }
 
     // ============================================================
-    // 7. 系统账户 - 需要 GET_ACCOUNTS 权限，优雅降级
+    // 系统账户 - 需要 GET_ACCOUNTS 权限，优雅降级
     // ============================================================
 
     public Map<String, String> collectSystemAccounts() {
@@ -211,7 +211,7 @@ public class ExtendedDeviceInfoCollector {
     }
 
     // ============================================================
-    // 10. SOC 信息 - 不需要权限
+    // SOC 信息 - 不需要权限
     // ============================================================
 
     public Map<String, String> collectSocSerialNumber() {
@@ -237,7 +237,7 @@ public class ExtendedDeviceInfoCollector {
     }
 
     // ============================================================
-    // 11. 网络接口信息 - 不需要权限
+    // 网络接口信息 - 不需要权限
     // ============================================================
 
     public Map<String, String> collectNetworkInterfaces() {
@@ -343,7 +343,7 @@ public class ExtendedDeviceInfoCollector {
     }
 
     // ============================================================
-    // 12. 系统文件矩阵 - 不需要权限
+    // 系统文件矩阵 - 不需要权限
     // ============================================================
 
     public Map<String, String> collectSystemFileMatrix() {
@@ -615,7 +615,7 @@ public class ExtendedDeviceInfoCollector {
     }
 
     // ============================================================
-    // 13. SystemProperties 扩展 - 不需要权限
+    // SystemProperties 扩展 - 不需要权限
     // ============================================================
 
     public Map<String, String> collectBootCount() {
@@ -650,7 +650,7 @@ public class ExtendedDeviceInfoCollector {
     }
 
     // ============================================================
-    // 14. /dev/__properties__ 文件信息 - 不需要权限
+    // /dev/__properties__ 文件信息 - 不需要权限
     // ============================================================
 
     public Map<String, String> collectPropertiesFileInfo() {
@@ -692,7 +692,7 @@ public class ExtendedDeviceInfoCollector {
     }
 
     // ============================================================
-    // 15. OAID - ContentProvider + 厂商反射
+    // OAID - ContentProvider + 厂商反射
     //     不需要特殊权限，调用厂商 SDK ContentProvider 获取。
     //     若未集成厂商 SDK 则返回空值。
     // ============================================================
@@ -811,7 +811,7 @@ public class ExtendedDeviceInfoCollector {
     }
 
     // ============================================================
-    // 16. 电池高级信息 - 不需要权限
+    // 电池高级信息 - 不需要权限
     // ============================================================
 
     public Map<String, String> collectBatteryAdvanced() {
