@@ -52,12 +52,12 @@ public class ToolkitConsole implements DartConsole.Command {
     }
 
     static String run(Context context, String args) throws Exception {
-        String[] a = args.trim().split("\\s+");
+        String[] words = args.trim().split("\\s+");
         StringBuilder out = new StringBuilder();
-        switch (a[0]) {
+        switch (words[0]) {
             case "prop":
-                ShadowSystemProperties.override(a[1], a.length > 2 ? a[2] : "");
-                return "prop: " + a[1] + "=" + SystemPropertyUtils.getProperty(a[1], "");
+                ShadowSystemProperties.override(words[1], words.length > 2 ? words[2] : "");
+                return "prop: " + words[1] + "=" + SystemPropertyUtils.getProperty(words[1], "");
             case "frida":
                 return "frida: " + FridaDetector.detectFrida() + " bits=0x" + Integer.toHexString(FridaDetector.getDetailBits());
             case "magisk":
@@ -74,7 +74,7 @@ public class ToolkitConsole implements DartConsole.Command {
                         + DeviceIdCollector.getDrmUid() + " tampered=" + DeviceIdCollector.isDeviceInfoTampered();
             case "ext":
                 ExtendedDeviceInfoCollector ext = new ExtendedDeviceInfoCollector(context);
-                String which = a.length > 1 ? a[1] : "all";
+                String which = words.length > 1 ? words[1] : "all";
                 return "ext " + which + ": " + ("fast".equals(which) ? ext.collectAllFast()
                         : "slow".equals(which) ? ext.collectAllSlow() : ext.collectAll());
             case "camera":
@@ -83,15 +83,15 @@ public class ToolkitConsole implements DartConsole.Command {
                 return "camera: " + new CameraInfoCollector(context).collectCameraInfo();
             case "attest":
                 installKeyStore();
-                TeeKeyAttestationHelper.AttestationResult result = TeeKeyAttestationHelper.performAttestation(a[1]);
-                String expected = a.length > 2 ? a[2] : a[1];
+                TeeKeyAttestationHelper.AttestationResult result = TeeKeyAttestationHelper.performAttestation(words[1]);
+                String expected = words.length > 2 ? words[2] : words[1];
                 return "attest: " + result.getSecurityLevel() + " chain=" + (result.certificateChain == null ? "none (" + result.diagnosticError + ")"
                         : result.certificateChain.length + "\nverify(" + expected + "): " + TeeKeyAttestationVerifier.verify(
                         result.certificateChain, expected.getBytes(StandardCharsets.UTF_8)));
             case "attest-async":
                 installKeyStore();
                 AtomicReference<String> done = new AtomicReference<>();
-                TeeKeyAttestationHelper.performAttestationWithVerification(a[1], (attestation, verification) -> done.set(
+                TeeKeyAttestationHelper.performAttestationWithVerification(words[1], (attestation, verification) -> done.set(
                         "attest-async: " + (attestation == null ? "error" : attestation.getSecurityLevel()) + "\nverify: " + verification));
                 for (int i = 0; i < 500 && done.get() == null; i++) {
                     Thread.sleep(10);
