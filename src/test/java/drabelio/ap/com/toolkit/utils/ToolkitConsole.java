@@ -129,7 +129,6 @@ public class ToolkitConsole implements DartConsole.Command {
         }
     }
 
-    /** Stand-in camera hardware: a back camera with flash and a front one, when the host has none. */
     /**
      * The device's key store stand-in, whose attestation root the verifier trusts as it trusts a real
      * device's root.
@@ -143,6 +142,7 @@ public class ToolkitConsole implements DartConsole.Command {
         return Base64.getEncoder().encodeToString(AndroidKeyStoreStandIn.rootKey().getEncoded());
     }
 
+    /** Stand-in camera hardware: a back camera with flash and a front one, when the host has none. */
     private static void addStandInCameras(Context context) throws Exception {
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         if (manager.getCameraIdList().length > 0) {
