@@ -40,16 +40,16 @@ public class CollectorsTest {
         static int queries;
 
         @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] args, String o) {
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             queries++;
             MatrixCursor cursor = new MatrixCursor(new String[] {"key", "value"});
-            cursor.addRow(new Object[] {args[0], "3a5f1c0e9b7d2468"});
+            cursor.addRow(new Object[] {selectionArgs[0], "3a5f1c0e9b7d2468"});
             return cursor;
         }
         @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
     }
 
     @Test
