@@ -10,8 +10,6 @@ import java.util.HashMap;
  */
 public class SIUtils
 {
-    private static final String TAG = SIUtils.class.getSimpleName();
-
     public static void onSIInit(int ret, long total_time, long image_time) {
         // Throwable is caught so that reporting never throws into the caller.
         try {
@@ -22,9 +20,6 @@ public class SIUtils
             arg.put("image_time", image_time + "");
 
             MonitorReporter.reportMonitor(ReportCode.UC_SI_MONITOR, true, arg, "si");
-            String sb = "ret : " + ret
-                    + " total_time : " + total_time
-                    + " image_time : " + image_time;
         } catch (Throwable t) {
         }
     }
@@ -37,7 +32,6 @@ public class SIUtils
             // in the map.
             arg.put("path", path + "");
             MonitorReporter.reportMonitor(ReportCode.UC_SI_MONITOR, true, arg, "si");
-            String sb = " path : " + path;
         } catch (Throwable t) {
         }
     }
@@ -51,9 +45,6 @@ public class SIUtils
             arg.put("iname", iname + "");
 
             MonitorReporter.reportMonitor(ReportCode.UC_SI_MONITOR, true, arg, "si");
-            String sb = "type : " + type +
-                    " cname : " + cname +
-                    " iname : " + iname;
         } catch (Throwable t) {
         }
     }
