@@ -70,8 +70,8 @@ public class APDID {
      * finished, init is triggered again.
      */
     public static String getApdidToken(String appName) throws Exception {
-        LogService sLogger = LogHolder.logger;
-        sLogger.i("SEC_SDK-apdid", "getApdidToken IN #1");
+        LogService logger = LogHolder.logger;
+        logger.i("SEC_SDK-apdid", "getApdidToken IN #1");
         if (!ModuleRegistry.getInstance().isReady()) {
             throw new APSecException(APSecExceptionEnums.CONTEXT_NULL);
         }
@@ -80,7 +80,7 @@ public class APDID {
         // While an init is running, no second one starts, and the cached value is returned as is,
         // even if empty.
         if (!ApdidManager.getInstance().isIniting(appName) && (CommonUtils.isEmpty(token) || !ApdidManager.getInstance().isInited(appName))) {
-            sLogger.i("SEC_SDK-apdid", "token in cache is null, recall init");
+            logger.i("SEC_SDK-apdid", "token in cache is null, recall init");
             try {
                 initToken(appName, null, null);
             } catch (Exception e) {
@@ -104,8 +104,8 @@ public class APDID {
      * token into it.
      */
     public static TokenResult getTokenResult(String appName) throws Exception {
-        LogService sLogger = LogHolder.logger;
-        sLogger.i("SEC_SDK-apdid", "getTokenResult IN #1");
+        LogService logger = LogHolder.logger;
+        logger.i("SEC_SDK-apdid", "getTokenResult IN #1");
         if (!ModuleRegistry.getInstance().isReady()) {
             throw new APSecException(APSecExceptionEnums.CONTEXT_NULL);
         }
@@ -113,7 +113,7 @@ public class APDID {
         long st = System.currentTimeMillis();
         TokenResult result = ApdidManager.getInstance().getTokenResult(appName);
         if (!ApdidManager.getInstance().isIniting(appName) && (result == null || !ApdidManager.getInstance().isInited(appName))) {
-            sLogger.i("SEC_SDK-apdid", "token in cache is null, recall init");
+            logger.i("SEC_SDK-apdid", "token in cache is null, recall init");
             try {
                 initToken(appName, null, null);
             } catch (Exception e) {

@@ -99,6 +99,6 @@ public class APDevSecInfo {
     }
 
     private static void printDevSecInfo(long time, String secInfo) {
-        String timeMs = "getDevSecInfo cost " + (System.currentTimeMillis() - time);
+        String costMessage = "getDevSecInfo cost " + (System.currentTimeMillis() - time);
     }
 }

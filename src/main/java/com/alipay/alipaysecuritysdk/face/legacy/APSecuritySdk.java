@@ -108,7 +108,7 @@ public class APSecuritySdk {
      * When an external-net class is staged, the RPC class is replaced and a fresh configuration
      * overwrites the one init just set for appName.
      */
-    private void initServiveManager(String appName) {
+    private void initServiceManager(String appName) {
         if (exNetServiceClassName != null) {
             rpcServiceClassName = "com.alipay.alipaysecuritysdk.api.legacy.service.impl.ExNetRPCServiceImpl";
             GlobalConfig.setConfiguration(appName, Configuration.createConfiguration(appName, 0));
@@ -184,11 +184,11 @@ public class APSecuritySdk {
      * A null or empty name maps to "public", the same as in init.
      */
     public boolean hasInited(String appName) {
-        String mAppName = appName;
+        String resolvedAppName = appName;
         if (CommonUtils.isEmpty(appName)) {
-            mAppName = "public";
+            resolvedAppName = "public";
         }
-        return hasInitedList.contains(mAppName);
+        return hasInitedList.contains(resolvedAppName);
     }
 
     /**
@@ -346,17 +346,17 @@ public class APSecuritySdk {
      * context or bizToken.
      */
     public synchronized void init(Context context, String appName, String bizToken) throws Exception {
-        String mAppName = appName;
+        String resolvedAppName = appName;
         if (CommonUtils.isEmpty(appName)) {
-            mAppName = "public";
+            resolvedAppName = "public";
         }
 
         // This is set before the duplicate check, so even an early-returning call changes the
         // default name used by the deprecated APDID methods.
-        ApdidManager.cacheAppName = mAppName;
+        ApdidManager.cacheAppName = resolvedAppName;
 
-        if (hasInitedList.contains(mAppName)) {
-            LogHolder.logger.i("SEC_SDK-apdid", "has inited : " + mAppName);
+        if (hasInitedList.contains(resolvedAppName)) {
+            LogHolder.logger.i("SEC_SDK-apdid", "has inited : " + resolvedAppName);
             return;
         }
 
@@ -368,13 +368,13 @@ public class APSecuritySdk {
             // The staged configuration is used once and then cleared, so it applies only to this
             // app.
             if (configuration != null) {
-                GlobalConfig.setConfiguration(mAppName, configuration);
+                GlobalConfig.setConfiguration(resolvedAppName, configuration);
                 configuration = null;
             }
 
             // Service classes must be registered before checkService runs for this app.
-            initServiveManager(mAppName);
-            ServiceManager.checkService(mAppName);
+            initServiceManager(resolvedAppName);
+            ServiceManager.checkService(resolvedAppName);
 
             // context and bizToken are process-wide and are overwritten by each app's init.
             ModuleRegistry.getInstance().context = context;
@@ -425,8 +425,8 @@ public class APSecuritySdk {
 
             // The last argument is always true here, because an already-listed name returned
             // earlier.
-            ConfigManager.refreshConfigDataFromRpc(context, mAppName, !hasInitedList.contains(mAppName));
-            initSyncService(context, mAppName);
+            ConfigManager.refreshConfigDataFromRpc(context, resolvedAppName, !hasInitedList.contains(resolvedAppName));
+            initSyncService(context, resolvedAppName);
             EnvInitializer.init();
             if (InfoCache.instance == null) {
                 synchronized (InfoCache.class) {
@@ -442,7 +442,7 @@ public class APSecuritySdk {
             initOtherTasks();
             // The name is recorded only after every step succeeds. If init throws, hasInited stays
             // false and the same name can be initialized again.
-            hasInitedList.add(mAppName);
+            hasInitedList.add(resolvedAppName);
             CrashGuardHelper.getInstance();
             CrashGuardJNIBridge.releaseCrashGuard("e37f013");
         }

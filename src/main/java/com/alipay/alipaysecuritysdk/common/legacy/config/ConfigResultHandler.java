@@ -24,9 +24,9 @@ public final class ConfigResultHandler implements Runnable {
     public final String key;
     public final DeviceConfigRequest request;
 
-    public ConfigResultHandler(Context context, String str, DeviceConfigRequest request) {
+    public ConfigResultHandler(Context context, String key, DeviceConfigRequest request) {
         this.context = context;
-        this.key = str;
+        this.key = key;
         this.request = request;
     }
 
@@ -42,29 +42,29 @@ public final class ConfigResultHandler implements Runnable {
         if (result != null && result.resultData != null) {
             LogService logService =LogHolder.logService;
             logService.i("SEC_SDK-config","requestConfigData ret is: " + result.resultData);
-            String str = result.resultData.get("config");
+            String config = result.resultData.get("config");
             // "config" takes precedence; "configData" is read only when "config" is empty.
-            if (CommonUtils.isEmpty(str))
-                str = result.resultData.get("configData");
-            logService.i("SEC_SDK-config","config: " + str);
+            if (CommonUtils.isEmpty(config))
+                config = result.resultData.get("configData");
+            logService.i("SEC_SDK-config","config: " + config);
 
-            if (!CommonUtils.isEmpty(str)) {
+            if (!CommonUtils.isEmpty(config)) {
                 ExecutorHolder executorHolder = ExecutorHolder.getInstance();
-                final String configData = str;
-                Runnable local_command = new Runnable() {
+                final String configData = config;
+                Runnable command = new Runnable() {
                     final String configValue = configData;
 
                     public void run() {
                         // The timestamp is set before the refresh, so it changes even when the
                         // refresh returns an error code.
                         ConfigManager.currentConfigTimestamp = System.currentTimeMillis();
-                        int i = ConfigJNIBridge.refreshConfigData(this.configValue);
+                        int ret = ConfigJNIBridge.refreshConfigData(this.configValue);
                         // A nonzero return counts as failure: the code is logged and any recorded
                         // crash info is kept.
-                        if (i != 0) {
+                        if (ret != 0) {
 
-                            String s = "refreshConfigData error " + i;
-                            LogHolder.logService.i("SEC_SDK-config", s);
+                            String msg = "refreshConfigData error " + ret;
+                            LogHolder.logService.i("SEC_SDK-config", msg);
                             return;
                         }
 
@@ -82,16 +82,16 @@ public final class ConfigResultHandler implements Runnable {
                 };
 
                 // Applying runs on the pool, so this thread does not wait for the native refresh.
-                executorHolder.threadPool.execute(local_command);
+                executorHolder.threadPool.execute(command);
             }
 
 
-            String str2 = result.resultData.get("dynamic");
-            logService.i("SEC_SDK-config","dynamic: " + str2);
-            if (!CommonUtils.isEmpty(str2)) {
+            String dynamic = result.resultData.get("dynamic");
+            logService.i("SEC_SDK-config","dynamic: " + dynamic);
+            if (!CommonUtils.isEmpty(dynamic)) {
                 ExecutorHolder executorHolder = ExecutorHolder.getInstance();
-                Runnable local_command = new Runnable() {
-                    final String dynamicValue = str2;
+                Runnable command = new Runnable() {
+                    final String dynamicValue = dynamic;
 
                     public void run() {
                         ModuleRegistry instance = ModuleRegistry.instance();
@@ -101,15 +101,15 @@ public final class ConfigResultHandler implements Runnable {
                     }
                 };
 
-                executorHolder.threadPool.execute(local_command);
+                executorHolder.threadPool.execute(command);
             }
 
-            String str3 = result.resultData.get("vmCollectConfig");
-            logService.i("SEC_SDK-config","vmCollectConfig: " + str3);
-            if (!CommonUtils.isEmpty(str3)) {
+            String vmCollectConfig = result.resultData.get("vmCollectConfig");
+            logService.i("SEC_SDK-config","vmCollectConfig: " + vmCollectConfig);
+            if (!CommonUtils.isEmpty(vmCollectConfig)) {
                 ExecutorHolder executorHolder = ExecutorHolder.getInstance();
-                Runnable local_command = new Runnable() {
-                    final String collectValue = str3;
+                Runnable command = new Runnable() {
+                    final String collectValue = vmCollectConfig;
 
                     public void run() {
                         // Uses the Context captured by the outer handler.
@@ -117,15 +117,15 @@ public final class ConfigResultHandler implements Runnable {
                     }
                 };
 
-                executorHolder.threadPool.execute(local_command);
+                executorHolder.threadPool.execute(command);
             }
 
-            String str4 = result.resultData.get("edgeResourceData");
-            logService.i("SEC_SDK-config","edgeResourceData: " + str4);
-            if (!CommonUtils.isEmpty(str4)) {
+            String edgeResourceData = result.resultData.get("edgeResourceData");
+            logService.i("SEC_SDK-config","edgeResourceData: " + edgeResourceData);
+            if (!CommonUtils.isEmpty(edgeResourceData)) {
                 ExecutorHolder executorHolder = ExecutorHolder.getInstance();
-                Runnable local_command = new Runnable() {
-                    final String edgeValue = str4;
+                Runnable command = new Runnable() {
+                    final String edgeValue = edgeResourceData;
 
                     public void run() {
                         // A malformed edge payload throws inside the parse; the exception is
@@ -140,7 +140,7 @@ public final class ConfigResultHandler implements Runnable {
                     }
                 };
 
-                executorHolder.threadPool.execute(local_command);
+                executorHolder.threadPool.execute(command);
             }
 
         }

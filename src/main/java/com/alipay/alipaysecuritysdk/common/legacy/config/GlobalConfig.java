@@ -102,11 +102,11 @@ public class GlobalConfig {
      * An empty key skips both lookups and returns "".
      */
     private static String getConfigValue(String key) {
-        ConfigService translateInterface = (ConfigService) ServiceManager.getService("", ServiceManager.TYPE_SERVICE_CONFIG);
+        ConfigService configService = (ConfigService) ServiceManager.getService("", ServiceManager.TYPE_SERVICE_CONFIG);
         String val = "";
         if (CommonUtils.isNotEmpty(key)) {
-            if (translateInterface != null) {
-                val = translateInterface.getConfig(key);
+            if (configService != null) {
+                val = configService.getConfig(key);
             }
 
             if (CommonUtils.isEmpty(val)) {
@@ -124,11 +124,11 @@ public class GlobalConfig {
         if (CommonUtils.isEmpty(key)) {
             return defaultValue;
         }
-        ConfigService translateInterface = (ConfigService) ServiceManager.getService("", ServiceManager.TYPE_SERVICE_CONFIG);
+        ConfigService configService = (ConfigService) ServiceManager.getService("", ServiceManager.TYPE_SERVICE_CONFIG);
         String val = "";
         if (CommonUtils.isNotEmpty(key)) {
-            if (translateInterface != null) {
-                val = translateInterface.getConfig(key);
+            if (configService != null) {
+                val = configService.getConfig(key);
             }
 
             if (CommonUtils.isEmpty(val)) {
@@ -161,11 +161,11 @@ public class GlobalConfig {
     public static String getGlobalSwitch(String key) {
         long start = System.currentTimeMillis();
         // This overload asks for the service under "public"; the other lookups pass "".
-        ConfigService translateInterface = (ConfigService) ServiceManager.getService("public", ServiceManager.TYPE_SERVICE_CONFIG);
+        ConfigService configService = (ConfigService) ServiceManager.getService("public", ServiceManager.TYPE_SERVICE_CONFIG);
         String val = "";
         if (CommonUtils.isNotEmpty(key)) {
-            if (translateInterface != null) {
-                val = translateInterface.getConfig(key);
+            if (configService != null) {
+                val = configService.getConfig(key);
             }
 
             if (CommonUtils.isEmpty(val)) {
@@ -186,11 +186,11 @@ public class GlobalConfig {
         if (CommonUtils.isEmpty(key)) {
             return JSON.parseObject(defaultVal);
         }
-        ConfigService translateInterface = (ConfigService) ServiceManager.getService("", ServiceManager.TYPE_SERVICE_CONFIG);
+        ConfigService configService = (ConfigService) ServiceManager.getService("", ServiceManager.TYPE_SERVICE_CONFIG);
         String val = "";
         if (CommonUtils.isNotEmpty(key)) {
-            if (translateInterface != null) {
-                val = translateInterface.getConfig(key);
+            if (configService != null) {
+                val = configService.getConfig(key);
             }
 
             if (CommonUtils.isEmpty(val)) {
@@ -281,11 +281,11 @@ public class GlobalConfig {
      * child "uss", default 0 returns 1.
      */
     public static <T> T getGlobalSwitch(String parentKey, String childKey, T defaultVal) {
-        ConfigService translateInterface = (ConfigService) ServiceManager.getService("", ServiceManager.TYPE_SERVICE_CONFIG);
+        ConfigService configService = (ConfigService) ServiceManager.getService("", ServiceManager.TYPE_SERVICE_CONFIG);
         String value = "";
         if (CommonUtils.isNotEmpty(parentKey)) {
-            if (translateInterface != null) {
-                value = translateInterface.getConfig(parentKey);
+            if (configService != null) {
+                value = configService.getConfig(parentKey);
             }
 
             if (CommonUtils.isEmpty(value)) {

@@ -40,12 +40,12 @@ public class UpdateTask implements Runnable {
             cost = System.currentTimeMillis() - cost;
 
             if (result != 0) {
-                String key = String.valueOf(cost);
-                String value = String.valueOf(result);
+                String costText = String.valueOf(cost);
+                String errorText = String.valueOf(result);
                 Map<String, String> extra = new HashMap<String, String>();
-                extra.put("cost", key);
-                extra.put("error", value);
-                String msg = "color_label: update " + bizData + " " + key + " " + value;
+                extra.put("cost", costText);
+                extra.put("error", errorText);
+                String msg = "color_label: update " + bizData + " " + costText + " " + errorText;
                 MonitorReporter.report("color_label", "update", bizData, extra);
             }
         } catch (Exception e) {

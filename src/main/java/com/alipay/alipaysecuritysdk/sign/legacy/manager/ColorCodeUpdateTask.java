@@ -27,28 +27,28 @@ public class ColorCodeUpdateTask implements Runnable {
     {
       // Waits delaySeconds in 50 ms slices, e.g. 20 s is 400 sleeps; a zero or negative delay
       // applies at once, and an interrupt ends the task without applying.
-      int i = 1000 * delaySeconds;
-      while (i > 0) {
+      int millis = 1000 * delaySeconds;
+      while (millis > 0) {
         Thread.sleep(50L);
-        i -= 50;
+        millis -= 50;
       }
-      double d1 = System.currentTimeMillis();
+      double start = System.currentTimeMillis();
       CrashGuardHelper.getInstance().getClass();
       CrashGuardJNIBridge.startCrashGuard("8e81ac");
-      int k = ColorDataLoader.applyColorCode(colorConfig, -1);
+      int ret = ColorDataLoader.applyColorCode(colorConfig, -1);
       CrashGuardHelper.getInstance().getClass();
       CrashGuardJNIBridge.releaseCrashGuard("8e81ac");
-      double d2 = System.currentTimeMillis();
+      double end = System.currentTimeMillis();
       // Only a non-zero result from applyColorCode is reported, with the elapsed milliseconds as
       // cost.
-      if (k != 0) {
-        String cost = String.valueOf(d2 - d1);
-        String error = String.valueOf(k);
+      if (ret != 0) {
+        String cost = String.valueOf(end - start);
+        String error = String.valueOf(ret);
         HashMap<String, String> params = new HashMap<>();
         params.put("cost", cost);
         params.put("error", error);
         String log = (new StringBuilder()).append("color_info: update ").append(updateScene).append(" ")
-                .append(cost).append(" ").append(k).toString();
+                .append(cost).append(" ").append(ret).toString();
         MonitorReporter.report("color_info", "update", updateScene, params);
       }
       return;
