@@ -211,15 +211,15 @@ public class DeviceColorModule implements IDeviceColorModule
         final String color = json.optString("color", "");
         if ((color != null) && (color.length() != 0))
         {
-          int sep = 1;
+          int delay = 1;
           // The "static" context waits 20 seconds before applying, every other context 1 second.
           if ("static".equals(context)) {
-            sep = 20;
+            delay = 20;
           }
           ExecutorHolder holder =  ExecutorHolder.getInstance();
 
           final  String finalContext = context;
-          final  int delaySeconds = sep;
+          final  int delaySeconds = delay;
           holder.executor.execute(new Runnable()
           {
             @Override

@@ -127,11 +127,11 @@ public class TrustedTerminalManager {
                 LogHolder.logger.e("SEC_SDK-ttm", msg);
 
                 if (result == 0) {
-                    SoftTeeHolder SoftTee = SoftTeeHolder.getInstance();
+                    SoftTeeHolder softTee = SoftTeeHolder.getInstance();
                     if (context == null) {
                         result = 1;
                     } else {
-                        SoftTee.context = context;
+                        softTee.context = context;
                         result = NativeHelper.init(context);
                     }
                     msg = "可信管理器初始化开始, 初始化SoftTee: " + result;

@@ -29,10 +29,10 @@ public class TrustedTerminalUtils {
         }
         // Bit flags: 0x1 signature, 0x2 envelope crypto, 0x4 dynamic crypto, and 0 disables
         // pre-init. For example, 5 loads signature and dynamic crypto.
-        final int swi = GlobalConfig.getGlobalSwitchInt("edge_buleshield_preinit_switch", 0);
-        String msg = "TTM pre init begin: " + swi;
+        final int preInitSwitch = GlobalConfig.getGlobalSwitchInt("edge_buleshield_preinit_switch", 0);
+        String msg = "TTM pre init begin: " + preInitSwitch;
 
-        boolean succ = swi != 0 && preInitInternal(context, swi);
+        boolean succ = preInitSwitch != 0 && preInitInternal(context, preInitSwitch);
 
         if (!succ) {
             isPreInited.set(false);
@@ -40,7 +40,7 @@ public class TrustedTerminalUtils {
         msg = "TTM pre init end: " + succ;
     }
 
-    private static boolean preInitInternal(final Context context, final int swi) {
+    private static boolean preInitInternal(final Context context, final int preInitSwitch) {
         try {
             Runnable runnable = new Runnable() {
                 @Override
@@ -51,13 +51,13 @@ public class TrustedTerminalUtils {
                     if (ttManager == null) {
                         return;
                     }
-                    if ((swi & 0x1) == 0x1) {
+                    if ((preInitSwitch & 0x1) == 0x1) {
                         ttManager.getModule(ITrustedSignatureModule.class);
                     }
-                    if ((swi & 0x2) == 0x2) {
+                    if ((preInitSwitch & 0x2) == 0x2) {
                         ttManager.getModule(IEvelopeCryptoModule.class);
                     }
-                    if ((swi & 0x4) == 0x4) {
+                    if ((preInitSwitch & 0x4) == 0x4) {
                         ttManager.getModule(IDynamicCryptoModule.class);
                     }
                 }
