@@ -128,13 +128,13 @@ public class APDeviceTokenClient {
     /**
      * 初始化操作，初始化完成之后，通过回调返回结果
      */
-    public void initToken(String appName, String appKeyClient, InitResultListener result) {
-        initToken(appName, appKeyClient, null, false, result);
+    public void initToken(String appName, String appKeyClient, InitResultListener listener) {
+        initToken(appName, appKeyClient, null, false, listener);
     }
 
     public void initToken(String appName, String appKeyClient, Map<String, String> contextParam,
-                          InitResultListener result) {
-        initToken(appName, appKeyClient, contextParam, false, result);
+                          InitResultListener listener) {
+        initToken(appName, appKeyClient, contextParam, false, listener);
     }
 
     /**
@@ -148,8 +148,8 @@ public class APDeviceTokenClient {
     }
 
     public void updateToken(String appName, String appKeyClient, Map<String, String> contextParam,
-                            InitResultListener result) {
-        initToken(appName, appKeyClient, contextParam, true, result);
+                            InitResultListener listener) {
+        initToken(appName, appKeyClient, contextParam, true, listener);
     }
 
 
@@ -159,7 +159,7 @@ public class APDeviceTokenClient {
      * change only once both pass.
      */
     private void initToken(String appName, String appKeyClient, Map<String, String> contextParam,
-                           boolean isUpdate, InitResultListener result) {
+                           boolean isUpdate, InitResultListener listener) {
         try {
             if (!hasInited) {
                 String key = "";
@@ -181,26 +181,25 @@ public class APDeviceTokenClient {
         }
 
         if (CommonUtils.isEmpty(appName)) {
-            if (result != null) {
-                result.onResult("", STATUS_APPNAME_EMPTY);
+            if (listener != null) {
+                listener.onResult("", STATUS_APPNAME_EMPTY);
             }
             return;
         }
 
         if (CommonUtils.isEmpty(appKeyClient)) {
-            if (result != null) {
-                result.onResult("", STATUS_APPKEYCLIENT_EMPTY);
+            if (listener != null) {
+                listener.onResult("", STATUS_APPKEYCLIENT_EMPTY);
             }
             return;
         }
         appKeyClientCache = appKeyClient;
         appNameCache = appName;
 
-        // This local map shadows the context field. It carries request parameters, not the Android
-        // context.
-        Map<String, String> context = new HashMap<String, String>();
-        context.put("appKeyClient", appKeyClient);
-        context.put("appchannel", "openapi");
+        // The request parameters that APDID sends with the token init or update.
+        Map<String, String> bizData = new HashMap<String, String>();
+        bizData.put("appKeyClient", appKeyClient);
+        bizData.put("appchannel", "openapi");
 
         // md5 and traceid are sent only when contextParam has entries. A missing one is sent as
         // "".
@@ -214,8 +213,8 @@ public class APDeviceTokenClient {
             if (traceid == null) {
                 traceid = "";
             }
-            context.put("md5", md5);
-            context.put("traceid", traceid);
+            bizData.put("md5", md5);
+            bizData.put("traceid", traceid);
 
         }
 
@@ -224,46 +223,46 @@ public class APDeviceTokenClient {
         // STATUS_OK, failure passes "" with STATUS_UNKNOWD. A null listener drops the result.
         try {
             if (isUpdate) {
-                APDID.updateToken(appName, context,
+                APDID.updateToken(appName, bizData,
                     new com.alipay.alipaysecuritysdk.common.legacy.model.InitResultListener() {
                         @Override
                         public void onResult(Boolean status,
                                              com.alipay.alipaysecuritysdk.common.legacy.model.TokenResult tokenResult,
                                              String extended) {
-                            if (result == null) {
+                            if (listener == null) {
                                 return;
                             }
                             if (status) {
-                                result.onResult(tokenResult.apdidToken, STATUS_OK);
+                                listener.onResult(tokenResult.apdidToken, STATUS_OK);
                             } else {
                                 LogHolder.logger.i("SEC_SDK-apdid", "init apdid failed " + extended);
-                                result.onResult("", STATUS_UNKNOWD);
+                                listener.onResult("", STATUS_UNKNOWD);
                             }
                         }
                     });
             } else {
-                APDID.initToken(appName, context,
+                APDID.initToken(appName, bizData,
                     new com.alipay.alipaysecuritysdk.common.legacy.model.InitResultListener() {
                         @Override
                         public void onResult(Boolean status,
                                              com.alipay.alipaysecuritysdk.common.legacy.model.TokenResult tokenResult,
                                              String extended) {
-                            if (result == null) {
+                            if (listener == null) {
                                 return;
                             }
                             if (status) {
-                                result.onResult(tokenResult.apdidToken, STATUS_OK);
+                                listener.onResult(tokenResult.apdidToken, STATUS_OK);
                             } else {
                                 LogHolder.logger.i("SEC_SDK-apdid", "init apdid failed " + extended);
-                                result.onResult("", STATUS_UNKNOWD);
+                                listener.onResult("", STATUS_UNKNOWD);
                             }
                         }
                     });
             }
         } catch (Exception e) {
             // Any exception from starting the request is reported as STATUS_MODULE_NOT_FOUND.
-            if (result != null) {
-                result.onResult("", STATUS_MODULE_NOT_FOUND);
+            if (listener != null) {
+                listener.onResult("", STATUS_MODULE_NOT_FOUND);
             }
         }
     }
