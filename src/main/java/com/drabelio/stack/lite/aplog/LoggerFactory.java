@@ -58,11 +58,11 @@ public class LoggerFactory {
         mConfigSaver.saveEnvironment(this.mAppId, this.mLogUrl);
     }
 
-    private void realInitialize(Context context, String appId, String mLogUrl) {
+    private void realInitialize(Context context, String appId, String logUrl) {
         // Keeps the application context so that a passed Activity is not retained.
         this.mContext = context.getApplicationContext();
         this.mAppId = appId;
-        this.mLogUrl = mLogUrl;
+        this.mLogUrl = logUrl;
         ConfigManager.init(context);
         boolean enable = ConfigManager.getInstance().isEnable();
         if (enable) {
@@ -140,18 +140,18 @@ public class LoggerFactory {
         return mDeviceId;
     }
 
-    public void setDeviceId(String mDeviceId) {
-        this.mDeviceId = mDeviceId;
-        mConfigSaver.saveDeviceId(mDeviceId);
+    public void setDeviceId(String deviceId) {
+        this.mDeviceId = deviceId;
+        mConfigSaver.saveDeviceId(deviceId);
     }
 
     public String getUserId() {
         return mUserId;
     }
 
-    public void setUserId(String mUserId) {
-        this.mUserId = mUserId;
-        mConfigSaver.saveUserId(mUserId);
+    public void setUserId(String userId) {
+        this.mUserId = userId;
+        mConfigSaver.saveUserId(userId);
     }
 
     public String getBizType() {
@@ -162,15 +162,15 @@ public class LoggerFactory {
      * The biz type and biz code are kept in memory only, unlike the ids and environment, which are
      * persisted.
      */
-    public void setBizType(String mBizType) {
-        this.mBizType = mBizType;
+    public void setBizType(String bizType) {
+        this.mBizType = bizType;
     }
 
     public String getBizCode() {
         return mBizCode;
     }
 
-    public void setBizCode(String mBizCode) {
-        this.mBizCode = mBizCode;
+    public void setBizCode(String bizCode) {
+        this.mBizCode = bizCode;
     }
 }

@@ -98,8 +98,8 @@ public class LogContextImpl implements ILogContext {
      */
     private String getMetaData(Context context, String key) {
         try {
-            String pkNmae = context.getPackageName();
-            ApplicationInfo info = mContext.getPackageManager().getApplicationInfo(pkNmae, PackageManager.GET_META_DATA);
+            String packageName = context.getPackageName();
+            ApplicationInfo info = mContext.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             return info.metaData.getString(key);
         } catch (Throwable e) {
             BioLog.e(e);
