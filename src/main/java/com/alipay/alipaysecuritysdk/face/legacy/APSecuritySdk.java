@@ -91,8 +91,8 @@ public class APSecuritySdk {
                 try {
                     // delay the color label request by 10 seconds
                     while (sleep > 0) {
-                        Thread.sleep(50L);
-                        sleep -= 50;
+                        Thread.sleep(SLEEP_SECTION);
+                        sleep -= SLEEP_SECTION;
                     }
 
                     ModuleRegistry.getInstance().colorLabelProvider.getColorLabel(0, ModuleRegistry.getInstance().bizToken, null);
