@@ -2,11 +2,11 @@ package com.alipay.blueshield.legacy;
 
 import android.content.Context;
 
-import com.alipay.alipaysecuritysdk.modules.y.MonitorReporter;
-import com.alipay.alipaysecuritysdk.modules.y.ModuleRegistry;
-import com.alipay.alipaysecuritysdk.modules.y.SoftTeeHolder;
-import com.alipay.alipaysecuritysdk.modules.y.ColorDataLoader;
-import com.alipay.alipaysecuritysdk.modules.y.LogHolder;
+import com.alipay.alipaysecuritysdk.modules.core.MonitorReporter;
+import com.alipay.alipaysecuritysdk.modules.core.ModuleRegistry;
+import com.alipay.alipaysecuritysdk.modules.core.SoftTeeHolder;
+import com.alipay.alipaysecuritysdk.modules.core.ColorDataLoader;
+import com.alipay.alipaysecuritysdk.modules.core.LogHolder;
 import com.alipay.edge.legacy.face.EdgeException;
 import com.alipay.edge.legacy.impl.EdgeNativeBridge;
 import com.alipay.softtee.legacy.NativeHelper;

@@ -3,8 +3,8 @@ package com.alipay.blueshield.legacy;
 import android.content.Context;
 
 import com.alipay.alipaysecuritysdk.common.legacy.config.GlobalConfig;
-import com.alipay.alipaysecuritysdk.modules.y.ExecutorHolder;
-import com.alipay.alipaysecuritysdk.modules.y.LogHolder;
+import com.alipay.alipaysecuritysdk.modules.core.ExecutorHolder;
+import com.alipay.alipaysecuritysdk.modules.core.LogHolder;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

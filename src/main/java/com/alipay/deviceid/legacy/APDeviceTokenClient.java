@@ -7,9 +7,9 @@ import com.alipay.alipaysecuritysdk.common.legacy.config.GlobalConfig;
 import com.alipay.alipaysecuritysdk.common.legacy.config.Locale;
 import com.alipay.alipaysecuritysdk.face.legacy.APDID;
 import com.alipay.alipaysecuritysdk.face.legacy.APSecuritySdk;
-import com.alipay.alipaysecuritysdk.modules.y.CommonUtils;
-import com.alipay.alipaysecuritysdk.modules.y.ExactIdProvider;
-import com.alipay.alipaysecuritysdk.modules.y.LogHolder;
+import com.alipay.alipaysecuritysdk.modules.core.CommonUtils;
+import com.alipay.alipaysecuritysdk.modules.core.ExactIdProvider;
+import com.alipay.alipaysecuritysdk.modules.core.LogHolder;
 
 import java.util.HashMap;
 import java.util.Map;

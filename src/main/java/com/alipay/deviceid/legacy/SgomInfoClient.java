@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.alipay.alipaysecuritysdk.common.legacy.exception.APSecException;
 import com.alipay.alipaysecuritysdk.face.legacy.APSign;
-import com.alipay.alipaysecuritysdk.modules.y.CommonUtils;
-import com.alipay.alipaysecuritysdk.modules.y.LogHolder;
+import com.alipay.alipaysecuritysdk.modules.core.CommonUtils;
+import com.alipay.alipaysecuritysdk.modules.core.LogHolder;
 
 import java.util.Map;
 

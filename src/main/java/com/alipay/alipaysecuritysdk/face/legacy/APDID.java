@@ -9,12 +9,12 @@ import com.alipay.alipaysecuritysdk.common.legacy.exception.APSecExceptionEnums;
 import com.alipay.alipaysecuritysdk.common.legacy.guard.bridge.CrashGuardJNIBridge;
 import com.alipay.alipaysecuritysdk.common.legacy.model.InitResultListener;
 import com.alipay.alipaysecuritysdk.common.legacy.model.TokenResult;
-import com.alipay.alipaysecuritysdk.modules.y.ConfigUpdateListener;
-import com.alipay.alipaysecuritysdk.modules.y.CrashGuardHelper;
-import com.alipay.alipaysecuritysdk.modules.y.CommonUtils;
-import com.alipay.alipaysecuritysdk.modules.y.LogHolder;
-import com.alipay.alipaysecuritysdk.modules.y.ModuleRegistry;
-import com.alipay.alipaysecuritysdk.modules.y.PerfReporter;
+import com.alipay.alipaysecuritysdk.modules.core.ConfigUpdateListener;
+import com.alipay.alipaysecuritysdk.modules.core.CrashGuardHelper;
+import com.alipay.alipaysecuritysdk.modules.core.CommonUtils;
+import com.alipay.alipaysecuritysdk.modules.core.LogHolder;
+import com.alipay.alipaysecuritysdk.modules.core.ModuleRegistry;
+import com.alipay.alipaysecuritysdk.modules.core.PerfReporter;
 
 import java.util.Map;
 

@@ -7,12 +7,12 @@ import com.alipay.alipaysecuritysdk.api.legacy.tool.StringTool;
 import com.alipay.alipaysecuritysdk.common.legacy.config.GlobalConfig;
 import com.alipay.alipaysecuritysdk.common.legacy.exception.APSecException;
 import com.alipay.alipaysecuritysdk.common.legacy.exception.APSecExceptionEnums;
-import com.alipay.alipaysecuritysdk.modules.y.CommonUtils;
-import com.alipay.alipaysecuritysdk.modules.y.ExecutorHolder;
-import com.alipay.alipaysecuritysdk.modules.y.LogHolder;
-import com.alipay.alipaysecuritysdk.modules.y.ModuleRegistry;
-import com.alipay.alipaysecuritysdk.modules.y.SecInfoCollector;
-import com.alipay.alipaysecuritysdk.modules.y.SecInfoTask;
+import com.alipay.alipaysecuritysdk.modules.core.CommonUtils;
+import com.alipay.alipaysecuritysdk.modules.core.ExecutorHolder;
+import com.alipay.alipaysecuritysdk.modules.core.LogHolder;
+import com.alipay.alipaysecuritysdk.modules.core.ModuleRegistry;
+import com.alipay.alipaysecuritysdk.modules.core.SecInfoCollector;
+import com.alipay.alipaysecuritysdk.modules.core.SecInfoTask;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;

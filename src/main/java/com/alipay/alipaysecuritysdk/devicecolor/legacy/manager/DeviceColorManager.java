@@ -1,7 +1,7 @@
 package com.alipay.alipaysecuritysdk.devicecolor.legacy.manager;
 
 import com.alipay.alipaysecuritysdk.common.legacy.exception.APSecException;
-import com.alipay.alipaysecuritysdk.modules.y.ColorLabelProvider;
+import com.alipay.alipaysecuritysdk.modules.core.ColorLabelProvider;
 import com.alipay.blueshield.legacy.IDeviceColorModule;
 
 import java.util.Map;

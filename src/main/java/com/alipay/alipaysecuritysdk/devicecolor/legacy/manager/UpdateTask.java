@@ -1,7 +1,7 @@
 package com.alipay.alipaysecuritysdk.devicecolor.legacy.manager;
 
-import com.alipay.alipaysecuritysdk.modules.y.ColorDataLoader;
-import com.alipay.alipaysecuritysdk.modules.y.MonitorReporter;
+import com.alipay.alipaysecuritysdk.modules.core.ColorDataLoader;
+import com.alipay.alipaysecuritysdk.modules.core.MonitorReporter;
 
 import java.util.HashMap;
 import java.util.Map;
