@@ -9,12 +9,12 @@ import com.alipay.alipaysecuritysdk.common.legacy.exception.APSecExceptionEnums;
 import com.alipay.alipaysecuritysdk.common.legacy.guard.bridge.CrashGuardJNIBridge;
 import com.alipay.alipaysecuritysdk.common.legacy.model.InitResultListener;
 import com.alipay.alipaysecuritysdk.common.legacy.model.TokenResult;
-import com.alipay.alipaysecuritysdk.modules.y.ConfigUpdateListener;
-import com.alipay.alipaysecuritysdk.modules.y.CrashGuardHelper;
-import com.alipay.alipaysecuritysdk.modules.y.CommonUtils;
-import com.alipay.alipaysecuritysdk.modules.y.LogHolder;
-import com.alipay.alipaysecuritysdk.modules.y.ModuleRegistry;
-import com.alipay.alipaysecuritysdk.modules.y.PerfReporter;
+import com.alipay.alipaysecuritysdk.modules.core.ConfigUpdateListener;
+import com.alipay.alipaysecuritysdk.modules.core.CrashGuardHelper;
+import com.alipay.alipaysecuritysdk.modules.core.CommonUtils;
+import com.alipay.alipaysecuritysdk.modules.core.LogHolder;
+import com.alipay.alipaysecuritysdk.modules.core.ModuleRegistry;
+import com.alipay.alipaysecuritysdk.modules.core.PerfReporter;
 
 import java.util.Map;
 
@@ -70,8 +70,8 @@ public class APDID {
      * finished, init is triggered again.
      */
     public static String getApdidToken(String appName) throws Exception {
-        LogService sLogger = LogHolder.logger;
-        sLogger.i("SEC_SDK-apdid", "getApdidToken IN #1");
+        LogService logger = LogHolder.logger;
+        logger.i("SEC_SDK-apdid", "getApdidToken IN #1");
         if (!ModuleRegistry.getInstance().isReady()) {
             throw new APSecException(APSecExceptionEnums.CONTEXT_NULL);
         }
@@ -80,7 +80,7 @@ public class APDID {
         // While an init is running, no second one starts, and the cached value is returned as is,
         // even if empty.
         if (!ApdidManager.getInstance().isIniting(appName) && (CommonUtils.isEmpty(token) || !ApdidManager.getInstance().isInited(appName))) {
-            sLogger.i("SEC_SDK-apdid", "token in cache is null, recall init");
+            logger.i("SEC_SDK-apdid", "token in cache is null, recall init");
             try {
                 initToken(appName, null, null);
             } catch (Exception e) {
@@ -104,8 +104,8 @@ public class APDID {
      * token into it.
      */
     public static TokenResult getTokenResult(String appName) throws Exception {
-        LogService sLogger = LogHolder.logger;
-        sLogger.i("SEC_SDK-apdid", "getTokenResult IN #1");
+        LogService logger = LogHolder.logger;
+        logger.i("SEC_SDK-apdid", "getTokenResult IN #1");
         if (!ModuleRegistry.getInstance().isReady()) {
             throw new APSecException(APSecExceptionEnums.CONTEXT_NULL);
         }
@@ -113,7 +113,7 @@ public class APDID {
         long st = System.currentTimeMillis();
         TokenResult result = ApdidManager.getInstance().getTokenResult(appName);
         if (!ApdidManager.getInstance().isIniting(appName) && (result == null || !ApdidManager.getInstance().isInited(appName))) {
-            sLogger.i("SEC_SDK-apdid", "token in cache is null, recall init");
+            logger.i("SEC_SDK-apdid", "token in cache is null, recall init");
             try {
                 initToken(appName, null, null);
             } catch (Exception e) {
