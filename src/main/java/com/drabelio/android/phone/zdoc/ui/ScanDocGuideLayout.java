@@ -57,8 +57,8 @@ public class ScanDocGuideLayout extends FrameLayout {
 
     private void initLayout() {
         mGuideImgLayout = LayoutInflater.from(getContext()).inflate(R.layout.layout_zdoc_guide_flip_images, this, true);
-        mGuideImgFront = (ImageView) mGuideImgLayout.findViewById(R.id.guideFront);
-        mGuideImgBack = (ImageView) mGuideImgLayout.findViewById(R.id.guideBack);
+        mGuideImgFront = mGuideImgLayout.findViewById(R.id.guideFront);
+        mGuideImgBack = mGuideImgLayout.findViewById(R.id.guideBack);
     }
 
     /**
