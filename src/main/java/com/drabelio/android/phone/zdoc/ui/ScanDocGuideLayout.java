@@ -37,7 +37,7 @@ public class ScanDocGuideLayout extends FrameLayout {
     private int count = 1;
     private float mFrameLocation;
     private AnimatorSet mFrontRightOutSet;
-    private AnimatorSet mBackIntSet;
+    private AnimatorSet mBackInSet;
     private ImageView mGuideImgFront;
     private ImageView mGuideImgBack;
     private View mGuideImgLayout;
@@ -62,19 +62,19 @@ public class ScanDocGuideLayout extends FrameLayout {
     }
 
     /**
-     * FrameLocation is the frame's vertical centre as a fraction of the parent height, for example
+     * frameLocation is the frame's vertical centre as a fraction of the parent height, for example
      * 0.5 for the middle.
      */
-    public void showDocGuideAnim(int docPageNo, float FrameLocation) {
+    public void showDocGuideAnim(int docPageNo, float frameLocation) {
         if (lastPageNo == docPageNo) {
             return;
         }
-        // Both sets are loaded together, so mBackIntSet is non-null whenever mFrontRightOutSet is.
+        // Both sets are loaded together, so mBackInSet is non-null whenever mFrontRightOutSet is.
         if (mFrontRightOutSet == null) {
             mFrontRightOutSet = (AnimatorSet) AnimatorInflater.loadAnimator(getContext(), R.animator.zodc_guide_front_anim_out);
-            mBackIntSet = (AnimatorSet) AnimatorInflater.loadAnimator(getContext(), R.animator.zodc_guide_back_anim_in);
+            mBackInSet = (AnimatorSet) AnimatorInflater.loadAnimator(getContext(), R.animator.zodc_guide_back_anim_in);
         }
-        mFrameLocation = FrameLocation;
+        mFrameLocation = frameLocation;
         if (docPageNo == 0) {
             startDocTransformGuide();
         } else {
@@ -93,10 +93,10 @@ public class ScanDocGuideLayout extends FrameLayout {
         setVisibility(View.VISIBLE);
         int parentHeight;
         int parentWidth;
-        ViewParent pParent = getParent();
-        if (pParent instanceof View) {
-            parentHeight = ((View) pParent).getHeight();
-            parentWidth = ((View) pParent).getWidth();
+        ViewParent parent = getParent();
+        if (parent instanceof View) {
+            parentHeight = ((View) parent).getHeight();
+            parentWidth = ((View) parent).getWidth();
         } else {
             // Falls back to the display size when the parent is not a View.
             parentHeight = getResources().getDisplayMetrics().heightPixels;
@@ -170,11 +170,11 @@ public class ScanDocGuideLayout extends FrameLayout {
         mGuideImgFront.setVisibility(View.VISIBLE);
         mGuideImgBack.setVisibility(View.VISIBLE);
         mFrontRightOutSet.setTarget(mGuideImgFront);
-        mBackIntSet.setTarget(mGuideImgBack);
+        mBackInSet.setTarget(mGuideImgBack);
         // The cached set keeps only the end listener added below, not one from each earlier call.
         mFrontRightOutSet.removeAllListeners();
         mFrontRightOutSet.start();
-        mBackIntSet.start();
+        mBackInSet.start();
 
         // Only the front set's end drives the repeat. Both sets restart together after 500 ms, and
         // the third end hides the guide.
@@ -190,7 +190,7 @@ public class ScanDocGuideLayout extends FrameLayout {
                             count = 1;
                         } else {
                             mFrontRightOutSet.start();
-                            mBackIntSet.start();
+                            mBackInSet.start();
                             count++;
                         }
                     }
