@@ -105,8 +105,7 @@ public class ScanDocGuideLayout extends FrameLayout {
         int width = (int) (parentWidth * 0.7f);
         int height = (int) (width * 0.63084114f);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
-        int paddingTop = (int) (mFrameLocation * parentHeight - height / 2);
-        params.topMargin = paddingTop;
+        params.topMargin = (int) (mFrameLocation * parentHeight - height / 2);
         // With the slide enabled, horizontal centring comes from the end translationX instead of a
         // margin.
         if (!R2.bool.zdoc_scan_guide_anim()) {
