@@ -141,20 +141,20 @@ public class ScanPaperPermitMaskView extends BaseLiteMaskView {
         int width = parentW - paddingLeft - paddingRight;
         int height = (int) (width * LocationTools.getPaperFrameRatio());
         int paddingTop = (int) (parentH * 0.5 - height / 2);
-        int tHeight = height + paddingTop;
+        int frameBottom = height + paddingTop;
         int invisibleHeight = getInvisibleHeight();
         // Moves the frame up by the overlap while keeping its height, then re-centres the width.
         // For example, with a view 2000 high, a frame from 700 to 1300 and an invisible height of
         // 800, diff is 100, giving 600 to 1200.
-        if (tHeight + invisibleHeight > this.getHeight()) {
-            int diff = tHeight + invisibleHeight - getHeight();
+        if (frameBottom + invisibleHeight > this.getHeight()) {
+            int diff = frameBottom + invisibleHeight - getHeight();
             paddingTop -= diff;
-            tHeight -= diff;
-            height = tHeight - paddingTop;
+            frameBottom -= diff;
+            height = frameBottom - paddingTop;
             width = (int) (height / LocationTools.getPaperFrameRatio());
             paddingLeft = (int) ((getWidth() - width) / 2.0f);
         }
-        return new RectF(paddingLeft, paddingTop, paddingLeft + width, tHeight);
+        return new RectF(paddingLeft, paddingTop, paddingLeft + width, frameBottom);
     }
 
     @Override

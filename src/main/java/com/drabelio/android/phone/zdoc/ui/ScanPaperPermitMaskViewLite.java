@@ -136,19 +136,19 @@ public class ScanPaperPermitMaskViewLite extends ScanLuxuryMaskView {
         // Centres the frame at the mFrameLocation fraction of parentH. For example, a height of
         // 2000, location 0.4 and frame height 600 give a top of 700.
         int paddingTop = (int) (parentH * mFrameLocation - height / 2);
-        int tHeight = height + paddingTop;
+        int frameBottom = height + paddingTop;
         int invisibleHeight = getInvisibleHeight();
         // On overlap with the invisible area, the frame moves up by diff keeping its height. The
         // width is recomputed from the ratio and centred on getWidth().
-        if (tHeight + invisibleHeight > this.getHeight()) {
-            int diff = tHeight + invisibleHeight - getHeight();
+        if (frameBottom + invisibleHeight > this.getHeight()) {
+            int diff = frameBottom + invisibleHeight - getHeight();
             paddingTop -= diff;
-            tHeight -= diff;
-            height = tHeight - paddingTop;
+            frameBottom -= diff;
+            height = frameBottom - paddingTop;
             width = (int) (height / LocationTools.getPaperFrameRatio());
             paddingLeft = (int) ((getWidth() - width) / 2.0f);
         }
-        return new RectF(paddingLeft, paddingTop, paddingLeft + width, tHeight);
+        return new RectF(paddingLeft, paddingTop, paddingLeft + width, frameBottom);
     }
 
     @Override
