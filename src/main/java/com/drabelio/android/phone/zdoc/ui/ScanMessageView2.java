@@ -93,9 +93,9 @@ public class ScanMessageView2 extends MessageView {
     }
 
     @Override
-    public void updateUI(UIState enumFrontTipsType, int leagalPoint, int totalPoint) {
+    public void updateUI(UIState enumFrontTipsType, int legalPoint, int totalPoint) {
         // The base class handles the state first. States not listed here keep its result.
-        super.updateUI(enumFrontTipsType, leagalPoint, totalPoint);
+        super.updateUI(enumFrontTipsType, legalPoint, totalPoint);
         switch (enumFrontTipsType) {
             case UPLOADING:
                 if (tipsDetailView != null) {

@@ -81,7 +81,7 @@ public class AutoClassifyMaskViewLite extends ScanLiteMaskView {
      * outline is replaced by one with a split line at 75% height.
      */
     public void showPassportStyleFrame() {
-        MRZMarkDrawer mrzMarkDrawer = new MRZMarkDrawer(createWriteCoverPath());
+        MRZMarkDrawer mrzMarkDrawer = new MRZMarkDrawer(createWhiteCoverPath());
         coverMaskDrawerList = toList(new CoverMaskDrawer(createPath()), mrzMarkDrawer);
 
         FrameMaskDrawer mrzFrameDrawer = new FrameMaskDrawer(createMRZFramePath());
@@ -177,7 +177,7 @@ public class AutoClassifyMaskViewLite extends ScanLiteMaskView {
      * The band runs from 75% of the height down to the bottom. For example, top 100 and height 400
      * put its top at 400. It uses the same radii as the frame, so its lower corners match.
      */
-    private Path createWriteCoverPath() {
+    private Path createWhiteCoverPath() {
         RectF rectF = new RectF(mCaptureRect);
         rectF.top = mCaptureRect.top + mCaptureRect.height() * 0.75f;
         Path path = new Path();
