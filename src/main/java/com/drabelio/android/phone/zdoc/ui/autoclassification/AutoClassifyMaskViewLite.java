@@ -24,7 +24,7 @@ import java.util.List;
 public class AutoClassifyMaskViewLite extends ScanLiteMaskView {
 
 
-    public static final float ROUND_CORNER = (float) 7;
+    public static final float ROUND_CORNER = 7f;
 
     /**
      * Eight values are an x and y radius for each of the four corners, so every corner is rounded
