@@ -98,7 +98,7 @@ public class BioUploadService {
                 out.write(request.toJSONString().getBytes(StandardCharsets.UTF_8));
             }
             int status = connection.getResponseCode();
-            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            InputStream in = status < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
             answer = in == null ? "" : readAll(in);
             connection.disconnect();
             if (status != HttpURLConnection.HTTP_OK) {
