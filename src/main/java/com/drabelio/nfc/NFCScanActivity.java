@@ -152,12 +152,12 @@ public class NFCScanActivity extends BioFragmentContainer {
     private void finishWithCode(int productResultCode) {
         ZNFCCode ret = ZNFCCode.getCode(productResultCode);
         if (ret == ZNFCCode.CANCEL) {
-            sendResponseWithSubcode(202, ret.subCode, ret.messaage);
+            sendResponseWithSubcode(202, ret.subCode, ret.message);
             if (reporter != null) {
                 reporter.logEndResult("CANCEL", System.currentTimeMillis() - startTime);
             }
         } else {
-            sendResponseWithSubcode(ret.code, ret.subCode, ret.messaage);
+            sendResponseWithSubcode(ret.code, ret.subCode, ret.message);
             if (reporter != null) {
                 reporter.logEndResult(ret.name(), System.currentTimeMillis() - startTime);
             }

@@ -17,12 +17,12 @@ public enum ZNFCCode {
 
     public final int code;
     public final String subCode;
-    public final String messaage;
+    public final String message;
 
-    ZNFCCode(int code, String subCode, String messaage) {
+    ZNFCCode(int code, String subCode, String message) {
         this.code = code;
         this.subCode = subCode;
-        this.messaage = messaage;
+        this.message = message;
     }
 
     /**
