@@ -242,9 +242,9 @@ public class NFCScanActivity extends BioFragmentContainer {
     final HashMap<String,String> filterCardInfo(Map<String,String> cardInfo) {
         excludedKeys.add("FACE_IMAGE");
         HashMap<String,String> result = new HashMap<>();
-        for (Map.Entry<String,String> entrySet : cardInfo.entrySet()) {
-            String key = entrySet.getKey();
-            String value = entrySet.getValue();
+        for (Map.Entry<String,String> entry : cardInfo.entrySet()) {
+            String key = entry.getKey();
+            String value = entry.getValue();
             if (!excludedKeys.contains(key)) {
                 result.put(key,value);
             }
@@ -380,18 +380,18 @@ public class NFCScanActivity extends BioFragmentContainer {
         }
 
         if (null != getIntent()) {
-            String mAppTag = getIntent().getStringExtra("com.drabelio.mobile.security.bio.action.intent.app");
-            BioLog.d(TAG, "onCreate: mAppTag " + mAppTag);
+            String appTag = getIntent().getStringExtra("com.drabelio.mobile.security.bio.action.intent.app");
+            BioLog.d(TAG, "onCreate: mAppTag " + appTag);
             if (null == BioServiceManager.getCurrentInstance()) {
                 BioLog.e(TAG, "onCreate: FAIL_MAYBE_DOUBLE_CLICK, internal error ");
                 return;
             }
-            BioAppManager tGService = BioServiceManager.getCurrentInstance().getBioService(BioAppManager.class);
-            if (null == tGService) {
+            BioAppManager appManager = BioServiceManager.getCurrentInstance().getBioService(BioAppManager.class);
+            if (null == appManager) {
                 BioLog.e(TAG, "onCreate: FAIL_MAYBE_DOUBLE_CLICK, internal error ");
                 return;
             }
-            mBioAppDescription = tGService.getBioAppDescription(mAppTag);
+            mBioAppDescription = appManager.getBioAppDescription(appTag);
             if (null == mBioAppDescription || null == mBioAppDescription.getCfg()) {
                 BioLog.e(TAG, "onCreate: FAIL_MAYBE_CONFIG_NULL, will not occur error ");
                 return;
@@ -514,11 +514,11 @@ public class NFCScanActivity extends BioFragmentContainer {
 
             // SINGLE_TOP makes the tag intent arrive in onNewIntent of this running instance
             // instead of starting a new one.
-            Intent intent1 = new Intent(this, NFCScanActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            Intent scanIntent = new Intent(this, NFCScanActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            PushAutoTrackHelper.hookIntentGetActivity(this, 0, intent1, flag);
-            pendingIntent = PendingIntent.getActivity(this, 0, intent1, flag);
-            PushAutoTrackHelper.hookPendingIntentGetActivity(pendingIntent, this, 0, intent1, flag);
+            PushAutoTrackHelper.hookIntentGetActivity(this, 0, scanIntent, flag);
+            pendingIntent = PendingIntent.getActivity(this, 0, scanIntent, flag);
+            PushAutoTrackHelper.hookPendingIntentGetActivity(pendingIntent, this, 0, scanIntent, flag);
 
             intentFilters = new IntentFilter[]{new IntentFilter(
                     NfcAdapter.ACTION_TECH_DISCOVERED)};
@@ -632,12 +632,12 @@ public class NFCScanActivity extends BioFragmentContainer {
             Toast.makeText(this, "isoDep is null.", Toast.LENGTH_SHORT).show();
             return;
         }
-        BacKey bacParam = new BacKey(bacData.documentNumber, bacData.dateOfBirth, bacData.dateOfExpiry);
+        BacKey bacKey = new BacKey(bacData.documentNumber, bacData.dateOfBirth, bacData.dateOfExpiry);
         BioLog.d(TAG, "mDocType: " + bacData.docType);
         docType = bacData.docType;
         // The callback may run off the UI thread, so every view change is posted through
         // runOnUiThread.
-        readTask = new NfcReadTask(isoDep, bacParam, reporter, new ReadCallback() {
+        readTask = new NfcReadTask(isoDep, bacKey, reporter, new ReadCallback() {
             @Override
             public void onResult(final int resultCode, final HashMap cardInfo) {
                 // Stop the one-second icon toggle first so it cannot overwrite the icon set for
@@ -693,10 +693,10 @@ public class NFCScanActivity extends BioFragmentContainer {
                             case 2003:
                                 NfcEventLogger.triggerUpload(NFCScanActivity.this);
 
-                                ViewLoadService viewLoadService2 = ViewLoadServiceLocator.getViewLoadService();
-                                titleView.setText(viewLoadService2 == null ? "Scan Fail" : viewLoadService2.getString("znfc_readed_fail_title", R.string.znfc_readed_fail_title));
-                                ViewLoadService hintLoadService2 = ViewLoadServiceLocator.getViewLoadService();
-                                hintView.setText(hintLoadService2 == null ? "Sorry, scanning failed, please try again" : hintLoadService2.getString("znfc_readed_fail_sub_title", R.string.znfc_readed_fail_sub_title));
+                                ViewLoadService failTitleLoadService = ViewLoadServiceLocator.getViewLoadService();
+                                titleView.setText(failTitleLoadService == null ? "Scan Fail" : failTitleLoadService.getString("znfc_readed_fail_title", R.string.znfc_readed_fail_title));
+                                ViewLoadService failHintLoadService = ViewLoadServiceLocator.getViewLoadService();
+                                hintView.setText(failHintLoadService == null ? "Sorry, scanning failed, please try again" : failHintLoadService.getString("znfc_readed_fail_sub_title", R.string.znfc_readed_fail_sub_title));
                                 progressBar.setVisibility(View.INVISIBLE);
                                 cancelView.setVisibility(View.INVISIBLE);
                                 iconView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.znfc_fail));
