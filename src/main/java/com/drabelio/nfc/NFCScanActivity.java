@@ -59,6 +59,7 @@ import com.drabelio.builder.upload.NfcUploader;
 import com.drabelio.builder.upload.UploadClient;
 import com.drabelio.nfc.api.BacData;
 import com.drabelio.nfc.api.ParamCheckUtil;
+import com.drabelio.nfc.api.ZLZConstants;
 import com.drabelio.nfc.api.ZLZNfcResponse;
 import com.drabelio.nfc.api.ZNFCCode;
 import com.drabelio.nfc.sdk.ViewLoadServiceLocator;
@@ -142,7 +143,7 @@ public class NFCScanActivity extends BioFragmentContainer {
             reporter.logEndResult("CANCEL", System.currentTimeMillis() - startTime);
         }
         NfcEventLogger.triggerUpload(NFCScanActivity.this);
-        finishWithCode(3000);
+        finishWithCode(ZLZConstants.CANCEL);
     }
 
     /**
@@ -405,7 +406,7 @@ public class NFCScanActivity extends BioFragmentContainer {
             // Invalid document number or dates end the scan with product code 2001.
             if (!ParamCheckUtil.checkParam(bacData.documentNumber, bacData.dateOfBirth, bacData.dateOfExpiry)) {
                 BioLog.d(TAG, "onCreate: mBacData check failed");
-                finishWithCode(2001);
+                finishWithCode(ZLZConstants.FAIL_PARAM);
                 return;
             }
         }
@@ -504,7 +505,7 @@ public class NFCScanActivity extends BioFragmentContainer {
             Toast.makeText(this,
                     viewLoadService == null ? "the device not support nfc." : viewLoadService.getString("znfc_device_not_support", R.string.znfc_device_not_support),
                     Toast.LENGTH_SHORT).show();
-            finishWithCode(2005);
+            finishWithCode(ZLZConstants.FAIL_NFC_DEVICE_NOT_SUPPORT);
         } else if (nfcAdapter.isEnabled()) {
             // Android 12+ requires an explicit mutability flag on PendingIntents.
             int flag = 0;
@@ -530,7 +531,7 @@ public class NFCScanActivity extends BioFragmentContainer {
         } else {
             Intent setNfc = new Intent(Settings.ACTION_NFC_SETTINGS);
             startActivity(setNfc);
-            finishWithCode(2004);
+            finishWithCode(ZLZConstants.FAIL_NFC_PERMISSION);
         }
         uploader = new NfcUploader(BioServiceManager.getCurrentInstance(), mBioAppDescription);
         BioUploadService bioUploadService = BioServiceManager.getCurrentInstance().getBioService(BioUploadService.class);
@@ -565,8 +566,8 @@ public class NFCScanActivity extends BioFragmentContainer {
                             }
                         }, 800);
                         break;
-                    case 3001:
-                    case 3002:
+                    case BioUploadResult.NETWORK_ERROR:
+                    case BioUploadResult.SERVER_ERROR:
                         // The message passed on is result.subMsg, and it is appended to the alert
                         // text only in debug builds.
                         handleNetworkError(result.subMsg);
@@ -683,14 +684,14 @@ public class NFCScanActivity extends BioFragmentContainer {
                                 // Kept in a field so the network-error retry can upload the same
                                 // result again.
                                 response = new ZLZNfcResponse();
-                                response.retCode = 1000;
+                                response.retCode = ZLZConstants.SUCCESS;
                                 response.cardInfo = cardInfo;
 
                                 response.security = extractSecurity(cardInfo);
                                 uploadCardInfo(response);
                                 break;
-                            case 2002:
-                            case 2003:
+                            case ZLZConstants.FAIL_INVALIDKEY:
+                            case ZLZConstants.FAIL_READ_ERROR:
                                 NfcEventLogger.triggerUpload(NFCScanActivity.this);
 
                                 ViewLoadService failTitleLoadService = ViewLoadServiceLocator.getViewLoadService();
