@@ -190,7 +190,6 @@ public class NFCScanActivity extends BioFragmentContainer {
         response.setResultMessage(result.subMsg);
         response.setResult(500);
         response.setTag(mBioAppDescription.getTag());
-        response.setTag(mBioAppDescription.getTag());
         Intent toyCallback = new Intent("com.drabelio.mobile.security.bio.action.callback");
         Bundle bundle = new Bundle();
 
@@ -494,8 +493,6 @@ public class NFCScanActivity extends BioFragmentContainer {
         titleView.setText(ViewLoadServiceLocator.NfcTextResources.getStartReadTitle());
         hintView.setText(ViewLoadServiceLocator.NfcTextResources.getStartReadSubTitle());
 
-        nfcAdapter = NfcAdapter.getDefaultAdapter(this);
-
         nfcAdapter = NfcAdapter.getDefaultAdapter(getApplicationContext());
 
         // Without an NFC adapter the result is 2005. With NFC switched off, the NFC settings
@@ -666,7 +663,7 @@ public class NFCScanActivity extends BioFragmentContainer {
                                 iconView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.znfc_reading));
                                 // The bar animates only to 90 over 6 s. The success and failure
                                 // branches hide it instead of filling it.
-                                progressAnimator = ObjectAnimator.ofInt(progressBar, "progress", new int[]{0, 90});
+                                progressAnimator = ObjectAnimator.ofInt(progressBar, "progress", 0, 90);
                                 progressAnimator.setDuration(6000);
                                 progressAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
                                 progressAnimator.start();
