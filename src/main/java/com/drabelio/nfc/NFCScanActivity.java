@@ -59,6 +59,7 @@ import com.drabelio.builder.upload.NfcUploader;
 import com.drabelio.builder.upload.UploadClient;
 import com.drabelio.nfc.api.BacData;
 import com.drabelio.nfc.api.ParamCheckUtil;
+import com.drabelio.nfc.api.ZLZConstants;
 import com.drabelio.nfc.api.ZLZNfcResponse;
 import com.drabelio.nfc.api.ZNFCCode;
 import com.drabelio.nfc.sdk.ViewLoadServiceLocator;
@@ -142,7 +143,7 @@ public class NFCScanActivity extends BioFragmentContainer {
             reporter.logEndResult("CANCEL", System.currentTimeMillis() - startTime);
         }
         NfcEventLogger.triggerUpload(NFCScanActivity.this);
-        finishWithCode(3000);
+        finishWithCode(ZLZConstants.CANCEL);
     }
 
     /**
@@ -152,12 +153,12 @@ public class NFCScanActivity extends BioFragmentContainer {
     private void finishWithCode(int productResultCode) {
         ZNFCCode ret = ZNFCCode.getCode(productResultCode);
         if (ret == ZNFCCode.CANCEL) {
-            sendResponseWithSubcode(202, ret.subCode, ret.messaage);
+            sendResponseWithSubcode(202, ret.subCode, ret.message);
             if (reporter != null) {
                 reporter.logEndResult("CANCEL", System.currentTimeMillis() - startTime);
             }
         } else {
-            sendResponseWithSubcode(ret.code, ret.subCode, ret.messaage);
+            sendResponseWithSubcode(ret.code, ret.subCode, ret.message);
             if (reporter != null) {
                 reporter.logEndResult(ret.name(), System.currentTimeMillis() - startTime);
             }
@@ -188,7 +189,6 @@ public class NFCScanActivity extends BioFragmentContainer {
         response.subMsg = result.subMsg;
         response.setResultMessage(result.subMsg);
         response.setResult(500);
-        response.setTag(mBioAppDescription.getTag());
         response.setTag(mBioAppDescription.getTag());
         Intent toyCallback = new Intent("com.drabelio.mobile.security.bio.action.callback");
         Bundle bundle = new Bundle();
@@ -242,9 +242,9 @@ public class NFCScanActivity extends BioFragmentContainer {
     final HashMap<String,String> filterCardInfo(Map<String,String> cardInfo) {
         excludedKeys.add("FACE_IMAGE");
         HashMap<String,String> result = new HashMap<>();
-        for (Map.Entry<String,String> entrySet : cardInfo.entrySet()) {
-            String key = entrySet.getKey();
-            String value = entrySet.getValue();
+        for (Map.Entry<String,String> entry : cardInfo.entrySet()) {
+            String key = entry.getKey();
+            String value = entry.getValue();
             if (!excludedKeys.contains(key)) {
                 result.put(key,value);
             }
@@ -380,18 +380,18 @@ public class NFCScanActivity extends BioFragmentContainer {
         }
 
         if (null != getIntent()) {
-            String mAppTag = getIntent().getStringExtra("com.drabelio.mobile.security.bio.action.intent.app");
-            BioLog.d(TAG, "onCreate: mAppTag " + mAppTag);
+            String appTag = getIntent().getStringExtra("com.drabelio.mobile.security.bio.action.intent.app");
+            BioLog.d(TAG, "onCreate: mAppTag " + appTag);
             if (null == BioServiceManager.getCurrentInstance()) {
                 BioLog.e(TAG, "onCreate: FAIL_MAYBE_DOUBLE_CLICK, internal error ");
                 return;
             }
-            BioAppManager tGService = BioServiceManager.getCurrentInstance().getBioService(BioAppManager.class);
-            if (null == tGService) {
+            BioAppManager appManager = BioServiceManager.getCurrentInstance().getBioService(BioAppManager.class);
+            if (null == appManager) {
                 BioLog.e(TAG, "onCreate: FAIL_MAYBE_DOUBLE_CLICK, internal error ");
                 return;
             }
-            mBioAppDescription = tGService.getBioAppDescription(mAppTag);
+            mBioAppDescription = appManager.getBioAppDescription(appTag);
             if (null == mBioAppDescription || null == mBioAppDescription.getCfg()) {
                 BioLog.e(TAG, "onCreate: FAIL_MAYBE_CONFIG_NULL, will not occur error ");
                 return;
@@ -405,7 +405,7 @@ public class NFCScanActivity extends BioFragmentContainer {
             // Invalid document number or dates end the scan with product code 2001.
             if (!ParamCheckUtil.checkParam(bacData.documentNumber, bacData.dateOfBirth, bacData.dateOfExpiry)) {
                 BioLog.d(TAG, "onCreate: mBacData check failed");
-                finishWithCode(2001);
+                finishWithCode(ZLZConstants.FAIL_PARAM);
                 return;
             }
         }
@@ -493,8 +493,6 @@ public class NFCScanActivity extends BioFragmentContainer {
         titleView.setText(ViewLoadServiceLocator.NfcTextResources.getStartReadTitle());
         hintView.setText(ViewLoadServiceLocator.NfcTextResources.getStartReadSubTitle());
 
-        nfcAdapter = NfcAdapter.getDefaultAdapter(this);
-
         nfcAdapter = NfcAdapter.getDefaultAdapter(getApplicationContext());
 
         // Without an NFC adapter the result is 2005. With NFC switched off, the NFC settings
@@ -504,7 +502,7 @@ public class NFCScanActivity extends BioFragmentContainer {
             Toast.makeText(this,
                     viewLoadService == null ? "the device not support nfc." : viewLoadService.getString("znfc_device_not_support", R.string.znfc_device_not_support),
                     Toast.LENGTH_SHORT).show();
-            finishWithCode(2005);
+            finishWithCode(ZLZConstants.FAIL_NFC_DEVICE_NOT_SUPPORT);
         } else if (nfcAdapter.isEnabled()) {
             // Android 12+ requires an explicit mutability flag on PendingIntents.
             int flag = 0;
@@ -514,11 +512,11 @@ public class NFCScanActivity extends BioFragmentContainer {
 
             // SINGLE_TOP makes the tag intent arrive in onNewIntent of this running instance
             // instead of starting a new one.
-            Intent intent1 = new Intent(this, NFCScanActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            Intent scanIntent = new Intent(this, NFCScanActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            PushAutoTrackHelper.hookIntentGetActivity(this, 0, intent1, flag);
-            pendingIntent = PendingIntent.getActivity(this, 0, intent1, flag);
-            PushAutoTrackHelper.hookPendingIntentGetActivity(pendingIntent, this, 0, intent1, flag);
+            PushAutoTrackHelper.hookIntentGetActivity(this, 0, scanIntent, flag);
+            pendingIntent = PendingIntent.getActivity(this, 0, scanIntent, flag);
+            PushAutoTrackHelper.hookPendingIntentGetActivity(pendingIntent, this, 0, scanIntent, flag);
 
             intentFilters = new IntentFilter[]{new IntentFilter(
                     NfcAdapter.ACTION_TECH_DISCOVERED)};
@@ -530,7 +528,7 @@ public class NFCScanActivity extends BioFragmentContainer {
         } else {
             Intent setNfc = new Intent(Settings.ACTION_NFC_SETTINGS);
             startActivity(setNfc);
-            finishWithCode(2004);
+            finishWithCode(ZLZConstants.FAIL_NFC_PERMISSION);
         }
         uploader = new NfcUploader(BioServiceManager.getCurrentInstance(), mBioAppDescription);
         BioUploadService bioUploadService = BioServiceManager.getCurrentInstance().getBioService(BioUploadService.class);
@@ -565,8 +563,8 @@ public class NFCScanActivity extends BioFragmentContainer {
                             }
                         }, 800);
                         break;
-                    case 3001:
-                    case 3002:
+                    case BioUploadResult.NETWORK_ERROR:
+                    case BioUploadResult.SERVER_ERROR:
                         // The message passed on is result.subMsg, and it is appended to the alert
                         // text only in debug builds.
                         handleNetworkError(result.subMsg);
@@ -632,12 +630,12 @@ public class NFCScanActivity extends BioFragmentContainer {
             Toast.makeText(this, "isoDep is null.", Toast.LENGTH_SHORT).show();
             return;
         }
-        BacKey bacParam = new BacKey(bacData.documentNumber, bacData.dateOfBirth, bacData.dateOfExpiry);
+        BacKey bacKey = new BacKey(bacData.documentNumber, bacData.dateOfBirth, bacData.dateOfExpiry);
         BioLog.d(TAG, "mDocType: " + bacData.docType);
         docType = bacData.docType;
         // The callback may run off the UI thread, so every view change is posted through
         // runOnUiThread.
-        readTask = new NfcReadTask(isoDep, bacParam, reporter, new ReadCallback() {
+        readTask = new NfcReadTask(isoDep, bacKey, reporter, new ReadCallback() {
             @Override
             public void onResult(final int resultCode, final HashMap cardInfo) {
                 // Stop the one-second icon toggle first so it cannot overwrite the icon set for
@@ -665,7 +663,7 @@ public class NFCScanActivity extends BioFragmentContainer {
                                 iconView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.znfc_reading));
                                 // The bar animates only to 90 over 6 s. The success and failure
                                 // branches hide it instead of filling it.
-                                progressAnimator = ObjectAnimator.ofInt(progressBar, "progress", new int[]{0, 90});
+                                progressAnimator = ObjectAnimator.ofInt(progressBar, "progress", 0, 90);
                                 progressAnimator.setDuration(6000);
                                 progressAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
                                 progressAnimator.start();
@@ -683,20 +681,20 @@ public class NFCScanActivity extends BioFragmentContainer {
                                 // Kept in a field so the network-error retry can upload the same
                                 // result again.
                                 response = new ZLZNfcResponse();
-                                response.retCode = 1000;
+                                response.retCode = ZLZConstants.SUCCESS;
                                 response.cardInfo = cardInfo;
 
                                 response.security = extractSecurity(cardInfo);
                                 uploadCardInfo(response);
                                 break;
-                            case 2002:
-                            case 2003:
+                            case ZLZConstants.FAIL_INVALIDKEY:
+                            case ZLZConstants.FAIL_READ_ERROR:
                                 NfcEventLogger.triggerUpload(NFCScanActivity.this);
 
-                                ViewLoadService viewLoadService2 = ViewLoadServiceLocator.getViewLoadService();
-                                titleView.setText(viewLoadService2 == null ? "Scan Fail" : viewLoadService2.getString("znfc_readed_fail_title", R.string.znfc_readed_fail_title));
-                                ViewLoadService hintLoadService2 = ViewLoadServiceLocator.getViewLoadService();
-                                hintView.setText(hintLoadService2 == null ? "Sorry, scanning failed, please try again" : hintLoadService2.getString("znfc_readed_fail_sub_title", R.string.znfc_readed_fail_sub_title));
+                                ViewLoadService failTitleLoadService = ViewLoadServiceLocator.getViewLoadService();
+                                titleView.setText(failTitleLoadService == null ? "Scan Fail" : failTitleLoadService.getString("znfc_readed_fail_title", R.string.znfc_readed_fail_title));
+                                ViewLoadService failHintLoadService = ViewLoadServiceLocator.getViewLoadService();
+                                hintView.setText(failHintLoadService == null ? "Sorry, scanning failed, please try again" : failHintLoadService.getString("znfc_readed_fail_sub_title", R.string.znfc_readed_fail_sub_title));
                                 progressBar.setVisibility(View.INVISIBLE);
                                 cancelView.setVisibility(View.INVISIBLE);
                                 iconView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.znfc_fail));
