@@ -73,7 +73,7 @@ public class WillingVerificationController implements
         // for English or Chinese locales. Any other locale leaves willingRecognizer null, which is
         // reported as an error at the end of the constructor.
         Locale locale = AppUtils.getHummerLocale(context);
-        if (WillingRecognizer.localeSpeechRecgnizerAvailable(context)) {
+        if (WillingRecognizer.localSpeechRecognizerAvailable(context)) {
             willingRecognizer = new WillingRecognizer();
         } else if (locale != null && ("en".equals(locale.getLanguage())
                                       || "zh".equals(locale.getLanguage()))) {

@@ -145,16 +145,16 @@ public class ZVideoVerifiPresenter implements WillingVerificationController.IWil
      * serialized at call time, and later retries are not included.
      */
     public void generateBlob() {
-        FaceBlobElement faceBlobElement = new FaceBlobElement();
-        faceBlobElement.type = "face";
-        faceBlobElement.subType = "willingVerifyVideo";
-        faceBlobElement.content = willingVerificationController.getVideoFile();
-        zFacePresenter.otherBlobElem.add(faceBlobElement);
-        FaceBlobElement faceBlobElement2 = new FaceBlobElement();
-        faceBlobElement2.type = "face";
-        faceBlobElement2.subType = "willingRetryRecords";
-        faceBlobElement2.content = JSON.toJSONString(records).getBytes();
-        zFacePresenter.otherBlobElem.add(faceBlobElement2);
+        FaceBlobElement videoElement = new FaceBlobElement();
+        videoElement.type = "face";
+        videoElement.subType = "willingVerifyVideo";
+        videoElement.content = willingVerificationController.getVideoFile();
+        zFacePresenter.otherBlobElem.add(videoElement);
+        FaceBlobElement retryRecordsElement = new FaceBlobElement();
+        retryRecordsElement.type = "face";
+        retryRecordsElement.subType = "willingRetryRecords";
+        retryRecordsElement.content = JSON.toJSONString(records).getBytes();
+        zFacePresenter.otherBlobElem.add(retryRecordsElement);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class ZVideoVerifiPresenter implements WillingVerificationController.IWil
     /**
      * 愿意核验录制中...
      */
-    public boolean isInWillingVerifyCationProgress(boolean interrptIfInWillingVerifyCation) {
-        return willingVerificationController.isInWillingVerifyCationProgress(interrptIfInWillingVerifyCation);
+    public boolean isInWillingVerifyCationProgress(boolean currentThread) {
+        return willingVerificationController.isInWillingVerifyCationProgress(currentThread);
     }
 }

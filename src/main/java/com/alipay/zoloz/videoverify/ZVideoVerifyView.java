@@ -78,8 +78,8 @@ public class ZVideoVerifyView implements ZVideoVerifiPresenter.IZVideoVerifyView
      */
     private final static int REQ_PLAYBACK_CAPTURE = 8888;
 
-    private int PlaybackCaptureResultCode = 0;
-    private Intent PlaybackCaptureResult = null;
+    private int playbackCaptureResultCode = 0;
+    private Intent playbackCaptureResult = null;
 
     /**
      * Blocks a second capture prompt while one is pending; onActivityResult clears it.
@@ -93,7 +93,7 @@ public class ZVideoVerifyView implements ZVideoVerifiPresenter.IZVideoVerifyView
             // The binder is assumed to be a PlaybackRecordBinder. The code and Intent read here
             // were stored before bindService was called.
             playbackRecordService = ((PlaybackRecordService.PlaybackRecordBinder) service).getService();
-            willingVerificationController.initPlayback(playbackRecordService, PlaybackCaptureResultCode, PlaybackCaptureResult);
+            willingVerificationController.initPlayback(playbackRecordService, playbackCaptureResultCode, playbackCaptureResult);
         }
 
         @Override
@@ -171,13 +171,13 @@ public class ZVideoVerifyView implements ZVideoVerifiPresenter.IZVideoVerifyView
         speakerImageView.setImageDrawable(sld);
     }
 
-    private Drawable tintSpeakerDrawable(int rawId, int colorResId) {
+    private Drawable tintSpeakerDrawable(int rawId, int color) {
         Drawable speaker = ContextCompat.getDrawable(activity, rawId);
         Drawable wrapped = DrawableCompat.wrap(speaker);
         // mutate keeps the tint from changing other drawables that share this resource's state.
         Drawable mutate = wrapped.mutate();
         // The second argument is applied as a colour value, not looked up as a resource.
-        DrawableCompat.setTint(mutate, colorResId);
+        DrawableCompat.setTint(mutate, color);
         return mutate;
     }
 
@@ -264,8 +264,8 @@ public class ZVideoVerifyView implements ZVideoVerifiPresenter.IZVideoVerifyView
                 intent.putExtra("code", resultCode);
                 // Kept so initPlayback in onServiceConnected receives the same result that was
                 // passed to the service.
-                PlaybackCaptureResultCode = resultCode;
-                PlaybackCaptureResult = data;
+                playbackCaptureResultCode = resultCode;
+                playbackCaptureResult = data;
 
                 // The service is started in the foreground and also bound. It receives the capture
                 // result both through extras and through initPlayback.

@@ -54,7 +54,7 @@ public class VideoBox {
     private boolean isRecording;
     private int videoTrackIdx = -1;
     private int micTrackIdx = -1;
-    AudioMerger mAm;
+    AudioMerger audioMerger;
 
     private IVideoBoxCallback callback;
     private Context context;
@@ -69,7 +69,7 @@ public class VideoBox {
     }
 
     public VideoBox() {
-        mAm = new AudioMerger(this);
+        audioMerger = new AudioMerger(this);
     }
 
     public void setCameraPreviewSize(int previewWidth, int previewHeight) {
@@ -123,17 +123,17 @@ public class VideoBox {
 
     private void initVideoCodec() throws IOException {
         // prefer an H.265 encoder, fall back to H.264
-        MediaCodecInfo vci = VideoUtil.selectCodec("video/hevc", false);
+        MediaCodecInfo videoCodecInfo = VideoUtil.selectCodec("video/hevc", false);
         String videoMime = "video/hevc";
-        if (vci == null) {
+        if (videoCodecInfo == null) {
             videoMime = "video/avc";
-            vci = VideoUtil.selectCodec("video/avc", false);
+            videoCodecInfo = VideoUtil.selectCodec("video/avc", false);
         }
 
         // color format
-        if (VideoUtil.selectColorFormat(vci, videoMime, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)) {
+        if (VideoUtil.selectColorFormat(videoCodecInfo, videoMime, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)) {
             videoColorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
-        } else if (VideoUtil.selectColorFormat(vci, videoMime, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar)) {
+        } else if (VideoUtil.selectColorFormat(videoCodecInfo, videoMime, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar)) {
             videoColorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
         }
 
@@ -145,7 +145,7 @@ public class VideoBox {
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, videoIFrameInterval);
         format.setInteger(MediaFormat.KEY_MAX_B_FRAMES, 8);
 
-        videoCodec = MediaCodec.createByCodecName(vci.getName());
+        videoCodec = MediaCodec.createByCodecName(videoCodecInfo.getName());
         VideoUtil.configCodec(videoCodec, format);
 
         // Scratch buffer for VideoUtil.scale, the same size as one output frame.
@@ -381,11 +381,11 @@ public class VideoBox {
 
     // so far the data passed here is audio recording pcm data
     public void feedMicBuffer(final byte[] input) {
-        mAm.feedMicBuffer(input);
+        audioMerger.feedMicBuffer(input);
     }
 
     public void feedPlaybackBuffer(final byte[] input) {
-        mAm.feedPlaybackBuffer(input);
+        audioMerger.feedPlaybackBuffer(input);
     }
 
     // after merged in AudioMerger, the output comes back here and is fed into the mic encoder on the handler thread
@@ -482,25 +482,25 @@ public class VideoBox {
         _feedMergedBuffer(new byte[0], true);
     }
 
-    private boolean inputBuffer(MediaCodec mc, byte[] byteRef, long presTimeUs, boolean endOfStream) {
+    private boolean inputBuffer(MediaCodec codec, byte[] data, long presTimeUs, boolean endOfStream) {
         // A timeout of 0 never blocks the caller. When no input buffer is free, this frame or
         // chunk is simply not encoded, and false is returned.
-        int inputBufferIdx = mc.dequeueInputBuffer(0L);
+        int inputBufferIdx = codec.dequeueInputBuffer(0L);
         if (inputBufferIdx < 0) return false;
 
         if (!endOfStream) {
-            ByteBuffer inputBuffer = mc.getInputBuffers()[inputBufferIdx];
+            ByteBuffer inputBuffer = codec.getInputBuffers()[inputBufferIdx];
             {
 
                 inputBuffer.clear();
                 // The whole array goes into one input buffer. Audio chunks must therefore fit
                 // audioMaxInputSize and video frames the encoder's buffer.
-                inputBuffer.put(byteRef, 0, byteRef.length);
-                mc.queueInputBuffer(inputBufferIdx, 0, byteRef.length, presTimeUs, 0);
+                inputBuffer.put(data, 0, data.length);
+                codec.queueInputBuffer(inputBufferIdx, 0, data.length, presTimeUs, 0);
             }
         } else {
             // An empty buffer that carries only the end-of-stream flag; its timestamp is not used.
-            mc.queueInputBuffer(inputBufferIdx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            codec.queueInputBuffer(inputBufferIdx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         }
         return true;
     }
@@ -509,17 +509,17 @@ public class VideoBox {
      * Outside end of stream, draining stops at the first INFO_TRY_AGAIN_LATER. At end of stream it
      * keeps polling until the callback returns true.
      */
-    private void outputBuffer(MediaCodec mc, boolean endOfStream, IEncoderCallback ec) {
+    private void outputBuffer(MediaCodec codec, boolean endOfStream, IEncoderCallback encoderCallback) {
         int outputBufferIdx;
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         do {
-            outputBufferIdx = mc.dequeueOutputBuffer(bufferInfo, 0);
+            outputBufferIdx = codec.dequeueOutputBuffer(bufferInfo, 0);
 
             if (outputBufferIdx == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 if (!endOfStream) {
                     break; // out of while
                 }
-            } else if (ec.onHandleBuffer(bufferInfo, outputBufferIdx)) {
+            } else if (encoderCallback.onHandleBuffer(bufferInfo, outputBufferIdx)) {
                 break;
             }
 
@@ -606,9 +606,9 @@ public class VideoBox {
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
             cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            return cursor.getString(columnIndex);
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -174,7 +174,7 @@ public class WillingRecognizer {
             }
 
             @Override
-            public void onError(int i) {
+            public void onError(int error) {
                 record("onError", null);
                 // Errors after the attempt has ended, such as any raised after cancel(), are
                 // ignored. For codes other than the three handled, the flag is cleared without a
@@ -183,10 +183,10 @@ public class WillingRecognizer {
                     return;
                 } else {
                     isRecognizing = false;
-                    if (i == SpeechRecognizer.ERROR_NO_MATCH || i == SpeechRecognizer.ERROR_SPEECH_TIMEOUT) {
+                    if (error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT) {
                         mainHandler.removeCallbacksAndMessages(null);
                         callback.onNoVoice();
-                    } else if (i == SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED) {
+                    } else if (error == SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED) {
                         mainHandler.removeCallbacksAndMessages(null);
                         callback.onError(new Exception("ERROR_LANGUAGE_NOT_SUPPORTED"));
                     }
@@ -416,7 +416,7 @@ public class WillingRecognizer {
     /**
      * True only on Android 13 or later, where audio can be supplied through a pipe.
      */
-    public static boolean localeSpeechRecgnizerAvailable(Context context) {
+    public static boolean localSpeechRecognizerAvailable(Context context) {
         return SpeechRecognizer.isRecognitionAvailable(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 
