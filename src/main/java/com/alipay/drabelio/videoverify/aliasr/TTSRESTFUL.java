@@ -31,7 +31,7 @@ import java.util.Map;
 
 /**
  * Speaks text via a REST service and plays the returned 16 kHz mono 16-bit PCM through one
- * AudioTrack. Downloads run on mHander and playback and listener callbacks run on audioHander, so
+ * AudioTrack. Downloads run on mHandler and playback and listener callbacks run on audioHandler, so
  * they reach the listener in the order they were posted. Audio is cached per uttid for replay.
  */
 public class TTSRESTFUL implements TTSPlayer.ITTS {
@@ -53,8 +53,8 @@ public class TTSRESTFUL implements TTSPlayer.ITTS {
      */
     public TTSRESTFUL(Context context) {
         // The thread must be started before getLooper, or the handler gets no looper.
-        mHanderThread.start();
-        mHander = new Handler(mHanderThread.getLooper());
+        mHandlerThread.start();
+        mHandler = new Handler(mHandlerThread.getLooper());
         locale = AppUtils.getHummerLocale(context);
         if (locale.toString().startsWith("zh")) {
             appkey = appkey_zh;
@@ -67,9 +67,9 @@ public class TTSRESTFUL implements TTSPlayer.ITTS {
         // speed and pitch will be wrong.
         audioBufferSize = AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, audioBufferSize, AudioTrack.MODE_STREAM);
-        audioHanderThread = new HandlerThread("tts_audio_thread");
-        audioHanderThread.start();
-        audioHander = new Handler(audioHanderThread.getLooper());
+        audioHandlerThread = new HandlerThread("tts_audio_thread");
+        audioHandlerThread.start();
+        audioHandler = new Handler(audioHandlerThread.getLooper());
         record("init", locale.toString());
     }
 
@@ -82,10 +82,10 @@ public class TTSRESTFUL implements TTSPlayer.ITTS {
     private boolean isSpeaking = false;
     private HashMap<String, List<PCMResult>> ttsMap = new HashMap<>();
     private HashMap<String, String> wordMap = new HashMap<>();
-    private HandlerThread mHanderThread = new HandlerThread("tts_rest_thread");
-    private Handler mHander;
-    private HandlerThread audioHanderThread;
-    private Handler audioHander;
+    private HandlerThread mHandlerThread = new HandlerThread("tts_rest_thread");
+    private Handler mHandler;
+    private HandlerThread audioHandlerThread;
+    private Handler audioHandler;
     private AudioTrack audioTrack;
     private int audioBufferSize;
     private UtteranceProgressListener utteranceProgressListener;
@@ -133,7 +133,7 @@ public class TTSRESTFUL implements TTSPlayer.ITTS {
             // the cached audio has been written.
             doneAudio(uttid);
         } else {
-            mHander.post(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     isSpeaking = true;
@@ -156,35 +156,35 @@ public class TTSRESTFUL implements TTSPlayer.ITTS {
 
     @Override
     public void shutdown() {
-        mHander.removeCallbacksAndMessages(null);
-        mHanderThread.quitSafely();
+        mHandler.removeCallbacksAndMessages(null);
+        mHandlerThread.quitSafely();
         isSpeaking = false;
         if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
             audioTrack.stop();
             audioTrack.flush();
         }
-        audioHander.removeCallbacksAndMessages(null);
-        audioHanderThread.quitSafely();
+        audioHandler.removeCallbacksAndMessages(null);
+        audioHandlerThread.quitSafely();
         // The track is released only after both queues are cleared and their threads told to quit.
         audioTrack.release();
     }
 
     @Override
-    public void setOnUtteranceProgressListener(UtteranceProgressListener callback) {
-        this.utteranceProgressListener = callback;
+    public void setOnUtteranceProgressListener(UtteranceProgressListener listener) {
+        this.utteranceProgressListener = listener;
     }
 
     @Override
     public void stop() {
         // Queued audio is cleared first. A download that is already running is not interrupted,
         // but its later writes are skipped because isSpeaking is false.
-        audioHander.removeCallbacksAndMessages(null);
+        audioHandler.removeCallbacksAndMessages(null);
         isSpeaking = false;
         if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
             audioTrack.stop();
             audioTrack.flush();
         }
-        mHander.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private class PCMResult {
@@ -221,8 +221,8 @@ public class TTSRESTFUL implements TTSPlayer.ITTS {
         int preLength = 0;
         try {
             for (int i = 0; i < list.size(); i++) {
-                String t = list.get(i);
-                byte[] audio = download(appkey, token, uttid, t);
+                String piece = list.get(i);
+                byte[] audio = download(appkey, token, uttid, piece);
                 if (audio == null) {
                     return;
                 }
@@ -231,12 +231,12 @@ public class TTSRESTFUL implements TTSPlayer.ITTS {
                 pcm.start = preLength;
                 // Each split piece keeps its punctuation, so the offsets add up to the full text.
                 // For example, pieces of 95 and 80 chars give ranges 0–95 and 95–175.
-                pcm.end = preLength + t.length();
+                pcm.end = preLength + piece.length();
                 // download has already queued this piece's audio, so the range callback arrives
                 // after that audio.
                 notifyRangeChanged(uttid, pcm.start, pcm.end);
                 results.add(pcm);
-                preLength += t.length();
+                preLength += piece.length();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -244,15 +244,15 @@ public class TTSRESTFUL implements TTSPlayer.ITTS {
         ttsMap.put(uttid, results);
     }
 
-    public static List<String> splitLongText(String text, int l) {
+    public static List<String> splitLongText(String text, int maxLength) {
         String[] fragmentArray = text.split("[、，。；？！,!\\?]");
         StringBuilder sb = new StringBuilder();
         List<String> list = new ArrayList<>();
         int pos = 0;
         for (int i = 0; i < fragmentArray.length; i++) {
-            // The +1 counts the punctuation mark added back below. A fragment longer than l is
+            // The +1 counts the punctuation mark added back below. A fragment longer than maxLength is
             // still kept whole in its own piece.
-            if (sb.length() > 0 && (sb.length() + fragmentArray[i].length() + 1) > l) {
+            if (sb.length() > 0 && (sb.length() + fragmentArray[i].length() + 1) > maxLength) {
                 list.add(sb.toString());
                 sb.delete(0, sb.length());
             }
@@ -365,7 +365,7 @@ public class TTSRESTFUL implements TTSPlayer.ITTS {
     }
 
     private void doneAudio(final String uttid) {
-        audioHander.post(new Runnable() {
+        audioHandler.post(new Runnable() {
             @Override
             public void run() {
                 isSpeaking = false;
@@ -375,7 +375,7 @@ public class TTSRESTFUL implements TTSPlayer.ITTS {
     }
 
     private void notifyRangeChanged(final String uttid, final int start, final int end) {
-        audioHander.post(new Runnable() {
+        audioHandler.post(new Runnable() {
             @Override
             public void run() {
                 // onRangeStart exists only from API 26, so older devices get no range callbacks.
@@ -387,7 +387,7 @@ public class TTSRESTFUL implements TTSPlayer.ITTS {
     }
 
     private void writeAudio(final String uttid, final byte[] data) {
-        audioHander.post(new Runnable() {
+        audioHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
