@@ -42,7 +42,7 @@ public class AccessibilitySpeechManager {
     private static volatile AccessibilitySpeechManager sInstance;
     private static final String uttid_hello = "hello";
     private Context mContext;
-    AccessibilityManager am;
+    AccessibilityManager mAccessibilityManager;
     private View mAccessibilityHost;
 
 
@@ -136,11 +136,11 @@ public class AccessibilitySpeechManager {
     public void checkAccessibilityStatus() {
         if (mContext == null) return;
         try {
-            am = (AccessibilityManager) mContext.getSystemService(Context.ACCESSIBILITY_SERVICE);
+            mAccessibilityManager = (AccessibilityManager) mContext.getSystemService(Context.ACCESSIBILITY_SERVICE);
             // Touch exploration is required as well; accessibility without it counts as disabled.
-            mIsAccessibilityEnabled = am != null &&
-                    am.isEnabled() &&
-                    am.isTouchExplorationEnabled();
+            mIsAccessibilityEnabled = mAccessibilityManager != null &&
+                    mAccessibilityManager.isEnabled() &&
+                    mAccessibilityManager.isTouchExplorationEnabled();
             BioLog.i(TAG, "Accessibility enabled: " + (mIsAccessibilityEnabled));
         } catch (Throwable e) {
             BioLog.e(TAG, "checkAccessibilityStatus error", e);
@@ -537,7 +537,7 @@ public class AccessibilitySpeechManager {
         mTtsStatus = -2;
         mContext = null;
         mCallback = null;
-        am = null;
+        mAccessibilityManager = null;
         mAccessibilityHost = null;
         
         if (mHandler != null) {
