@@ -51,7 +51,7 @@ public class WillingVerificationController implements
     private String nlsToken;
 
     private VideoBox videoBox = new VideoBox();
-    private TTSPlayer ttsPlayer = new TTSPlayer();;
+    private TTSPlayer ttsPlayer = new TTSPlayer();
     private MicRecorder micRecorder = new MicRecorder();
     private WillingRecognizer willingRecognizer;
     private PlaybackRecorder playbackRecorder = new PlaybackRecorder();

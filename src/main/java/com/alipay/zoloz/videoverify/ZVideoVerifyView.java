@@ -122,9 +122,9 @@ public class ZVideoVerifyView implements ZVideoVerifiPresenter.IZVideoVerifyView
     public void onInitView(AlertUtil mAlertUtil) {
         this.mAlertUtil = mAlertUtil;
         willingVerificationController = zVideoVerifiPresenter.getWillingVerificationRecorder();
-        ViewStub stub = (ViewStub) activity.findViewById(R.id.stub_video_verify);
+        ViewStub stub = activity.findViewById(R.id.stub_video_verify);
         stub.inflate();
-        mZfaceTopTips = (CustomTextView) activity.findViewById(R.id.zface_top_tip_tv);
+        mZfaceTopTips = activity.findViewById(R.id.zface_top_tip_tv);
         viewRoot = activity.findViewById(R.id.ll_willing_verification);
         llPrompt = activity.findViewById(R.id.ll_prompt);
         willingReminderTextView = activity.findViewById(R.id.tv_willing_reminder);

@@ -266,8 +266,7 @@ public class AccessibilitySpeechManager {
             return;
         }
 
-        CharSequence toSpeak =  content;
-        BioLog.i(TAG, "sayHello:" + toSpeak);
+        BioLog.i(TAG, "sayHello:" + content);
         // Null or empty content leaves isSaidHello false, so later non-alert speech keeps being
         // dropped.
         if (StringUtil.isNullorEmpty(content)) {
@@ -279,7 +278,7 @@ public class AccessibilitySpeechManager {
 
         // The fixed id "hello" is how onSpeechCompleted recognises the welcome. As an alert it
         // also interrupts and clears whatever was queued.
-        speakWithUtteranceId(mAccessibilityHost, SpeechEvent.TYPE_ALERT, toSpeak,uttid_hello);
+        speakWithUtteranceId(mAccessibilityHost, SpeechEvent.TYPE_ALERT, content,uttid_hello);
     }
 
     /**
