@@ -38,6 +38,7 @@ import com.alipay.zoloz.videoverify.videobox.PlaybackRecordService;
 import com.alipay.zoloz.videoverify.videobox.TTSPlayer;
 import com.alipay.zoloz.videoverify.videobox.VideoBox;
 import com.alipay.zoloz.zface.beans.AlertData;
+import com.alipay.zoloz.zface.presenter.AlertManager;
 import com.alipay.zoloz.zface.ui.ZFaceActivity;
 import com.alipay.zoloz.zface.ui.util.AlertUtil;
 import com.drabelio.builder.R;
@@ -193,11 +194,11 @@ public class ZVideoVerifyView implements ZVideoVerifiPresenter.IZVideoVerifyView
     }
 
     public List<String> getPermission() {
-        return Arrays.asList(new String[]{"android.permission.RECORD_AUDIO"});
+        return Arrays.asList(new String[]{Manifest.permission.RECORD_AUDIO});
     }
 
     public boolean hasPermission() {
-        return ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     /* service 录屏 start */
@@ -276,7 +277,7 @@ public class ZVideoVerifyView implements ZVideoVerifiPresenter.IZVideoVerifyView
             } else {
                 hasPlaybackServiceStarted = false;
                 // A denied capture ends the flow as a user quit with response 301.
-                activity.sendResponse(301, CodeConstants.USER_QUITE);
+                activity.sendResponse(AlertManager.RESULT_USER_QUIT, CodeConstants.USER_QUITE);
             }
             return true;
         } else {
@@ -424,7 +425,7 @@ public class ZVideoVerifyView implements ZVideoVerifiPresenter.IZVideoVerifyView
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                AlertData alertData = activity.getZFacePresenter().mAlertManager.parseAlertData(8);
+                AlertData alertData = activity.getZFacePresenter().mAlertManager.parseAlertData(AlertManager.ALERT_WILLING_FAIL);
                 activity.onErrorEvent(alertData);
                 activity.stopService(new Intent(activity, PlaybackRecordService.class));
             }
@@ -461,7 +462,7 @@ public class ZVideoVerifyView implements ZVideoVerifiPresenter.IZVideoVerifyView
                 if (e instanceof TTSPlayer.TTSException) {
                     mAlertUtil.alertTTSFailed();
                 } else {
-                    AlertData alertData = activity.getZFacePresenter().mAlertManager.parseAlertData(2);
+                    AlertData alertData = activity.getZFacePresenter().mAlertManager.parseAlertData(AlertManager.ALERT_SYSTEM_ERROR);
                     activity.onErrorEvent(alertData);
                 }
                 activity.stopService(new Intent(activity, PlaybackRecordService.class));

@@ -287,7 +287,7 @@ public class WillingRecognizer {
             intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, createVoiceSegmentFD());
             intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_CHANNEL_COUNT, 1);
             intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_ENCODING, AudioFormat.ENCODING_PCM_16BIT);
-            intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, 16000);
+            intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, VideoBox.audioSampleRateInHz);
         }
         speechRecognizer.startListening(intent);
         isRecognizing = true;
