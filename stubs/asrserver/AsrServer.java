@@ -161,13 +161,13 @@ public final class AsrServer {
         int c;
         while ((c = in.read()) >= 0) {
             if (c == '\n') {
-                String l = line.toString().trim();
-                if (l.isEmpty()) {
+                String headerLine = line.toString().trim();
+                if (headerLine.isEmpty()) {
                     break;
                 }
-                int colon = l.indexOf(':');
+                int colon = headerLine.indexOf(':');
                 if (colon > 0) {
-                    headers.put(l.substring(0, colon).trim().toLowerCase(), l.substring(colon + 1).trim());
+                    headers.put(headerLine.substring(0, colon).trim().toLowerCase(), headerLine.substring(colon + 1).trim());
                 }
                 line.setLength(0);
             } else {
