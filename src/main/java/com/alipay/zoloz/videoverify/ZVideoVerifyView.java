@@ -38,6 +38,7 @@ import com.alipay.zoloz.videoverify.videobox.PlaybackRecordService;
 import com.alipay.zoloz.videoverify.videobox.TTSPlayer;
 import com.alipay.zoloz.videoverify.videobox.VideoBox;
 import com.alipay.zoloz.zface.beans.AlertData;
+import com.alipay.zoloz.zface.presenter.AlertManager;
 import com.alipay.zoloz.zface.ui.ZFaceActivity;
 import com.alipay.zoloz.zface.ui.util.AlertUtil;
 import com.drabelio.builder.R;
@@ -78,8 +79,8 @@ public class ZVideoVerifyView implements ZVideoVerifiPresenter.IZVideoVerifyView
      */
     private final static int REQ_PLAYBACK_CAPTURE = 8888;
 
-    private int PlaybackCaptureResultCode = 0;
-    private Intent PlaybackCaptureResult = null;
+    private int playbackCaptureResultCode = 0;
+    private Intent playbackCaptureResult = null;
 
     /**
      * Blocks a second capture prompt while one is pending; onActivityResult clears it.
@@ -93,7 +94,7 @@ public class ZVideoVerifyView implements ZVideoVerifiPresenter.IZVideoVerifyView
             // The binder is assumed to be a PlaybackRecordBinder. The code and Intent read here
             // were stored before bindService was called.
             playbackRecordService = ((PlaybackRecordService.PlaybackRecordBinder) service).getService();
-            willingVerificationController.initPlayback(playbackRecordService, PlaybackCaptureResultCode, PlaybackCaptureResult);
+            willingVerificationController.initPlayback(playbackRecordService, playbackCaptureResultCode, playbackCaptureResult);
         }
 
         @Override
@@ -122,9 +123,9 @@ public class ZVideoVerifyView implements ZVideoVerifiPresenter.IZVideoVerifyView
     public void onInitView(AlertUtil mAlertUtil) {
         this.mAlertUtil = mAlertUtil;
         willingVerificationController = zVideoVerifiPresenter.getWillingVerificationRecorder();
-        ViewStub stub = (ViewStub) activity.findViewById(R.id.stub_video_verify);
+        ViewStub stub = activity.findViewById(R.id.stub_video_verify);
         stub.inflate();
-        mZfaceTopTips = (CustomTextView) activity.findViewById(R.id.zface_top_tip_tv);
+        mZfaceTopTips = activity.findViewById(R.id.zface_top_tip_tv);
         viewRoot = activity.findViewById(R.id.ll_willing_verification);
         llPrompt = activity.findViewById(R.id.ll_prompt);
         willingReminderTextView = activity.findViewById(R.id.tv_willing_reminder);
@@ -171,13 +172,13 @@ public class ZVideoVerifyView implements ZVideoVerifiPresenter.IZVideoVerifyView
         speakerImageView.setImageDrawable(sld);
     }
 
-    private Drawable tintSpeakerDrawable(int rawId, int colorResId) {
+    private Drawable tintSpeakerDrawable(int rawId, int color) {
         Drawable speaker = ContextCompat.getDrawable(activity, rawId);
         Drawable wrapped = DrawableCompat.wrap(speaker);
         // mutate keeps the tint from changing other drawables that share this resource's state.
         Drawable mutate = wrapped.mutate();
         // The second argument is applied as a colour value, not looked up as a resource.
-        DrawableCompat.setTint(mutate, colorResId);
+        DrawableCompat.setTint(mutate, color);
         return mutate;
     }
 
@@ -193,11 +194,11 @@ public class ZVideoVerifyView implements ZVideoVerifiPresenter.IZVideoVerifyView
     }
 
     public List<String> getPermission() {
-        return Arrays.asList(new String[]{"android.permission.RECORD_AUDIO"});
+        return Arrays.asList(new String[]{Manifest.permission.RECORD_AUDIO});
     }
 
     public boolean hasPermission() {
-        return ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     /* service 录屏 start */
@@ -264,8 +265,8 @@ public class ZVideoVerifyView implements ZVideoVerifiPresenter.IZVideoVerifyView
                 intent.putExtra("code", resultCode);
                 // Kept so initPlayback in onServiceConnected receives the same result that was
                 // passed to the service.
-                PlaybackCaptureResultCode = resultCode;
-                PlaybackCaptureResult = data;
+                playbackCaptureResultCode = resultCode;
+                playbackCaptureResult = data;
 
                 // The service is started in the foreground and also bound. It receives the capture
                 // result both through extras and through initPlayback.
@@ -276,7 +277,7 @@ public class ZVideoVerifyView implements ZVideoVerifiPresenter.IZVideoVerifyView
             } else {
                 hasPlaybackServiceStarted = false;
                 // A denied capture ends the flow as a user quit with response 301.
-                activity.sendResponse(301, CodeConstants.USER_QUITE);
+                activity.sendResponse(AlertManager.RESULT_USER_QUIT, CodeConstants.USER_QUITE);
             }
             return true;
         } else {
@@ -424,7 +425,7 @@ public class ZVideoVerifyView implements ZVideoVerifiPresenter.IZVideoVerifyView
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                AlertData alertData = activity.getZFacePresenter().mAlertManager.parseAlertData(8);
+                AlertData alertData = activity.getZFacePresenter().mAlertManager.parseAlertData(AlertManager.ALERT_WILLING_FAIL);
                 activity.onErrorEvent(alertData);
                 activity.stopService(new Intent(activity, PlaybackRecordService.class));
             }
@@ -461,7 +462,7 @@ public class ZVideoVerifyView implements ZVideoVerifiPresenter.IZVideoVerifyView
                 if (e instanceof TTSPlayer.TTSException) {
                     mAlertUtil.alertTTSFailed();
                 } else {
-                    AlertData alertData = activity.getZFacePresenter().mAlertManager.parseAlertData(2);
+                    AlertData alertData = activity.getZFacePresenter().mAlertManager.parseAlertData(AlertManager.ALERT_SYSTEM_ERROR);
                     activity.onErrorEvent(alertData);
                 }
                 activity.stopService(new Intent(activity, PlaybackRecordService.class));

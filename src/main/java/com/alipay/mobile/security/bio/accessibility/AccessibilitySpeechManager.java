@@ -42,7 +42,7 @@ public class AccessibilitySpeechManager {
     private static volatile AccessibilitySpeechManager sInstance;
     private static final String uttid_hello = "hello";
     private Context mContext;
-    AccessibilityManager am;
+    AccessibilityManager mAccessibilityManager;
     private View mAccessibilityHost;
 
 
@@ -136,11 +136,11 @@ public class AccessibilitySpeechManager {
     public void checkAccessibilityStatus() {
         if (mContext == null) return;
         try {
-            am = (AccessibilityManager) mContext.getSystemService(Context.ACCESSIBILITY_SERVICE);
+            mAccessibilityManager = (AccessibilityManager) mContext.getSystemService(Context.ACCESSIBILITY_SERVICE);
             // Touch exploration is required as well; accessibility without it counts as disabled.
-            mIsAccessibilityEnabled = am != null &&
-                    am.isEnabled() &&
-                    am.isTouchExplorationEnabled();
+            mIsAccessibilityEnabled = mAccessibilityManager != null &&
+                    mAccessibilityManager.isEnabled() &&
+                    mAccessibilityManager.isTouchExplorationEnabled();
             BioLog.i(TAG, "Accessibility enabled: " + (mIsAccessibilityEnabled));
         } catch (Throwable e) {
             BioLog.e(TAG, "checkAccessibilityStatus error", e);
@@ -266,8 +266,7 @@ public class AccessibilitySpeechManager {
             return;
         }
 
-        CharSequence toSpeak =  content;
-        BioLog.i(TAG, "sayHello:" + toSpeak);
+        BioLog.i(TAG, "sayHello:" + content);
         // Null or empty content leaves isSaidHello false, so later non-alert speech keeps being
         // dropped.
         if (StringUtil.isNullorEmpty(content)) {
@@ -279,7 +278,7 @@ public class AccessibilitySpeechManager {
 
         // The fixed id "hello" is how onSpeechCompleted recognises the welcome. As an alert it
         // also interrupts and clears whatever was queued.
-        speakWithUtteranceId(mAccessibilityHost, SpeechEvent.TYPE_ALERT, toSpeak,uttid_hello);
+        speakWithUtteranceId(mAccessibilityHost, SpeechEvent.TYPE_ALERT, content,uttid_hello);
     }
 
     /**
@@ -537,7 +536,7 @@ public class AccessibilitySpeechManager {
         mTtsStatus = -2;
         mContext = null;
         mCallback = null;
-        am = null;
+        mAccessibilityManager = null;
         mAccessibilityHost = null;
         
         if (mHandler != null) {
