@@ -120,7 +120,7 @@ public class NettyClient implements INettyClient, MessageHandler<NettyMessage> {
                     try {
                         // The channel is kept before the connection completes, so the login that
                         // onConnected sends finds it connected.
-                        ChannelFuture connectFuture = bootstrap.connect(MyConfig.INSTANCE.getQuoteSocketHost(), 13000);
+                        ChannelFuture connectFuture = bootstrap.connect(MyConfig.INSTANCE.getQuoteSocketHost(), MyConfig.QUOTES_SOCKET_PORT);
                         channel = connectFuture.channel();
                         connectFuture.sync();
                     } catch (Exception e){
@@ -143,18 +143,18 @@ public class NettyClient implements INettyClient, MessageHandler<NettyMessage> {
                         byte[] bytes = msg.getData().getByteArray(ACTION_SEND_DATA);
                         NettyMessage message = null;
                         switch (code){
-                            case 1:
+                            case NettyMessage.MESSAGE_CODE_HEARTBEAT:
                                 message = new NettyMessage(code, ProviderMessage.Heartbeat.parseFrom(bytes));
                                 break;
-                            case 3:
+                            case NettyMessage.MESSAGE_CODE_LOGIN:
                                 if (!ConnectionModel.isLogin.get()) {
                                     message = new NettyMessage(code, ProviderMessage.Login.parseFrom(bytes));
                                 }
                                 break;
-                            case 7:
+                            case NettyMessage.MESSAGE_CODE_SUBSCRIBE:
                                 message = new NettyMessage(code, ProviderMessage.Subscribe.parseFrom(bytes));
                                 break;
-                            case 9:
+                            case NettyMessage.MESSAGE_CODE_UNSUBSCRIBE:
                                 message = new NettyMessage(code, ProviderMessage.Unsubscribe.parseFrom(bytes));
                                 break;
                             default:
@@ -273,32 +273,32 @@ public class NettyClient implements INettyClient, MessageHandler<NettyMessage> {
     @Override
     public Object select(short pType) {
         switch (pType){
-            case 2:
+            case NettyMessage.MESSAGE_CODE_HEARTBEAT_ACK:
                 timeStep = 0;
                 return ProviderMessage.HeartbeatAck.getDefaultInstance();
-            case 4:
+            case NettyMessage.MESSAGE_CODE_LOGIN_ACK:
                 return ProviderMessage.LoginAck.getDefaultInstance();
-            case 8:
+            case NettyMessage.MESSAGE_CODE_SUBSCRIBE_ACK:
                 return ProviderMessage.SubscribeAck.getDefaultInstance();
-            case 10:
+            case NettyMessage.MESSAGE_CODE_UNSUBSCRIBE_ACK:
                 return ProviderMessage.UnsubscribeAck.getDefaultInstance();
-            case 11:
+            case NettyMessage.MESSAGE_CODE_SIMPLE:
                 return ProviderMessage.Simple.getDefaultInstance();
-            case 12:
+            case NettyMessage.MESSAGE_CODE_MARKET_PRICE:
                 return ProviderMessage.MarketPrice.getDefaultInstance();
-            case 15:
+            case NettyMessage.MESSAGE_CODE_CANDLE_STICK:
                 return ProviderMessage.Candlestick.getDefaultInstance();
-            case 14:
+            case NettyMessage.MESSAGE_CODE_TIME_TREND:
                 return ProviderMessage.TimeTrend.getDefaultInstance();
-            case 17:
+            case NettyMessage.MESSAGE_CODE_ORDER_BOOK:
                 return ProviderMessage.OrderBook.getDefaultInstance();
-            case 19:
+            case NettyMessage.MESSAGE_CODE_ORDER_BROKERS:
                 return ProviderMessage.OrderBrokers.getDefaultInstance();
-            case 13:
+            case NettyMessage.MESSAGE_CODE_TRADE:
                 return ProviderMessage.Trade.getDefaultInstance();
-            case 18:
+            case NettyMessage.MESSAGE_CODE_PRE_POST_MARKET_PRICE:
                 return ProviderMessage.PrePostMarketPrice.getDefaultInstance();
-            case 20:
+            case NettyMessage.MESSAGE_CODE_WARRANT:
                 return ProviderMessage.Warrant.getDefaultInstance();
             default:
                 return null;
@@ -352,14 +352,14 @@ public class NettyClient implements INettyClient, MessageHandler<NettyMessage> {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                timeStep += 10 * 1000;
-                if (timeStep % (30 * 1000) == 0) {
+                timeStep += MyConfig.HEART_BEAT_TIMER_STEP;
+                if (timeStep % MyConfig.HEART_BEAT_INTERVAL == 0) {
                     //发送心跳包
                     Timber.d("Netty run: 发送心跳包");
-                    sendMessage((short) 1, NettyRequestBuilder.buildHeartBeatRequest().toByteArray(), 0);
+                    sendMessage(NettyMessage.MESSAGE_CODE_HEARTBEAT, NettyRequestBuilder.buildHeartBeatRequest().toByteArray(), 0);
                 }
             }
-        }, 10 * 1000, 10 * 1000);
+        }, MyConfig.HEART_BEAT_TIMER_STEP, MyConfig.HEART_BEAT_TIMER_STEP);
 
     }
 
