@@ -181,7 +181,7 @@ class GoldenRoadPlugin : MethodChannel.MethodCallHandler,
     private fun hasPasskeyRuntime(context: Context): Boolean {
         // Passkeys need API 28 or later. HarmonyOS or a "HUAWEI" brand also yields false, whatever
         // the API level.
-        if (Build.VERSION.SDK_INT < 28) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return false
         // HarmonyOS and Huawei devices are treated as having no passkey runtime
         if (!DeviceUtils.getHarmonyOSVersion()
                 .isNullOrEmpty() || DeviceUtils.getBrand() == "HUAWEI"
@@ -190,7 +190,7 @@ class GoldenRoadPlugin : MethodChannel.MethodCallHandler,
         }
         // From API 34 the platform credential service must exist and at least one credential
         // provider service must be registered. Below 34 an enabled GMS package is required.
-        return if (Build.VERSION.SDK_INT >= 34) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             context.getSystemService(Context.CREDENTIAL_SERVICE) != null &&
                     hasCredentialProvider(context)
         } else {

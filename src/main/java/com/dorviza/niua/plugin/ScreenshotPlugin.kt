@@ -89,7 +89,7 @@ class ScreenshotPlugin : FlutterPlugin, ActivityAware, DefaultLifecycleObserver,
         // The null check on unregisterCallback stops a second registration when both onListen and
         // onStart fire.
         if (
-            Build.VERSION.SDK_INT >= 34 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
             eventSink != null &&
             unregisterCallback == null
         ) {

@@ -88,7 +88,7 @@ object ToastUtil {
 
     private fun setContextCompat(view: View, context: Context) {
         // Android 7.1（API 25）的兼容处理
-        if (Build.VERSION.SDK_INT?.equals(25) == true) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
             try {
                 val mContext: Field = View::class.java.getDeclaredField("mContext")
                 mContext.isAccessible = true

@@ -64,7 +64,7 @@ class FlutterViewActivity : FlutterFragmentActivity() {
 
     override fun getCachedEngineId(): String? {
         // Must match MainActivity.FLUTTER_ENGINE_ID, the key the engine is cached under.
-        return "my_engine_default"
+        return MainActivity.FLUTTER_ENGINE_ID
     }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
