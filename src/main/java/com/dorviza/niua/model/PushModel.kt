@@ -31,8 +31,8 @@ object PushModel {
         return JPushInterface.getRegistrationID(context) ?: ""
     }
 
-    fun registerEventChannelSink(_eventSink: EventChannel.EventSink?) {
-        eventSink = _eventSink
+    fun registerEventChannelSink(sink: EventChannel.EventSink?) {
+        eventSink = sink
     }
 
     fun unregisterEventChannelSink() {

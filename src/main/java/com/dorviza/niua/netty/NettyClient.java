@@ -198,7 +198,7 @@ public class NettyClient implements INettyClient, MessageHandler<NettyMessage> {
         workHandler.sendEmptyMessage(MSG_CONNECT);
     }
 
-    private final Runnable runnable = this::connect;
+    private final Runnable connectRunnable = this::connect;
 
     @Override
     public void reconnect() {
@@ -219,7 +219,7 @@ public class NettyClient implements INettyClient, MessageHandler<NettyMessage> {
         }
 
         Timber.e("Netty connect interval - " + reconnectInterval + ", retry times - " + retryTimes);
-        workHandler.postDelayed(runnable, reconnectInterval);
+        workHandler.postDelayed(connectRunnable, reconnectInterval);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class NettyClient implements INettyClient, MessageHandler<NettyMessage> {
             workHandler.removeMessages(MSG_INIT);
             workHandler.removeMessages(MSG_CONNECT);
             workHandler.removeMessages(MSG_SEND);
-            workHandler.removeCallbacks(runnable);
+            workHandler.removeCallbacks(connectRunnable);
         }
         if (channel != null && channel.isOpen()){
             channel.close();
@@ -242,13 +242,13 @@ public class NettyClient implements INettyClient, MessageHandler<NettyMessage> {
         if (!isConnected()) {
             return;
         }
-        Message msg1 = workHandler.obtainMessage();
-        msg1.what = MSG_SEND;
+        Message workMessage = workHandler.obtainMessage();
+        workMessage.what = MSG_SEND;
         Bundle bundle = new Bundle();
         bundle.putShort(ACTION_SEND_CODE, code);
         bundle.putByteArray(ACTION_SEND_DATA, msg);
-        msg1.setData(bundle);
-        workHandler.sendMessageDelayed(msg1, delayMillis);
+        workMessage.setData(bundle);
+        workHandler.sendMessageDelayed(workMessage, delayMillis);
     }
 
     @Override
@@ -271,8 +271,8 @@ public class NettyClient implements INettyClient, MessageHandler<NettyMessage> {
     }
 
     @Override
-    public Object select(short pType) {
-        switch (pType){
+    public Object select(short code) {
+        switch (code){
             case NettyMessage.MESSAGE_CODE_HEARTBEAT_ACK:
                 timeStep = 0;
                 return ProviderMessage.HeartbeatAck.getDefaultInstance();
@@ -314,7 +314,7 @@ public class NettyClient implements INettyClient, MessageHandler<NettyMessage> {
 
         if (workHandler != null){
             workHandler.removeMessages(MSG_CONNECT);
-            workHandler.removeCallbacks(runnable);
+            workHandler.removeCallbacks(connectRunnable);
         }
 
         startTimer();

@@ -77,8 +77,8 @@ object FileUtil {
 
     private fun getExtension(uri: String): String {
         var extension = ""
-        val i = uri.lastIndexOf(".")
-        if (i >= 0 && i < uri.length) {
+        val dotIndex = uri.lastIndexOf(".")
+        if (dotIndex >= 0 && dotIndex < uri.length) {
             extension = uri.substring(uri.lastIndexOf(".") + 1)
         }
 

@@ -76,13 +76,13 @@ object ToastUtil {
     }
 
     private fun setToastTextSize(toast: Toast) {
-        val v: View = toast.view ?: return
-        val res: Resources = Utils.getApp().resources
+        val view: View = toast.view ?: return
+        val resources: Resources = Utils.getApp().resources
         // If the message view is missing or is not a TextView, the text keeps its default size.
-        val textId: Int = res.getIdentifier("android:id/message", null, null)
-        val tv: View? = v.findViewById(textId)
-        if (tv is TextView) {
-            tv.textSize = TEXT_SIZE
+        val textId: Int = resources.getIdentifier("android:id/message", null, null)
+        val messageView: View? = view.findViewById(textId)
+        if (messageView is TextView) {
+            messageView.textSize = TEXT_SIZE
         }
     }
 
@@ -90,9 +90,9 @@ object ToastUtil {
         // Android 7.1（API 25）的兼容处理
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
             try {
-                val mContext: Field = View::class.java.getDeclaredField("mContext")
-                mContext.isAccessible = true
-                mContext.set(view, context)
+                val contextField: Field = View::class.java.getDeclaredField("mContext")
+                contextField.isAccessible = true
+                contextField.set(view, context)
             } catch (throwable: Throwable) {
                 throwable.printStackTrace()
             }

@@ -72,8 +72,8 @@ object Utils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Application.getProcessName()
         }
-        val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager? ?: return null
-        return am.runningAppProcesses?.firstOrNull { it.pid == Process.myPid() }?.processName
+        val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager? ?: return null
+        return activityManager.runningAppProcesses?.firstOrNull { it.pid == Process.myPid() }?.processName
     }
 
     fun getTopActivityOrApp(): Context {
@@ -85,21 +85,21 @@ object Utils {
     }
 
     private fun isAppForeground(): Boolean {
-        val am = application.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager? ?: return false
-        val info = am.runningAppProcesses
-        if (info == null || info.size == 0) return false
-        for (aInfo in info) {
-            if (aInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+        val activityManager = application.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager? ?: return false
+        val processes = activityManager.runningAppProcesses
+        if (processes == null || processes.size == 0) return false
+        for (processInfo in processes) {
+            if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 // Only the first foreground process is checked, and it counts only if its name
                 // equals the package name.
-                return aInfo.processName == application.packageName
+                return processInfo.processName == application.packageName
             }
         }
         return false
     }
 
-    fun addListener(any: Any, listener: ActivityLifecycleImpl.OnAppStatusChangedListener) {
-        ACTIVITY_LIFECYCLE.addListener(any, listener)
+    fun addListener(key: Any, listener: ActivityLifecycleImpl.OnAppStatusChangedListener) {
+        ACTIVITY_LIFECYCLE.addListener(key, listener)
     }
 
     class ActivityLifecycleImpl : Application.ActivityLifecycleCallbacks {
@@ -186,13 +186,13 @@ object Utils {
             }
         }
 
-        fun addListener(any: Any, listener: OnAppStatusChangedListener) {
+        fun addListener(key: Any, listener: OnAppStatusChangedListener) {
             // One listener per key; the same key replaces the earlier listener.
-            this.statusListenerMap[any] = listener
+            this.statusListenerMap[key] = listener
         }
 
-        fun removeListener(any: Any) {
-            statusListenerMap.remove(any)
+        fun removeListener(key: Any) {
+            statusListenerMap.remove(key)
         }
 
         /**

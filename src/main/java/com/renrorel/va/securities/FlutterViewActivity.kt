@@ -150,15 +150,15 @@ class FlutterViewActivity : FlutterFragmentActivity() {
         if (uri != null) {
             val observable = OaModel.compressImageObservable(this, uri)
             observable.subscribe(
-                { success ->
+                { imageBytes ->
                     // 发送 bytes 流
-                    Timber.w("sendImageToFlutter success ${success.size}")
-                    openAccountPluginResult?.success(success)
+                    Timber.w("sendImageToFlutter success ${imageBytes.size}")
+                    openAccountPluginResult?.success(imageBytes)
                     openAccountPluginResult = null
                 },
-                { fail ->
-                    Timber.w("sendImageToFlutter fail ${fail.message}")
-                    openAccountPluginResult?.error("Exception encountered", "sendImageToFlutter", fail.message)
+                { error ->
+                    Timber.w("sendImageToFlutter fail ${error.message}")
+                    openAccountPluginResult?.error("Exception encountered", "sendImageToFlutter", error.message)
                     openAccountPluginResult = null
                 }
             )

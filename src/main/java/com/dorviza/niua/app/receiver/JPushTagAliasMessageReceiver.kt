@@ -52,12 +52,12 @@ open class JPushTagAliasMessageReceiver : JPushMessageService() {
                     // With a null context nothing is launched.
                     context?.startActivity(intent)
                 } else {
-                    val intent2 = Intent(context, FlutterViewActivity::class.java)
+                    val intent = Intent(context, FlutterViewActivity::class.java)
                     // SINGLE_TOP reuses FlutterViewActivity if it is already on top rather than
                     // stacking another instance.
-                    intent2.flags = (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
+                    intent.flags = (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
                             or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
-                    context?.startActivity(intent2)
+                    context?.startActivity(intent)
                 }
             }
         }

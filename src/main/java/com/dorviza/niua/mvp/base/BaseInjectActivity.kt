@@ -112,10 +112,10 @@ abstract class BaseInjectActivity<P: IPresenter> : AppCompatActivity(){
         // At the task root, back must be pressed twice within 1000 ms. lastTapTime starts at 0, so
         // the first press only records the time.
         if (isTaskRoot){
-            val nowTime_currentTimeMillis = System.currentTimeMillis()
-            val timeD = nowTime_currentTimeMillis - lastTapTime
+            val now = System.currentTimeMillis()
+            val sinceLastTap = now - lastTapTime
             lastTapTime = System.currentTimeMillis()
-            if (timeD > 1000){
+            if (sinceLastTap > 1000){
                 return
             }
         }

@@ -11,10 +11,10 @@ class RequestInterceptor @Inject constructor(
 ) : Interceptor {
    override fun intercept(chain: Interceptor.Chain): Response {
       // The handler may rewrite the request. Only the request it returns is sent on.
-      val onHttpRequestBefore = httpRequestHandler.onHttpRequestBefore(
+      val request = httpRequestHandler.onHttpRequestBefore(
          chain, chain.request()
       )
-      val response = chain.proceed(onHttpRequestBefore)
+      val response = chain.proceed(request)
       // A missing body gives an empty string, never null.
       val responseBody = response.body?.let { response.peekBody(Long.MAX_VALUE).string() } ?: ""
       // The handler's result is ignored; the original response is passed on
