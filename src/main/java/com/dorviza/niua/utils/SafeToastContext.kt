@@ -12,8 +12,7 @@ class SafeToastContext(base: Context) : ContextWrapper(base) {
      * this context therefore never yields the unwrapped application context.
      */
     override fun getApplicationContext(): Context {
-        val context = baseContext.applicationContext
-        return ApplicationContextWrapper(context)
+        return ApplicationContextWrapper(baseContext.applicationContext)
     }
 
     private class ApplicationContextWrapper(base: Context) : ContextWrapper(base) {

@@ -148,8 +148,7 @@ class FlutterViewActivity : FlutterFragmentActivity() {
         // Copied to a local so the null check holds while the property is mutable.
         val uri = imageUri
         if (uri != null) {
-            val observable = OaModel.compressImageObservable(this, uri)
-            observable.subscribe(
+            OaModel.compressImageObservable(this, uri).subscribe(
                 { imageBytes ->
                     // 发送 bytes 流
                     Timber.w("sendImageToFlutter success ${imageBytes.size}")

@@ -75,7 +75,6 @@ abstract class BaseApplication : Application(), Utils.ActivityLifecycleImpl.OnAp
                     // Every request is rebuilt with the shared query parameters added to its URL.
                     val builder = request.newBuilder()
                         .url(addAdditionalQueryParameters(request))
-                    val host = request.url.host
                     // Keeps the original method and body, so only the URL changes.
                     builder.method(request.method, request.body)
                     return builder.build()
