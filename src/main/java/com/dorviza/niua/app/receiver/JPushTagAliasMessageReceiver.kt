@@ -21,7 +21,7 @@ open class JPushTagAliasMessageReceiver : JPushMessageService() {
 
     override fun onNotifyMessageArrived(
         context: Context?,
-        notificationMessage: cn.jpush.android.api.NotificationMessage?
+        notificationMessage: NotificationMessage?
     ) {
         Timber.w("JPushTagAliasMessageReceiver - onNotifyMessageArrived,: $notificationMessage")
         // A null message is only logged and never forwarded.
@@ -65,7 +65,7 @@ open class JPushTagAliasMessageReceiver : JPushMessageService() {
 
     override fun onNotifyMessageDismiss(
         context: Context?,
-        notificationMessage: cn.jpush.android.api.NotificationMessage?
+        notificationMessage: NotificationMessage?
     ) {
         Timber.w("JPushTagAliasMessageReceiver - onNotifyMessageDismiss,: $notificationMessage")
 
