@@ -37,7 +37,7 @@ public class QuoteConnectionModel extends ConnectionModel {
     /**
      * One shared receiver for all subscriptions. Its sink is replaced by addEventChannelSink.
      */
-    private static final PriceBriefDataReceiver receiver = new PriceBriefDataReceiver();
+    private static final QuoteDataReceiver receiver = new QuoteDataReceiver();
 
     /**
      * When not logged in, the request is dropped, not queued. verifyConnection only starts login
@@ -280,7 +280,7 @@ public class QuoteConnectionModel extends ConnectionModel {
      * Maps each push code to its ProviderMessage type and converter, then posts the result through
      * the Utils handler. Each code returns right after it is handled.
      */
-    static class PriceBriefDataReceiver implements INettyClient.OnDataReceiveListener<NettyMessage> {
+    static class QuoteDataReceiver implements INettyClient.OnDataReceiveListener<NettyMessage> {
         EventChannel.EventSink events;
 
         @Override
