@@ -10,7 +10,7 @@ public interface INettyClient {
 
     interface OnDataReceiveListener<T>{
         void onConnected();
-        void onDataReceiver(T data);
+        void onDataReceived(T data);
         void onDisconnected();
     }
 }

@@ -265,7 +265,7 @@ public class NettyClient implements INettyClient, MessageHandler<NettyMessage> {
     public void handle(NettyMessage msg) {
         for (OnDataReceiveListener listener:dataReceiveListeners) {
             if (listener != null){
-                listener.onDataReceiver(msg);
+                listener.onDataReceived(msg);
             }
         }
     }

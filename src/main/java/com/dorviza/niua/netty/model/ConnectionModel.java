@@ -25,7 +25,7 @@ public class ConnectionModel {
 
     private static final INettyClient.OnDataReceiveListener<NettyMessage> marketDataReceiveListener = new INettyClient.OnDataReceiveListener<NettyMessage>() {
         @Override
-        public void onDataReceiver(NettyMessage message) {
+        public void onDataReceived(NettyMessage message) {
             if (message.getCode() == NettyMessage.MESSAGE_CODE_LOGIN_ACK) {
                 isLogin.set(true);
             }

@@ -271,7 +271,7 @@ public class QuoteConnectionModel extends ConnectionModel {
      * @param events EventSink
      */
     public static void addEventChannelSink(EventChannel.EventSink events) {
-        // Until a sink is set, onDataReceiver drops every push. Nothing is buffered for later.
+        // Until a sink is set, onDataReceived drops every push. Nothing is buffered for later.
         receiver.events = events;
     }
 
@@ -284,7 +284,7 @@ public class QuoteConnectionModel extends ConnectionModel {
         EventChannel.EventSink events;
 
         @Override
-        public void onDataReceiver(NettyMessage message) {
+        public void onDataReceived(NettyMessage message) {
             // With no sink, incoming messages are discarded, including the login ack.
             if (events != null) {
                 short code = message.getCode();
