@@ -64,7 +64,7 @@ class FlutterViewActivity : FlutterFragmentActivity() {
 
     override fun getCachedEngineId(): String? {
         // Must match MainActivity.FLUTTER_ENGINE_ID, the key the engine is cached under.
-        return "my_engine_default"
+        return MainActivity.FLUTTER_ENGINE_ID
     }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
@@ -148,17 +148,16 @@ class FlutterViewActivity : FlutterFragmentActivity() {
         // Copied to a local so the null check holds while the property is mutable.
         val uri = imageUri
         if (uri != null) {
-            val observable = OaModel.compressImageObservable(this, uri)
-            observable.subscribe(
-                { success ->
+            OaModel.compressImageObservable(this, uri).subscribe(
+                { imageBytes ->
                     // 发送 bytes 流
-                    Timber.w("sendImageToFlutter success ${success.size}")
-                    openAccountPluginResult?.success(success)
+                    Timber.w("sendImageToFlutter success ${imageBytes.size}")
+                    openAccountPluginResult?.success(imageBytes)
                     openAccountPluginResult = null
                 },
-                { fail ->
-                    Timber.w("sendImageToFlutter fail ${fail.message}")
-                    openAccountPluginResult?.error("Exception encountered", "sendImageToFlutter", fail.message)
+                { error ->
+                    Timber.w("sendImageToFlutter fail ${error.message}")
+                    openAccountPluginResult?.error("Exception encountered", "sendImageToFlutter", error.message)
                     openAccountPluginResult = null
                 }
             )
