@@ -9,7 +9,7 @@ import com.alipay.zoloz.zface.action.ZFacePhotinusActionPresenter;
 import com.alipay.zoloz.zface.beans.FrameStateData;
 import com.alipay.zoloz.zface.presenter.ZFaceBasePresenter;
 import com.alipay.zoloz.zface.presenter.ZFaceCallback;
-import com.alipay.zoloz.zface.ui.BodyMotionActionActionView;
+import com.alipay.zoloz.zface.ui.BodyMotionActionView;
 import com.alipay.zoloz.zface.ui.LivenessActionView;
 import com.alipay.zoloz.zface.ui.PhotinusActionView;
 import com.alipay.zoloz.zface.ui.SurfaceScaleActionView;
@@ -50,9 +50,9 @@ public class ZFaceGroupActivity extends ZFaceActivity {
     private void initActionViewMap() {
         // One instance backs head, mouth-open and blink. The loop below therefore calls its
         // onInitView once per map entry, three times in all.
-        BodyMotionActionActionView singleView = new BodyMotionActionActionView();
+        BodyMotionActionView singleView = new BodyMotionActionView();
         mViewActionMap.put(LivenessAction.ACTION_HEAD, singleView);
-        mViewActionMap.put(LivenessAction.ACTION_MOUSE_OPEN, singleView);
+        mViewActionMap.put(LivenessAction.ACTION_MOUTH_OPEN, singleView);
         mViewActionMap.put(LivenessAction.ACTION_PHOTINUS, new PhotinusActionView());
         mViewActionMap.put(LivenessAction.ACTION_BLINK, singleView);
 

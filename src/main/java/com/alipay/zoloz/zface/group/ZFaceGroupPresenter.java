@@ -53,10 +53,10 @@ public class ZFaceGroupPresenter extends ZFacePresenter implements ZGroupPresent
     public ZFaceGroupPresenter(ZFaceCallback zfaceCallback, String appTag,
                                AbsSurfaceView zFaceSurfaceView) {
         super(zfaceCallback, appTag, zFaceSurfaceView);
-        intCollectTaskList();
+        initCollectTaskList();
     }
 
-    private void intCollectTaskList() {
+    private void initCollectTaskList() {
         collectTasks = new ArrayList<>();
         collectTasks.add(new CollectCameraFrameTask());
         collectTasks.add(new CollectScreenFrameTask());

@@ -121,7 +121,7 @@ public class ZFacePresenter extends ZFaceBasePresenter implements ICameraCallbac
         return mLivenessActions;
     }
 
-    public boolean isContentAction(String actionName) {
+    public boolean hasAction(String actionName) {
         for (LivenessAction action : mLivenessActions) {
             if (action.getName().equals(actionName)) {
                 return true;

@@ -50,7 +50,7 @@ public class CollectPhotinusTask implements CollectBlobInfoTask {
 
     @Override
     public void collect(ZFaceGroupPresenter faceGroupPresenter) {
-        if(!faceGroupPresenter.isContentAction(LivenessAction.ACTION_PHOTINUS)){
+        if(!faceGroupPresenter.hasAction(LivenessAction.ACTION_PHOTINUS)){
             countDown();
         }else {
             // The latch is not counted down here. It waits for onFilesReady.

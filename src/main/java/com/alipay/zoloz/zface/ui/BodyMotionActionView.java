@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class BodyMotionActionActionView extends LivenessActionView {
+public class BodyMotionActionView extends LivenessActionView {
 
     private final static String TAG = "BodyMotionView";
 
@@ -250,7 +250,7 @@ public class BodyMotionActionActionView extends LivenessActionView {
      * The ring height is measured once from its visible rect. If the ring is not laid out yet it
      * stays 0, and measuring is retried on the next call.
      */
-    private void caculateBallWidth() {
+    private void calculateBallWidth() {
         if (mCircleWidth == 0) {
             Rect circleRect = new Rect();
             mGroupActivity.mAlgorithmScheduleProgressBar.getGlobalVisibleRect(circleRect);
@@ -275,7 +275,7 @@ public class BodyMotionActionActionView extends LivenessActionView {
 
     //初始化球和尾巴进行显示/适配 仅针对头部
     private void setBallAndArrowInitLocation(int orientation) {
-        caculateBallWidth();
+        calculateBallWidth();
         //球和尾巴的移动进行赋值，仅针对HEAD指令
         switch (orientation) {
             case 0: {
