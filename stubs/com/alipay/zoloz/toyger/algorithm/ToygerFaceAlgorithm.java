@@ -46,12 +46,12 @@ public class ToygerFaceAlgorithm {
     public ToygerFaceAlgorithm(List<LivenessAction> actions, Map<String, Object> config, Listener listener) {
         this.actions = actions;
         this.listener = listener;
-        Object n = config.get("framesPerAction");
-        this.framesPerAction = n instanceof Number ? ((Number) n).intValue() : 6;
+        Object frames = config.get("framesPerAction");
+        this.framesPerAction = frames instanceof Number ? ((Number) frames).intValue() : 6;
         Object colors = config.get("photinusColors");
         this.photinusColors = (colors instanceof String ? (String) colors : "#FF0000|#00FF00|#0000FF").split("\\|");
-        Object f = config.get("falcon");
-        this.falcon = f instanceof String ? (String) f : "";
+        Object falconTypes = config.get("falcon");
+        this.falcon = falconTypes instanceof String ? (String) falconTypes : "";
         this.finished = actions.isEmpty();
     }
 
@@ -128,8 +128,8 @@ public class ToygerFaceAlgorithm {
         ToygerFaceAttr attr = new ToygerFaceAttr();
         int w = frame.width;
         int h = frame.height;
-        byte[] d = frame.data;
-        if (d == null || w <= 0 || h <= 0 || d.length < w * h * 3 / 2) {
+        byte[] data = frame.data;
+        if (data == null || w <= 0 || h <= 0 || data.length < w * h * 3 / 2) {
             return attr;
         }
         long samples = 0;
@@ -137,10 +137,10 @@ public class ToygerFaceAlgorithm {
         long lumaSum = 0;
         for (int y = 0; y < h; y += 4) {
             for (int x = 0; x < w; x += 4) {
-                int luma = d[y * w + x] & 0xff;
+                int luma = data[y * w + x] & 0xff;
                 int uv = w * h + (y / 2) * w + (x / 2) * 2;
-                int cr = d[uv] & 0xff;
-                int cb = d[uv + 1] & 0xff;
+                int cr = data[uv] & 0xff;
+                int cb = data[uv + 1] & 0xff;
                 samples++;
                 lumaSum += luma;
                 if (cr >= 133 && cr <= 173 && cb >= 77 && cb <= 127 && luma > 40) {

@@ -75,11 +75,11 @@ public class AppUtils {
      * country gives the language alone, for example "en".
      */
     public static String getIETFLanguageTag(Locale locale) {
-        String locale2WithHyphen = locale.getLanguage();
+        String languageTag = locale.getLanguage();
         String country = locale.getCountry();
-        if (locale2WithHyphen != null && !TextUtils.isEmpty(country)) {
-            locale2WithHyphen += "-" + country;
+        if (languageTag != null && !TextUtils.isEmpty(country)) {
+            languageTag += "-" + country;
         }
-        return locale2WithHyphen;
+        return languageTag;
     }
 }

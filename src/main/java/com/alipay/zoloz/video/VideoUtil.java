@@ -19,16 +19,16 @@ public class VideoUtil {
         }
         int numCodecs = MediaCodecList.getCodecCount();
         for (int i = 0; i < numCodecs; i++) {
-            MediaCodecInfo codecInfo_ = MediaCodecList.getCodecInfoAt(i);
+            MediaCodecInfo candidate = MediaCodecList.getCodecInfoAt(i);
 
-            if (!codecInfo_.isEncoder()) {
+            if (!candidate.isEncoder()) {
                 continue;
             }
 
-            String[] types = codecInfo_.getSupportedTypes();
+            String[] types = candidate.getSupportedTypes();
             for (int index = 0; index < types.length; index++) {
                 if (types[index].equalsIgnoreCase(mimeType)) {
-                    return codecInfo_;
+                    return candidate;
                 }
             }
         }
@@ -68,19 +68,19 @@ public class VideoUtil {
         }
         int numCodecs = MediaCodecList.getCodecCount();
         for (int i = 0; i < numCodecs; i++) {
-            MediaCodecInfo codecInfo_ = MediaCodecList.getCodecInfoAt(i);
+            MediaCodecInfo candidate = MediaCodecList.getCodecInfoAt(i);
 
-            if (!codecInfo_.isEncoder()) {
+            if (!candidate.isEncoder()) {
                 continue;
             }
 
             // A null name is treated as "" and so never matches "google".
-            String encoderName = codecInfo_.getName() != null ? codecInfo_.getName() : "";
-            String[] types = codecInfo_.getSupportedTypes();
+            String encoderName = candidate.getName() != null ? candidate.getName() : "";
+            String[] types = candidate.getSupportedTypes();
             for (int index = 0; index < types.length; index++) {
                 if (types[index].equalsIgnoreCase(mimeType)) {
                     if (encoderName.contains("google")) {
-                        return codecInfo_;
+                        return candidate;
                     }
                 }
             }

@@ -484,9 +484,9 @@ public class FileUtil {
     try {
       BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
       byte[] buf = new byte[maxReadCount];
-      int p = 0;
-      while ((p = bis.read(buf, 0, maxReadCount)) != -1) {
-        baos.write(buf, 0, p);
+      int count = 0;
+      while ((count = bis.read(buf, 0, maxReadCount)) != -1) {
+        baos.write(buf, 0, count);
       }
       bis.close();
       baos.close();

@@ -22,10 +22,10 @@ public class NFCBlobManager extends BlobManager<ToygerNFCInfo> {
         super(compressVersion);
     }
 
-    public NFCBlobManager(int compressVersion, String APPID) {
+    public NFCBlobManager(int compressVersion, String publicKey) {
         super(compressVersion);
         // Only this constructor assigns crypto here, and getKey reads from it.
-        crypto = new CryptoManager(APPID);
+        crypto = new CryptoManager(publicKey);
     }
 
     public byte[] generateNFCBlob(BlobElem[] elemArray, Meta meta) {

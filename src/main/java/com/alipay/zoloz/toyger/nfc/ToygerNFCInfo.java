@@ -24,11 +24,11 @@ public class ToygerNFCInfo {
     /**
      * The arrays and map are stored by reference, not copied. docType and extInfo stay null.
      */
-    public ToygerNFCInfo(String reqId, byte[] faceImage, Map<String, String> personnalInfo, byte[] mklDocumentImg) {
+    public ToygerNFCInfo(String reqId, byte[] faceImage, Map<String, String> personInfo, byte[] cardImage) {
         this.reqId = reqId;
         this.faceImage = faceImage;
-        this.personInfo = personnalInfo;
-        this.cardImage = mklDocumentImg;
+        this.personInfo = personInfo;
+        this.cardImage = cardImage;
     }
 
     @Override

@@ -89,12 +89,12 @@ public class ZFaceGroupActivity extends ZFaceActivity {
     @Override
     public void onEvent(final int event, Map<String, Object> params) {
 
-        final List<LivenessAction> mActionList = mZFacePresenter.getLivenessActions();
+        final List<LivenessAction> actionList = mZFacePresenter.getLivenessActions();
 
         // Looks up the current action by the index stored at the last -10 event. If no action in
         // the list has that index, the current action stays as it was.
         if (event == -14) {
-            for (LivenessAction action : mActionList) {
+            for (LivenessAction action : actionList) {
                 if (action.getIndex() == mCurrentActionIndex) {
                     mCurrentLivenessAction = action;
                     break;
@@ -108,7 +108,7 @@ public class ZFaceGroupActivity extends ZFaceActivity {
         }
         // Runs for every event, so any event that arrives while no action is current clears the
         // action view.
-        setLivenessView(mActionList);
+        setLivenessView(actionList);
 
         // The event reaches the view only after the view has been switched, so a newly chosen view
         // sees the event that selected it.

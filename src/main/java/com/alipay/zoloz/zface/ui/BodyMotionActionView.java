@@ -218,9 +218,9 @@ public class BodyMotionActionView extends LivenessActionView {
                         //展示一个统一的动作结束语音和UI信息
                         String message = R2.string.zface_challenge_end();
                         mGroupActivity.mZfaceTopTips.setText(message);
-                        AccessibilitySpeechManager mAccessibilityManager = AccessibilitySpeechManager.getInstance();
-                        if (!mAccessibilityManager.isContentInQueue(message, "operation_guide")) {
-                            mAccessibilityManager.speak(mGroupActivity.mZfaceTopTips, "operation_guide", message);
+                        AccessibilitySpeechManager accessibilityManager = AccessibilitySpeechManager.getInstance();
+                        if (!accessibilityManager.isContentInQueue(message, "operation_guide")) {
+                            accessibilityManager.speak(mGroupActivity.mZfaceTopTips, "operation_guide", message);
                         }
                         //延迟10ms之后继续算法流程，如果stashedActionIndex = currentActionIndex，才继续执行
                         mGroupActivity.safeHandler.postDelayed(new Runnable() {

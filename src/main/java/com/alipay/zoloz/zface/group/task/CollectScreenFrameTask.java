@@ -35,7 +35,7 @@ public class CollectScreenFrameTask implements CollectBlobInfoTask {
         // Only a CameraSurfaceView is copied. Any other surface, or collection turned off,
         // releases the latch right away.
         if (needCollectScreen && faceGroupPresenter.mSurfaceView instanceof CameraSurfaceView) {
-            final SurfaceView mSurfaceView = (SurfaceView) faceGroupPresenter.mSurfaceView;
+            final SurfaceView surfaceView = (SurfaceView) faceGroupPresenter.mSurfaceView;
             // Width and height are swapped from the preview: a 1280x720 preview gives a 720x1280
             // bitmap.
             final Bitmap bitmap = Bitmap.createBitmap(faceGroupPresenter.mCameraPreviewHeight,
@@ -43,7 +43,7 @@ public class CollectScreenFrameTask implements CollectBlobInfoTask {
             try {
                 // PixelCopy is asynchronous. The listener runs on the surface's handler thread and
                 // counts down whether or not the copy succeeded.
-                PixelCopy.request(mSurfaceView, bitmap, new PixelCopy.OnPixelCopyFinishedListener() {
+                PixelCopy.request(surfaceView, bitmap, new PixelCopy.OnPixelCopyFinishedListener() {
                             @Override
                             public void onPixelCopyFinished(int copyResult) {
                                 if (copyResult == PixelCopy.SUCCESS) {
@@ -56,7 +56,7 @@ public class CollectScreenFrameTask implements CollectBlobInfoTask {
                                 faceGroupPresenter.countDownLatch.countDown();
                             }
                         },
-                        mSurfaceView.getHandler());
+                        surfaceView.getHandler());
             } catch (Exception e) {
                 BioLog.e(e);
                 recordScreenCollectEnd("collect screen failure: " +e.getMessage());
