@@ -214,7 +214,7 @@ public class ZFaceGroupPresenter extends ZFacePresenter implements ZGroupPresent
 
     protected void recordMotionEnd() {
         final Map<String, String> params = new HashMap<>();
-        record("motionEnd", (Map) params);
+        record("motionEnd", params);
         BioLog.d(TAG, "handleVideoReady: " + JSONObject.toJSONString(params));
     }
 
@@ -337,12 +337,12 @@ public class ZFaceGroupPresenter extends ZFacePresenter implements ZGroupPresent
 
     private void recordCollectParallelEnd() {
         HashMap<String, String> params = new HashMap<>();
-        record("recordCollectParallelEnd", (Map) params);
+        record("recordCollectParallelEnd", params);
     }
 
     private void recordCollectSerialEnd() {
         HashMap<String, String> params = new HashMap<>();
-        record("recordCollectSerialEnd", (Map) params);
+        record("recordCollectSerialEnd", params);
     }
 
 }

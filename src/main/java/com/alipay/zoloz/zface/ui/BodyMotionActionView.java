@@ -36,10 +36,10 @@ public class BodyMotionActionView extends LivenessActionView {
 
     @Override
     public void innerInitView(ZFaceGroupActivity activity) {
-        mArrowImageView = (ImageView) activity.findViewById(R.id.zface_arrow);
-        mBallStartImageView = (ImageView) activity.findViewById(R.id.zface_ball_start);
-        mBallEndImageView = (ImageView) activity.findViewById(R.id.zface_ball_end);
-        mBallSuccessImageView = (ImageView) activity.findViewById(R.id.zface_ball_success);
+        mArrowImageView = activity.findViewById(R.id.zface_arrow);
+        mBallStartImageView = activity.findViewById(R.id.zface_ball_start);
+        mBallEndImageView = activity.findViewById(R.id.zface_ball_end);
+        mBallSuccessImageView = activity.findViewById(R.id.zface_ball_success);
     }
 
     @Override

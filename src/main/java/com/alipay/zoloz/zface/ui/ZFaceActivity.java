@@ -83,7 +83,7 @@ public abstract class ZFaceActivity extends BioFragmentContainer implements ZFac
         }
         serviceManager.putBioService(ZFaceRecordService.class.getName(), ZFaceRecordService.class);
         mAlertUtil = new AlertUtil(this);
-        mSurfaceView = (AbsSurfaceView) findViewById(R.id.zface_surface_view);
+        mSurfaceView = findViewById(R.id.zface_surface_view);
         ZFaceBasePresenter presenter = createPresenter(this, mSurfaceView);
         onInitView();
         AccessibilitySpeechManager.getInstance().init(this, findViewById(R.id.zface_root), null);
@@ -102,8 +102,8 @@ public abstract class ZFaceActivity extends BioFragmentContainer implements ZFac
      * Runs after the presenter is made, so the views may look it up.
      */
     protected void onInitView() {
-        mZfaceTopTips = (CustomTextView) findViewById(R.id.zface_top_tip_tv);
-        mAlgorithmScheduleProgressBar = (RoundProgressBar) findViewById(R.id.zface_circle);
+        mZfaceTopTips = findViewById(R.id.zface_top_tip_tv);
+        mAlgorithmScheduleProgressBar = findViewById(R.id.zface_circle);
     }
 
     public ZFacePresenter getZFacePresenter() {

@@ -28,14 +28,14 @@ public class CollectScreenFrameTask implements CollectBlobInfoTask {
     }
 
     protected void collectScreenFrame(final ZFaceGroupPresenter faceGroupPresenter) {
-        final Map<String, Object> extInfo = (Map) faceGroupPresenter.mExtInfo;
+        final Map<String, Object> extInfo = faceGroupPresenter.mExtInfo;
         mFaceGroupPresenter = faceGroupPresenter;
         boolean needCollectScreen = FalconUtil.needCollectScreen(extInfo);
 
         // Only a CameraSurfaceView is copied. Any other surface, or collection turned off,
         // releases the latch right away.
         if (needCollectScreen && faceGroupPresenter.mSurfaceView instanceof CameraSurfaceView) {
-            final SurfaceView surfaceView = (SurfaceView) faceGroupPresenter.mSurfaceView;
+            final SurfaceView surfaceView = faceGroupPresenter.mSurfaceView;
             // Width and height are swapped from the preview: a 1280x720 preview gives a 720x1280
             // bitmap.
             final Bitmap bitmap = Bitmap.createBitmap(faceGroupPresenter.mCameraPreviewHeight,
