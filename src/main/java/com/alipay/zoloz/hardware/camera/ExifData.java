@@ -234,8 +234,7 @@ public class ExifData {
                 if (BINARY_TAGS.contains(tag)) {
                     byte[] bytes = exifInterface.getAttributeBytes(tag);
                     if (bytes != null && bytes.length > 0) {
-                        String hexStr = bytesToHexString(bytes);
-                        mExifMap.put(tag, hexStr);
+                        mExifMap.put(tag, bytesToHexString(bytes));
                     } else {
                         mExifMap.put(tag, null);
                     }

@@ -59,8 +59,7 @@ public class NFCBlobManager extends BlobManager<ToygerNFCInfo> {
 
     @Override
     public byte[] getKey() {
-        byte[] key = crypto.getAESCypher();
-        return key;
+        return crypto.getAESCypher();
     }
 
     @Override

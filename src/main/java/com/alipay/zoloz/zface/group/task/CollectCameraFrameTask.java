@@ -42,9 +42,7 @@ public class CollectCameraFrameTask implements CollectBlobInfoTask {
         if(needCollectCameraFrame){
             String cameraParamsTypeAndroid = faceGroupPresenter.getRemoteConfig().getColl().cameraParamsTypeAndroid;
             try{
-                String[] split = cameraParamsTypeAndroid.split(",");
-                List<String> strings = Arrays.asList(split);
-                cameraParamList = FalconUtil.parsePairCameraParameters(strings);
+                cameraParamList = FalconUtil.parsePairCameraParameters(Arrays.asList(cameraParamsTypeAndroid.split(",")));
                 // The first run comes one full delay after group 0 is set. With 3 groups at 800
                 // ms, frames are saved at about 800, 1600 and 2400 ms, and a fourth run at about
                 // 3200 ms finishes. N groups take N+1 runs.

@@ -22,8 +22,7 @@ public class CollectNdkCameraFrameTask implements CollectBlobInfoTask{
         this.mFaceGroupPresenter = faceGroupPresenter;
         boolean switchCamera = "hc1".equals(faceGroupPresenter.getRemoteConfig().getColl().getAcType());
         if (switchCamera) {
-            Map<String, Object> extInfo = faceGroupPresenter.mExtInfo;
-            switch2NdkCamera(extInfo);
+            switch2NdkCamera(faceGroupPresenter.mExtInfo);
         } else {
             faceGroupPresenter.ndkCameraCountDownLatch.countDown();
             recordNdkCameraCollectEnd("no need to collect");
