@@ -63,8 +63,7 @@ public class ZFaceGroupActivity extends ZFaceActivity {
 
     @Override
     protected ZFaceBasePresenter createPresenter(ZFaceCallback callback, AbsSurfaceView surfaceView) {
-        mAppTag = this.getIntent().getStringExtra(
-            "com.drabelio.mobile.security.bio.action.intent.app");
+        mAppTag = this.getIntent().getStringExtra(EXTRA_APP);
 
         mZFacePresenter = new ZFaceGroupPresenter(callback, mAppTag, surfaceView);
 
