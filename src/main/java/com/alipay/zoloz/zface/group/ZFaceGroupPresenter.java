@@ -207,8 +207,8 @@ public class ZFaceGroupPresenter extends ZFacePresenter implements ZGroupPresent
                 }
             }
 
-        } catch (Exception el) {
-            BioLog.w(el);
+        } catch (Exception e) {
+            BioLog.w(e);
         }
     }
 
@@ -250,8 +250,8 @@ public class ZFaceGroupPresenter extends ZFacePresenter implements ZGroupPresent
     }
 
     @Override
-    public void record(String eventID, HashMap<String, String> parmas) {
-        super.record(eventID, parmas);
+    public void record(String eventID, HashMap<String, String> params) {
+        super.record(eventID, params);
     }
 
     @Override

@@ -138,10 +138,10 @@ public class GuideAnimatedView extends ImageView {
         cleanUpDiskCachePeriodically();
     }
 
-    public void setUpAnimated(String string) {
+    public void setUpAnimated(String animationJson) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject = JSONObject.parseObject(string);
+            jsonObject = JSONObject.parseObject(animationJson);
         } catch (Exception e) {
             BioLog.e(e.toString());
         }
