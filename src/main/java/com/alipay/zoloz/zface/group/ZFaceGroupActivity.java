@@ -9,7 +9,7 @@ import com.alipay.zoloz.zface.action.ZFacePhotinusActionPresenter;
 import com.alipay.zoloz.zface.beans.FrameStateData;
 import com.alipay.zoloz.zface.presenter.ZFaceBasePresenter;
 import com.alipay.zoloz.zface.presenter.ZFaceCallback;
-import com.alipay.zoloz.zface.ui.BodyMotionActionActionView;
+import com.alipay.zoloz.zface.ui.BodyMotionActionView;
 import com.alipay.zoloz.zface.ui.LivenessActionView;
 import com.alipay.zoloz.zface.ui.PhotinusActionView;
 import com.alipay.zoloz.zface.ui.SurfaceScaleActionView;
@@ -50,9 +50,9 @@ public class ZFaceGroupActivity extends ZFaceActivity {
     private void initActionViewMap() {
         // One instance backs head, mouth-open and blink. The loop below therefore calls its
         // onInitView once per map entry, three times in all.
-        BodyMotionActionActionView singleView = new BodyMotionActionActionView();
+        BodyMotionActionView singleView = new BodyMotionActionView();
         mViewActionMap.put(LivenessAction.ACTION_HEAD, singleView);
-        mViewActionMap.put(LivenessAction.ACTION_MOUSE_OPEN, singleView);
+        mViewActionMap.put(LivenessAction.ACTION_MOUTH_OPEN, singleView);
         mViewActionMap.put(LivenessAction.ACTION_PHOTINUS, new PhotinusActionView());
         mViewActionMap.put(LivenessAction.ACTION_BLINK, singleView);
 
@@ -63,8 +63,7 @@ public class ZFaceGroupActivity extends ZFaceActivity {
 
     @Override
     protected ZFaceBasePresenter createPresenter(ZFaceCallback callback, AbsSurfaceView surfaceView) {
-        mAppTag = this.getIntent().getStringExtra(
-            "com.drabelio.mobile.security.bio.action.intent.app");
+        mAppTag = this.getIntent().getStringExtra(EXTRA_APP);
 
         mZFacePresenter = new ZFaceGroupPresenter(callback, mAppTag, surfaceView);
 
@@ -89,12 +88,12 @@ public class ZFaceGroupActivity extends ZFaceActivity {
     @Override
     public void onEvent(final int event, Map<String, Object> params) {
 
-        final List<LivenessAction> mActionList = mZFacePresenter.getLivenessActions();
+        final List<LivenessAction> actionList = mZFacePresenter.getLivenessActions();
 
         // Looks up the current action by the index stored at the last -10 event. If no action in
         // the list has that index, the current action stays as it was.
         if (event == -14) {
-            for (LivenessAction action : mActionList) {
+            for (LivenessAction action : actionList) {
                 if (action.getIndex() == mCurrentActionIndex) {
                     mCurrentLivenessAction = action;
                     break;
@@ -108,7 +107,7 @@ public class ZFaceGroupActivity extends ZFaceActivity {
         }
         // Runs for every event, so any event that arrives while no action is current clears the
         // action view.
-        setLivenessView(mActionList);
+        setLivenessView(actionList);
 
         // The event reaches the view only after the view has been switched, so a newly chosen view
         // sees the event that selected it.

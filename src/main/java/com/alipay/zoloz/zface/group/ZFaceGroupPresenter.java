@@ -53,10 +53,10 @@ public class ZFaceGroupPresenter extends ZFacePresenter implements ZGroupPresent
     public ZFaceGroupPresenter(ZFaceCallback zfaceCallback, String appTag,
                                AbsSurfaceView zFaceSurfaceView) {
         super(zfaceCallback, appTag, zFaceSurfaceView);
-        intCollectTaskList();
+        initCollectTaskList();
     }
 
-    private void intCollectTaskList() {
+    private void initCollectTaskList() {
         collectTasks = new ArrayList<>();
         collectTasks.add(new CollectCameraFrameTask());
         collectTasks.add(new CollectScreenFrameTask());
@@ -207,14 +207,14 @@ public class ZFaceGroupPresenter extends ZFacePresenter implements ZGroupPresent
                 }
             }
 
-        } catch (Exception el) {
-            BioLog.w(el);
+        } catch (Exception e) {
+            BioLog.w(e);
         }
     }
 
     protected void recordMotionEnd() {
         final Map<String, String> params = new HashMap<>();
-        record("motionEnd", (Map) params);
+        record("motionEnd", params);
         BioLog.d(TAG, "handleVideoReady: " + JSONObject.toJSONString(params));
     }
 
@@ -250,8 +250,8 @@ public class ZFaceGroupPresenter extends ZFacePresenter implements ZGroupPresent
     }
 
     @Override
-    public void record(String eventID, HashMap<String, String> parmas) {
-        super.record(eventID, parmas);
+    public void record(String eventID, HashMap<String, String> params) {
+        super.record(eventID, params);
     }
 
     @Override
@@ -337,12 +337,12 @@ public class ZFaceGroupPresenter extends ZFacePresenter implements ZGroupPresent
 
     private void recordCollectParallelEnd() {
         HashMap<String, String> params = new HashMap<>();
-        record("recordCollectParallelEnd", (Map) params);
+        record("recordCollectParallelEnd", params);
     }
 
     private void recordCollectSerialEnd() {
         HashMap<String, String> params = new HashMap<>();
-        record("recordCollectSerialEnd", (Map) params);
+        record("recordCollectSerialEnd", params);
     }
 
 }

@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class BodyMotionActionActionView extends LivenessActionView {
+public class BodyMotionActionView extends LivenessActionView {
 
     private final static String TAG = "BodyMotionView";
 
@@ -36,10 +36,10 @@ public class BodyMotionActionActionView extends LivenessActionView {
 
     @Override
     public void innerInitView(ZFaceGroupActivity activity) {
-        mArrowImageView = (ImageView) activity.findViewById(R.id.zface_arrow);
-        mBallStartImageView = (ImageView) activity.findViewById(R.id.zface_ball_start);
-        mBallEndImageView = (ImageView) activity.findViewById(R.id.zface_ball_end);
-        mBallSuccessImageView = (ImageView) activity.findViewById(R.id.zface_ball_success);
+        mArrowImageView = activity.findViewById(R.id.zface_arrow);
+        mBallStartImageView = activity.findViewById(R.id.zface_ball_start);
+        mBallEndImageView = activity.findViewById(R.id.zface_ball_end);
+        mBallSuccessImageView = activity.findViewById(R.id.zface_ball_success);
     }
 
     @Override
@@ -218,9 +218,9 @@ public class BodyMotionActionActionView extends LivenessActionView {
                         //展示一个统一的动作结束语音和UI信息
                         String message = R2.string.zface_challenge_end();
                         mGroupActivity.mZfaceTopTips.setText(message);
-                        AccessibilitySpeechManager mAccessibilityManager = AccessibilitySpeechManager.getInstance();
-                        if (!mAccessibilityManager.isContentInQueue(message, "operation_guide")) {
-                            mAccessibilityManager.speak(mGroupActivity.mZfaceTopTips, "operation_guide", message);
+                        AccessibilitySpeechManager accessibilityManager = AccessibilitySpeechManager.getInstance();
+                        if (!accessibilityManager.isContentInQueue(message, "operation_guide")) {
+                            accessibilityManager.speak(mGroupActivity.mZfaceTopTips, "operation_guide", message);
                         }
                         //延迟10ms之后继续算法流程，如果stashedActionIndex = currentActionIndex，才继续执行
                         mGroupActivity.safeHandler.postDelayed(new Runnable() {
@@ -250,7 +250,7 @@ public class BodyMotionActionActionView extends LivenessActionView {
      * The ring height is measured once from its visible rect. If the ring is not laid out yet it
      * stays 0, and measuring is retried on the next call.
      */
-    private void caculateBallWidth() {
+    private void calculateBallWidth() {
         if (mCircleWidth == 0) {
             Rect circleRect = new Rect();
             mGroupActivity.mAlgorithmScheduleProgressBar.getGlobalVisibleRect(circleRect);
@@ -275,7 +275,7 @@ public class BodyMotionActionActionView extends LivenessActionView {
 
     //初始化球和尾巴进行显示/适配 仅针对头部
     private void setBallAndArrowInitLocation(int orientation) {
-        caculateBallWidth();
+        calculateBallWidth();
         //球和尾巴的移动进行赋值，仅针对HEAD指令
         switch (orientation) {
             case 0: {
